@@ -523,9 +523,9 @@ public final class Sprite {
             }
             case 8: {
                 // For text sprites (mode 1), width comes from the font's width for text frameSel,
-                // and height from the font's textHeight.
+                // and height from the font's lineHeight.
                 if (this.mode == 1) {
-                    result = GameScreen.fonts[this.owner].getTextWidth(this.frameSel);
+                    result = GameScreen.fonts[this.owner].getStringWidth(this.frameSel);
                 }
                 else {
                     result = this.width;
@@ -534,7 +534,7 @@ public final class Sprite {
             }
             case 9: {
                 if (this.mode == 1) {
-                    result = GameScreen.fonts[this.owner].textHeight;
+                    result = GameScreen.fonts[this.owner].lineHeight;
                 }
                 else {
                     result = this.height;
