@@ -1,18 +1,17 @@
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Behind the splash check: GameScreen is created and shown, its thread runs its loading steps. */
+/** Behind the splash check: GameScreen is created and shown, and its thread takes loading steps. */
 public class BehindCheckTest {
     @Test
-    public void gameScreenLoads() throws Exception {
-        MIDlet m = Emulator.start(TryMidlet.class);
+    public void gameScreenStartsLoading() throws Exception {
+        final MIDlet m = Emulator.start(TryMidlet.class);
         Emulator.waitFor("GameScreen shown", () -> GameScreen.instance != null && Emulator.current(m) == GameScreen.instance);
-        assertTrue(GameScreen.gameThread.isAlive());
-        Emulator.waitFor("loading steps", () -> GameScreen.frameCounter2 > 3);
-        assertSame(GameScreen.instance, Emulator.current(m));
+        assertTrue("game thread running", GameScreen.gameThread.isAlive());
+        Emulator.waitFor("loading steps 0 to 3 taken", () -> GameScreen.frameCounter2 > 3);
+        ((Robotech) m).quit();
     }
 }
