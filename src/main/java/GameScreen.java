@@ -5415,13 +5415,13 @@ public class GameScreen extends KeyCanvas implements Runnable
         int pos = offset;
         while (pos < data.length) {
             // Each entry is 3 bytes with the script id in the third. When the high bit is set,
-            // bits 4 to 6 form the id's high part and the next byte its low part, and pos moves
-            // one extra byte.
+            // its low seven bits form the id's high part and the next byte its low part, as the
+            // spawn scripts read it, and pos moves one extra byte.
             int op = data[pos + 2] & 0xFF;
 
             // Two-byte script id
             if ((op & 0x80) != 0) {
-                op = (((op & 0x70) << 8) | (data[++pos + 2] & 0xFF));
+                op = (((op & 0x7f) << 8) | (data[++pos + 2] & 0xFF));
             }
 
             // Id 1 ends the list. Id 0 only records that player scripts are needed, and they are
