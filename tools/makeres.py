@@ -136,6 +136,109 @@ EFFECTS = [  # 13 ints per type (EffectManager.setupGroup): band colours 0-2 (-1
     [0xffffff, 0xff8080, 0xc00000, 0xffffff, 0xffc0a0, 3, 4, 12, 6, 6, 60, 1, 2],  # 3 red beam
 ]
 TRACKS = ['action', 'boss', 'sad', 'cutscene', 'defeat', 'miniboss', 'theme', 'victory']
+# EffectManager archives of stages, objects, actor scripts and menus: {entry index: bytes}
+MAPS, OBJECTS, SCRIPTS, MENUS = {}, {}, {}, {}
+
+
+# ---- issue 4: menus and stage 68 --------------------------------------------------------------
+# Stage 68 (start-up): maps.bin header 68 (little-endian shorts, loadStep phase 4), its spawn
+# script in maps.bin 86 (row, col, type; a type >= 0x80 takes two bytes, high bit set), object
+# 200 (objects.bin, big-endian: hit points, damage, box x/y/w/h, behaviour, score, sprite 65535 =
+# none, text, then four chains of script ids: 0 loop, 1 start, 2 hit, 3 death) running script 200
+# (scripts.bin, runActorScript): flags2[84] = 1 (without it renderFrame only fills the view),
+# logo 230 on, wait 30 frames, logo 340 on, wait, logo off, stage end (op 0x45 field 0x0d) to
+# header[5] = -1, the menus.
+MAPS.update({
+    # tiles, back map, front map, spawn script, image set 1 (logos), next -1, no HUD, no pause key,
+    # back speed, back script, front speed, front script, spawn speed 1, front order, no save,
+    # temp numbers 5 and 7, no particle band
+    68: shorts([-1, -1, -1, 86, 1, -1, 0, 1, 0, -1, 0, -1, 1, 0, 0, 0, 0, -1]),
+    86: bytes([16, 0, 0x80, 200]),  # row 16 (fires on the first frame), column 0, object 200
+})
+OBJECTS.update({200: struct.pack('>HB4BBHHH', 1, 0, 0, 0, 0, 0, 0, 0, 65535, 65535)
+                + bytes([0, 1]) + struct.pack('>H', 200) + bytes([0, 0])})
+SCRIPTS.update({200: bytes([0x52, 84, 1, 0, 1,             # flags2[84] = 1
+                            0x49, 0, 230, 1,                # logo 230 (logo_0.png) on
+                            0x57, 0xff, 1, 0, 30,           # wait 30 frames
+                            0x49, 1, 84, 1,                 # logo 340 (logo_1.png) on
+                            0x57, 0xff, 1, 0, 30,           # wait 30 frames
+                            0x49, 0, 0, 0,                  # logo off
+                            0x45, 0x0d, 0, 0, 0, 0])})      # stage end: next stage header[5]
+# Menus (menu.bin, little-endian shorts): header id, type (0 one-line bar, 1 list, 2 text pages,
+# 4 high-score table), title string (-1 none), left and right soft-key labels (48 select, 45 back,
+# 52 opens menu 13, 53 delete, -1 none), default cursor row, image set (-1 none), row count; then
+# per row kind (0 item, 1 bar, 2 name entry), string, action (-1 none), argument, header row (1 =
+# fixed above the scrolling rows), flags2 index that must hold the value (-1 always shown), value.
+# The menu font measures 20 px a character (TextCanvas.textWidth): up to 10 fit a row or a title.
+LABELS = ['MAIN MENU', 'Continue', 'New game', 'Levels', 'Scores', 'Help', 'About', 'Exit',
+          'Press a key', 'Sound?', 'Yes', 'No', 'Difficulty', 'Easy', 'Normal', 'Hard',
+          'Game mode', 'Standard', 'Hard mode', 'Chapters', 'Stages', 'Sound: on', 'Sound: off',
+          'Clear all?', 'Exit game?', 'Paused', 'Resume', 'Main menu', 'Your name', 'Controls',
+          'Pilots', 'Items'] + ['Chapter %d' % n for n in range(1, 7)] + ['Part %d' % n
+                                                                          for n in range(1, 6)]
+S = {text: 40 + i for i, text in enumerate(LABELS)}  # strings 40-82
+STRINGS.update({i: text for text, i in S.items()})
+STRINGS[18] = 'Ver \x01\x01'  # under the title art, centred by that measure
+SEL, BACK, DEL = 48, 45, 53
+# Help pages 353 and 354 show icons where they say ic0..ic8: rows 1.. of their menus give the
+# image ids (TextCanvas.imageIds). Pilots 352-354 (ic1 and ic3 are not in the text), items 343-351.
+PILOTS, ITEMS = [352, 352, 353, 353, 354], list(range(343, 352))
+IMAGES.update({i: (16, 16, c, B) for i, c in zip(ITEMS, [0xffff00, 0x40ff40, 0x40c0ff, 0xff8000,
+                                                        0xc0c0c0, 0xff4040, 0xc040ff, 0x80ffff,
+                                                        0x404040])})
+IMAGES.update({352: (18, 18, 0xffc080, B), 353: (18, 18, 0xff8080, B), 354: (18, 18, 0x80c0ff, B)})
+SETS[0].extend(ITEMS + [352, 353, 354])  # menu art stays loaded
+
+
+def row(label, action=-1, arg=0, flag=-1, value=1, kind=0, header=0):
+    return [kind, S.get(label, label), action, arg, header, flag, value]
+
+
+def menu(mid, kind, title, rows, left=SEL, right=BACK, cursor=0):
+    return shorts([mid, kind, S.get(title, title), left, right, cursor, -1, len(rows)]
+                  + sum(rows, []))
+
+
+# sound rows: action 13 starts track 6 again in menu 0 (and plays 7 in menu 19)
+SOUND = [row('Sound: on', 13, 0, flag=43, value=1), row('Sound: off', 13, 1, flag=43, value=0)]
+MAIN = ([row('MAIN MENU', kind=1, header=1), row('Continue', 20, flag=37),
+         row('New game', 1, 1), row('Levels', 1, 3), row('Scores', 1, 4)] + SOUND
+        + [row('Help', 1, 5), row('About', 1, 9), row(20, 6, 0, flag=70), row(21, 6, 1, flag=90),
+           row('Exit', 1, 11)])  # strings 20, 21: the JAD's get-more and buy-full labels
+
+
+def yes_no(action):
+    return [row('Yes', action), row('No', 3)]
+
+
+PAGES = dict(left=-1)  # text pages: row 0 the text, no action (FIRE on the last page would run
+# it, and the row under the cursor of the next menu after it), back with the right key
+MENUS.update({
+    0: menu(0, 1, -1, MAIN, cursor=1),
+    1: menu(1, 1, 'Difficulty', [row('Easy', 15, 0), row('Normal', 15, 1), row('Hard', 15, 2)]),
+    # action 18 sets flags2[72..76] for the stages of its FrameOffsets row
+    2: menu(2, 1, 'Stages', [row('Part %d' % (i + 1), 19, i, flag=72 + i) for i in range(5)]),
+    # chapter 1 always, chapters 2-6 by the saved unlocks flags2[77..81]
+    3: menu(3, 1, 'Chapters', [row('Chapter %d' % (i + 1), 18, i, flag=76 + i if i else -1)
+                               for i in range(6)]),
+    # high scores (type 4): the box is as tall as its 3 rows; FIRE to the main menu (also after
+    # the name entry), the right key (label 52) to menu 13, the reset
+    4: menu(4, 4, 'Scores', [row('Main menu', 12), row(-1, kind=1), row(-1, kind=1)], right=52),
+    5: menu(5, 1, 'Help', [row('Controls', 1, 6), row('Pilots', 1, 7), row('Items', 1, 8)]),
+    6: menu(6, 2, 'Controls', [row(352)], **PAGES),
+    7: menu(7, 2, 'Pilots', [row(353)] + [row(i) for i in PILOTS], **PAGES),
+    8: menu(8, 2, 'Items', [row(354)] + [row(i) for i in ITEMS], **PAGES),
+    9: menu(9, 2, 'About', [row(3)], **PAGES),
+    11: menu(11, 1, 'Exit game?', yes_no(5)),
+    12: menu(12, 1, 39, yes_no(12)),                                     # pause: to main menu?
+    13: menu(13, 1, 'Clear all?', yes_no(22)),                           # reset high scores
+    15: menu(15, 0, -1, [row('Press a key', 2, 0)], left=-1, right=-1),  # title
+    16: menu(16, 1, 'Sound?', [row('Yes', 10, 1), row('No', 10, 0)], right=-1),
+    19: menu(19, 1, 'Paused', [row('Resume', 4)] + SOUND + [row('Main menu', 1, 12)]),
+    20: menu(20, 1, 'Game mode', [row('Standard', 9, 0), row('Hard mode', 9, 1)]),  # flags2[41]
+    22: menu(22, 1, 'Your name', [row(0, 14, kind=2)], right=DEL),      # inputBuffers[0]
+    23: menu(23, 1, -1, MAIN, cursor=1),                                 # as menu 0
+})
 
 
 def font(charset, width, height):
@@ -190,6 +293,10 @@ def main():
     load = {i: shorts(s) for i, s in SETS.items()}
     load[8] = ints(sum(EFFECTS, []))
     files['load.bin'] = archive(load, 9)
+    files['maps.bin'] = archive(MAPS, max(86, max(MAPS) + 1))  # stage 85 is the last stage
+    files['objects.bin'] = archive(OBJECTS)
+    files['scripts.bin'] = archive(SCRIPTS)
+    files['menu.bin'] = archive(MENUS)
     track = b'\0\xff\x51\x03\x07\xa1\x20\x83\x00\xff\x2f\x00'  # tempo, 4 silent beats, end
     for name in TRACKS:
         files[name + '.mid'] = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk'

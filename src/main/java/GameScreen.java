@@ -1203,7 +1203,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             // holds no tags or version. writeByte keeps only the low 8 bits, and loadData reads
             // them back signed, so values from 128 to 255 return as negative numbers.
             dos.writeByte(textScrolling ? 1 : 0);
-            dos.writeInt(GameScreen.textSpeed);
+            dos.writeInt(flags2[43]);
             dos.writeInt(GameScreen.textLength);
             dos.writeInt(flags2[36]);
             dos.writeInt(GameScreen.textPos);
@@ -1266,7 +1266,10 @@ public class GameScreen extends KeyCanvas implements Runnable
                 is = new DataInputStream(openRecordStream);
 
                 textScrolling = is.readByte() == 1;
-                textSpeed = is.readInt();
+                flags2[43] = is.readInt();
+                if (menuActive && menu != null) {
+                    menu.setEnabled(flags2[43] == 1);
+                }
                 textLength = is.readInt();
                 flags2[36] = is.readInt();
                 textPos = is.readInt();
@@ -3006,6 +3009,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 			break;
 
 			case 6:
+				// The loading screens of these phases advanced introPhase, and paint clears the
+				// screen for a new menu or stage only while it is 0.
+				introPhase = 0;
 				// Is this the main menu?
 				if(currentLevel == -1)
 				{

@@ -22,12 +22,17 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.assertTrue;
 
 /** The emulator in this JVM without a window, as org.microemu.app.Headless sets it up (once). */
 public class Emulator {
     private static Common common;
+    private static EmulatorContext context;
+    /** The last URL a MIDlet asked the platform to open, and what platformRequest answers. */
+    static String requestedUrl;
+    static boolean requestExits;
 
     static synchronized void setUp() {
         if (common != null) return;
@@ -41,8 +46,9 @@ public class Emulator {
             public DeviceDisplay getDeviceDisplay() { return dd; }
             public FontManager getDeviceFontManager() { return fm; }
             public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requestedUrl = url; return requestExits; }
         };
+        context = ctx;
         common = new Common(ctx);
         common.initParams(new ArrayList(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
@@ -66,6 +72,13 @@ public class Emulator {
 
     static Displayable current(MIDlet m) {
         return display(m).getCurrent();
+    }
+
+    /** The colour at (x, y) in the last frame painted on the display. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Polls for up to ten seconds. */
