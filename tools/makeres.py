@@ -4,7 +4,8 @@
 Run from anywhere: python3 tools/makeres.py. The formats are those of the Java readers:
 EffectManager (archives), GameScreen.decodeImage/createPngImage (res.*), TextCanvas (fonts,
 en.dat), SoundPlayer (MIDI). Every image is a solid-colour rectangle, every glyph a solid cell,
-every track a silent MIDI file. To add data, extend IMAGES, STRINGS, SETS or EFFECTS below.
+every track a silent MIDI file. To add data, extend IMAGES, STRINGS, SETS, EFFECTS, MAPS,
+OBJECTS, SCRIPTS or MENUS below.
 """
 import glob, os, re, struct, zlib
 
@@ -140,6 +141,24 @@ TRACKS = ['action', 'boss', 'sad', 'cutscene', 'defeat', 'miniboss', 'theme', 'v
 MAPS, OBJECTS, SCRIPTS, MENUS = {}, {}, {}, {}
 
 
+def font(charset, width, height):
+    """robotech*.font: bytes charCount, glyphCount, lineHeight, padLeft (space width), padRight
+    (no-break space width), charSpacing, then per glyph a byte width and a big-endian short x.
+    x counts along rows of the font image: the reader wraps it at the image width."""
+    n = len(charset)
+    assert n <= 255, 'glyphCount is one unsigned byte'
+    return bytes([n, n, height, width, width, 1]) + b''.join(
+        struct.pack('>bh', width, i * width) for i in range(n))
+
+
+def png(w, h, rgb):
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    row = b'\0' + rgb.to_bytes(3, 'big') * w
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+
+
 # ---- issue 4: menus and stage 68 --------------------------------------------------------------
 # Stage 68 (start-up): maps.bin header 68 (little-endian shorts, loadStep phase 4), its spawn
 # script in maps.bin 86 (row, col, type; a type >= 0x80 takes two bytes, high bit set), object
@@ -239,24 +258,6 @@ MENUS.update({
     22: menu(22, 1, 'Your name', [row(0, 14, kind=2)], right=DEL),      # inputBuffers[0]
     23: menu(23, 1, -1, MAIN, cursor=1),                                 # as menu 0
 })
-
-
-def font(charset, width, height):
-    """robotech*.font: bytes charCount, glyphCount, lineHeight, padLeft (space width), padRight
-    (no-break space width), charSpacing, then per glyph a byte width and a big-endian short x.
-    x counts along rows of the font image: the reader wraps it at the image width."""
-    n = len(charset)
-    assert n <= 255, 'glyphCount is one unsigned byte'
-    return bytes([n, n, height, width, width, 1]) + b''.join(
-        struct.pack('>bh', width, i * width) for i in range(n))
-
-
-def png(w, h, rgb):
-    def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    row = b'\0' + rgb.to_bytes(3, 'big') * w
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
 
 
 def main():
