@@ -136,6 +136,307 @@ EFFECTS = [  # 13 ints per type (EffectManager.setupGroup): band colours 0-2 (-1
     [0xffffff, 0xff8080, 0xc00000, 0xffffff, 0xffc0a0, 3, 4, 12, 6, 6, 60, 1, 2],  # 3 red beam
 ]
 TRACKS = ['action', 'boss', 'sad', 'cutscene', 'defeat', 'miniboss', 'theme', 'victory']
+# other archives: file name -> {entry index: bytes}; main() writes each with at least COUNTS[name]
+# entries (the readers' fixed bounds: see each section)
+ARCHIVES = {}
+COUNTS = {}
+
+# ---- issue 5: play content: stages 0, 1 and 85, objects, actor scripts, sprites, animations ----
+# Readers: GameScreen.loadStep and updateLayers (maps.bin), spawnSprite (objects.bin),
+# runActorScript and interpretOps (scripts.bin), Sprite.setSprite and setAnimFrame (sprites.bin,
+# anim.bin). Stage headers are little-endian shorts; templates, scripts and expressions are
+# big-endian; tile tables, spawn scripts, sprites and animations are plain bytes.
+SELF = 0xff  # script slot operand: the actor itself
+
+
+def ex(*items):
+    """Expression (interpretOps, postfix): int = literal -4096..4095, 'fN' = flags2[N],
+    'x' 'y' 'w' 'h' = own position (view-relative) and size, '+' '-' '*' '/' '%' operators."""
+    toks = []
+    for it in items:
+        if isinstance(it, int):
+            assert -4096 <= it <= 4095
+            toks.append(it & 0x1fff)
+        elif it in ('+', '-', '*', '/', '%'):
+            toks.append(0xe000 | ord(it))
+        elif it[0] == 'f':
+            toks.append(0x4000 | int(it[1:]))
+        else:
+            toks.append(0x8000 | {'x': 16, 'y': 32, 'w': 64, 'h': 128}[it])
+    return struct.pack('>B%dH' % len(toks), len(toks), *toks)
+
+
+def _ex(v):
+    return ex(*v) if isinstance(v, tuple) else ex(v)
+
+
+def SET(flag, *e):                      # 0x52: flags2[flag] = e
+    return bytes([0x52, flag]) + ex(*e)
+
+
+def ATTR(slot, attr, *e):               # 0x53: attribute of self or a slot's actor
+    return bytes([0x53, slot, attr]) + ex(*e)
+
+
+def FIELD(field, value=0):              # 0x45: engine field (0x08 ready lock, 0x0d stage end, ...)
+    return struct.pack('>BBi', 0x45, field, value)
+
+
+def WAIT(frames):                       # 0x57 on self: wait that many frames
+    return bytes([0x57, SELF]) + ex(frames)
+
+
+def MOVE(x, y, absolute=0):             # 0x4d on self: move by (x, y), or to view (x, y)
+    return bytes([0x4d, SELF, absolute]) + _ex(x) + _ex(y)
+
+
+def SPAWN(obj, x, y, row, slot=255, mode=0):  # 0x5a: mode 0 object, 2 text (string obj), 3 rectangle
+    return struct.pack('>BBHBBB', 0x5a, mode, obj, slot, 0, row) + _ex(x) + _ex(y) + b'\0'
+
+
+def KILL(slot=SELF):                    # 0x56: release self or a slot's actor
+    return bytes([0x56, slot])
+
+
+def REF(obj):                           # 0x6c: no-op at run time; the stage-load walk preloads obj
+    return struct.pack('>BH', 0x6c, obj)
+
+
+SCRIPTS = {}
+
+
+def script(*ops):
+    """scripts.bin entry: the ops in order; returns its id."""
+    sid = len(SCRIPTS) + 1
+    SCRIPTS[sid] = b''.join(ops)
+    return sid
+
+
+OBJECTS = {}
+
+
+def template(obj, hp, damage, box, bits, score, sprite, main=(), start=(), hit=(), death=()):
+    """objects.bin entry: hit points, contact damage, collision box (dx, dy, w, h), behaviour bits
+    (1 in a collision list, 2 collidable, 4 friend shot or hazard list), score, sprite (0xffff none),
+    text index, then the script ids of chains 0 main loop, 1 start, 2 hit and 3 death."""
+    b = struct.pack('>HB4BBHHH', hp, damage, *box, bits, score, sprite, 0xffff)
+    for chain in (main, start, hit, death):
+        b += struct.pack('>B%dH' % len(chain), len(chain), *chain)
+    OBJECTS[obj] = b
+
+
+ANIMS, SPRITES = {}, {}
+
+
+def anim(frames, loop=1):
+    """anim.bin entry: loop flag, frame count, per frame image id, ticks (shown ticks + 1
+    updates), x and y offset; returns its id."""
+    aid = len(ANIMS)
+    ANIMS[aid] = bytes([loop, len(frames)]) + b''.join(struct.pack('>Hbbb', i, t, 0, 0) for i, t in frames)
+    return aid
+
+
+def sprite(sid, anims):                 # sprites.bin entry: count, then (anim id, 0) per animation
+    SPRITES[sid] = bytes([len(anims)]) + b''.join(bytes([a, 0]) for a in anims)
+
+
+# images (ids 100-145): tile strips 32 wide with tile 1 at y 32, sprite frames
+IMAGES.update({
+    100: (32, 64, 0x1c4a24, B), 101: (32, 64, 0x3c3c64, B),            # tile strips, stage 0 / 1
+    122: (12, 12, 0x80c0ff, B), 123: (12, 12, 0xffffa0, B),            # wingman A, powered
+    124: (10, 10, 0x80ffc0, B),                                        # wingman B
+    125: (4, 12, 0xffff40, B), 126: (6, 12, 0xffff40, B), 127: (8, 14, 0xffff40, B),  # shots
+    128: (10, 14, 0xffff40, B), 129: (12, 16, 0xffff40, B),
+    130: (12, 20, 0xff8000, B),                                        # special missile
+    131: (20, 20, 0xe04040, B), 132: (24, 24, 0xffa000, B),            # drone, explosion
+    133: (28, 20, 0xc040ff, B), 134: (6, 6, 0xff60ff, B),              # swooper, enemy bullet
+    135: (24, 24, 0x909090, B), 136: (96, 40, 0xa02020, B),            # turret, boss
+    137: (96, 40, 0xffc040, B), 145: (28, 28, 0xffa000, B),            # boss / player explosion
+})
+PICKUPS = [(60, 0xffff00), (61, 0x40ff40), (63, 0x80c0ff), (65, 0xff8000), (66, 0x40c0ff),
+           (67, 0x40ffc0), (256, 0xffffff)]  # weapon, health, wingmen, ammo, energy, special, all
+for k, (obj, colour) in enumerate(PICKUPS):
+    IMAGES[138 + k] = (14, 14, colour, B)
+    sprite(25 + k, [anim([(138 + k, 0)])])
+
+# players: sprites 2, 3, 4 (playerSpeed by difficulty) and 6 (powered), images form 0, bank,
+# form 1; the 15 animations updatePlayer2 selects, then 15 the explosion of the death script
+expl = anim([(145, 3), (145, 3)], 0)
+for sid, img, colours in [(2, 110, (0x4080ff, 0x80c0ff)), (3, 113, (0x40c040, 0x80ff80)),
+                          (4, 116, (0xc060ff, 0xe0a0ff)), (6, 119, (0xffffa0, 0xffffff))]:
+    IMAGES.update({img: (24, 24, colours[0], B), img + 1: (20, 24, colours[0], B),
+                   img + 2: (28, 28, colours[1], B)})
+    f0, bank, f1 = [(img, 0)], [(img + 1, 1)], [(img + 2, 0)]
+    sprite(sid, [anim(f0), anim(bank, 0), anim(bank), anim(bank, 0), anim(bank), anim(f0),
+                 anim([(img, 1), (img + 2, 1)] * 2, 0), anim([(img + 2, 1), (img, 1)] * 2, 0),
+                 anim(f1), anim(f1, 0), anim(f1), anim(f1, 0), anim(f1), anim(f1, 0), anim(f1), expl])
+for sid, img in [(10, 122), (11, 122), (12, 122), (13, 123)]:   # wingman A copies the player's frame
+    sprite(sid, [anim([(img, 0)])] * 16)
+sprite(7, [anim([(124, 0)])])
+for k in range(5):
+    sprite(14 + k, [anim([(125 + k, 0)])])
+sprite(19, [anim([(130, 0)])])
+boom = anim([(132, 3), (132, 3)], 0)
+sprite(20, [anim([(131, 0)]), boom])
+sprite(21, [anim([(133, 0)]), boom])
+sprite(22, [anim([(134, 0)])])
+sprite(23, [anim([(135, 0)]), boom])
+sprite(24, [anim([(136, 0)]), anim([(137, 4)] * 3, 0)])
+
+# scripts and objects
+kill = script(KILL())
+explode = script(ATTR(SELF, 0, 1), WAIT(8), KILL())
+shot_up = script(ATTR(SELF, 1, 12), MOVE(('x',), -8, 1), KILL())
+fall = script(ATTR(SELF, 1, 2), MOVE(0, 300), KILL())
+wing_fire = script(SPAWN(17, ('w', 2, '/'), 0, 2), WAIT(8))
+text_at = lambda string, slot=0: SPAWN(string, 204, 89, 9, slot, 2)  # text near the band's middle
+# player: entry flight from below the band, then player control (chains 0 and 1 empty after);
+# the 0x6c ops preload what the code spawns itself (shots, popup, wingmen, cheat objects)
+template(0, 100, 10, (4, 4, 16, 16), 0, 0, 2,
+         start=[script(ATTR(SELF, 4, 108), ATTR(SELF, 5, 300), ATTR(SELF, 1, 6), MOVE(108, 220, 1),
+                       *[REF(o) for o in (12, 13, 14, 15, 16, 17, 26, 45, 62, 64, 256)])],
+         death=[script(FIELD(0x08, 24), ATTR(SELF, 0, 15), WAIT(12))])
+for k, cooldown in enumerate([5, 4, 4, 3, 3]):              # shots by weapon level (flags2[10])
+    template(12 + k, 1, 0, (0, 0, 4 + 2 * k, 12), 7, 0, 14 + k,
+             start=[script(SET(21, cooldown)), shot_up], death=[kill])
+template(17, 1, 0, (0, 0, 4, 12), 7, 0, 14, start=[shot_up], death=[kill])  # wingman shot
+template(62, 30, 0, (0, 0, 12, 12), 0, 0, 10, main=[wing_fire], death=[kill])  # wingman A
+template(64, 30, 0, (0, 0, 10, 10), 0, 0, 7, main=[wing_fire], death=[kill])   # wingman B
+# special weapon (left soft key): missile, three missiles, smart bomb, for each pilot
+missile = script(ATTR(SELF, 1, 7), MOVE(('x',), -24, 1), KILL())
+triple = script(SPAWN(28, -14, 10, 2), SPAWN(28, 26, 10, 2))
+bomb = script(SPAWN(0, 0, 0, 9, 0, 3), ATTR(0, 4, 24), ATTR(0, 5, 16), ATTR(0, 8, 192),
+              ATTR(0, 9, 260), ATTR(0, 7, 4095, 1, '+', 4095, 1, '+', '*', 1, '-'),
+              FIELD(0x1a, 1), WAIT(3), KILL())
+for row in ((28, 29, 30), (101, 103, 105), (34, 35, 36)):
+    template(row[0], 200, 0, (0, 0, 12, 20), 7, 0, 19, start=[missile], death=[kill])
+    template(row[1], 200, 0, (0, 0, 12, 20), 7, 0, 19, start=[triple, missile], death=[kill])
+    template(row[2], 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[bomb])
+# combo bonus popup: strings 23 (hits) and 24 (points) in the number font, then flags2[29] = 0
+template(26, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(
+    SPAWN(23, 152, 51, 8, 0, 2), ATTR(0, 6, 2), SPAWN(24, 152, 65, 8, 1, 2), ATTR(1, 6, 2),
+    WAIT(28), SET(29, 0), KILL())])
+# enemies: drone, swooper (drops a weapon pick-up), ground turret, boss; their shots
+template(40, 1, 10, (2, 2, 16, 16), 3, 100, 20, start=[script(ATTR(SELF, 1, 3))],
+         main=[script(MOVE(0, 45), SPAWN(50, 10, 20, 4), MOVE(0, 45))], death=[explode])
+aimed_fire = SPAWN(51, 14, 20, 4)
+swooper = dict(start=[script(ATTR(SELF, 1, 4), MOVE(0, 60))],
+               main=[script(MOVE(48, 30), aimed_fire, MOVE(-48, 30), aimed_fire)],
+               death=[script(SPAWN(60, 14, 10, 3)), explode])
+template(41, 3, 15, (2, 2, 24, 16), 3, 250, 21, **swooper)
+template(45, 3, 15, (2, 2, 24, 16), 3, 250, 21, **swooper)  # cheat 2088
+template(42, 2, 10, (2, 2, 20, 20), 3, 150, 23, main=[script(WAIT(24), SPAWN(51, 12, 12, 4))],
+         death=[explode])
+boss_fire = [SPAWN(51, 48, 40, 4), SPAWN(50, 16, 40, 4), SPAWN(50, 80, 40, 4), WAIT(10)]
+template(43, 40, 20, (0, 0, 96, 40), 3, 5000, 24,
+         start=[script(ATTR(SELF, 16, 0), SET(89, 1), SET(88, 40), SET(87, 40), FIELD(0x13, 1),
+                       ATTR(SELF, 1, 2), MOVE(0, 70), ATTR(SELF, 16, 1))],
+         main=[script(MOVE(-40, 0), *boss_fire, MOVE(80, 0), *boss_fire, MOVE(-40, 0))],
+         hit=[script(SET(87, 'f87', 1, '-'))],             # the bar (flags2[87]) counts hits
+         death=[script(SET(87, 0), ATTR(SELF, 0, 1), FIELD(0x16, 7), WAIT(30), FIELD(0x1e))])
+template(50, 1, 8, (0, 0, 6, 6), 7, 0, 22, start=[script(ATTR(SELF, 1, 5), MOVE(0, 400), KILL())],
+         death=[kill])
+aim = lambda c, o, v: ('f%d' % c, 'f%d' % o, '-', v, '-', 3, '-', 4, '*')  # 4x the way to the player
+template(51, 1, 8, (0, 0, 6, 6), 7, 0, 22,
+         start=[script(ATTR(SELF, 1, 4), MOVE(aim(19, 0, 'x'), aim(20, 1, 'y')), KILL())], death=[kill])
+# pick-ups: fall; touching the player kills them (hazard list) and their death script pays out
+for k, ((obj, _), effect) in enumerate(zip(PICKUPS, [
+        [SET(10, 'f10', 1, '+'), FIELD(0x1b)], [SET(17, 'f17', 40, '+')], [SET(33, 1), SET(34, 1)],
+        [SET(12, 'f12', 1, '+'), FIELD(0x1b)], [SET(18, 'f18', 50, '+'), FIELD(0x1c)],
+        [SET(11, 'f11', 1, '+'), FIELD(0x1b)],
+        [SET(10, 'f10', 1, '+'), SET(11, 'f11', 1, '+'), SET(12, 3), SET(17, 'f17', 100, '+'),
+         SET(18, 100), SET(33, 1), SET(34, 1), SET(15, 'f15', 1, '+'), FIELD(0x1b), FIELD(0x1c)]])):
+    template(obj, 1, 0, (0, 0, 14, 14), 7, 0, 25 + k, start=[fall],
+             death=[script(*effect), kill])
+# stage controllers: draw the stage (flags2[84]) and redraw all of it with the HUD frame (0x45/0x06
+# sets needsRedraw), music, "Stage n", GET READY; stage 0 also runs the progress bar (flags2[87] of
+# flags2[88] beats); object 6 ends the stage into header [5]
+intro = [SET(84, 1), FIELD(0x06, 0), FIELD(0x13, 0), FIELD(0x08, 28), text_at(25), WAIT(28), KILL(0)]
+template(3, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(SET(89, 1), SET(88, 36), SET(87, 0), *intro)],
+         main=[script(WAIT(16), SET(87, 'f87', 1, '+'))])
+template(4, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(*intro)])
+template(6, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
+         start=[script(SET(87, 'f88'), text_at(100), WAIT(40), FIELD(0x0d))])
+# stage 85 (trial end): the offer in a text box, then the menus (header [5] = -1)
+template(5, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
+         start=[script(SET(84, 1), FIELD(0x06, 0), struct.pack('>BH', 0x44, 101) + ex(24) + ex(90) + ex(192) + ex(110),
+                       FIELD(0x0d))])
+STRINGS.update({100: 'STAGE CLEAR',
+                101: 'TRIAL VERSION. The full game has all the stages: choose \x01\x08 in the main menu.'})
+
+
+def header(strip, back, front, spawns, nxt, hud, no_pause, back_speed, back_spawns, front_speed,
+           front_spawns, speed, save, number):
+    """maps.bin stage header (loadStep phase 4): tile strip, back and front tile tables, spawn
+    script, extra image set, next stage, HUD, no pause key, back speed and layer script, front
+    speed and layer script, spawn script speed, front over actors, save, temp texts 5 and 7, no
+    particle band. Tile 0 is not drawn, and with no back table the band is cleared to black."""
+    return shorts([strip, back, front, spawns, -1, nxt, hud, no_pause, back_speed, back_spawns,
+                   front_speed, front_spawns, speed, 0, save, number, 0, -1])
+
+
+def tiles(pattern, rows):               # tile table: columns, rows, then a tile id per cell
+    return bytes([6, rows]) + b''.join(bytes(c == '#' for c in pattern[r % len(pattern)])
+                                       for r in range(rows))
+
+
+def spawns(entries):
+    """Spawn script: (beat, column, object[, repeat]) per entry, 16 px columns, object ids >= 128
+    in two bytes. With speed 2 and a 260 px band, row 255 fires at once and row 247 - b after b
+    beats of 16 frames."""
+    out = b''
+    for beat, col, obj, *n in entries:
+        row = 255 if beat == 0 else 247 - beat
+        out += (bytes([row, col, obj]) if obj < 0x80 else bytes([row, col, 0x80 | obj >> 8, obj & 0xff])) * (n[0] if n else 1)
+    return out
+
+
+# layer scripts: (map row, 32 px column, object), descending rows; stage 0's solid ground gets
+# craters (object 7), stage 1's blocks (27 rows, rows 16.. repeat rows 0.. for the wrap) turrets
+IMAGES[146] = (32, 32, 0x103018, B)
+sprite(8, [anim([(146, 0)])])
+template(7, 1, 0, (0, 0, 0, 0), 0, 0, 8)
+BLOCKS = ['......', '.#....', '......', '......', '....#.', '......', '......', '#.....',
+          '......', '......', '...#..', '......', '......', '.....#', '......', '......']
+ARCHIVES.setdefault('maps.bin', {}).update({
+    0: header(100, 100, -1, 101, 1, 1, 0, 2, 102, 0, -1, 2, 0, 1),
+    1: header(101, -1, 103, 105, -1, 1, 0, 0, -1, 2, 104, 2, 1, 2),
+    85: header(-1, -1, -1, 106, -1, 0, 1, 0, -1, 0, -1, 1, 0, 0),
+    100: tiles(['######'], 43), 103: tiles(BLOCKS, 27),
+    102: b''.join(bytes([r, (r * 7) % 6, 7]) for r in range(31, 0, -3)),
+    104: bytes([15, 1, 42, 11, 4, 42, 7, 2, 42, 3, 3, 42]),
+    101: spawns([(0, 7, 0), (0, 0, 3), (2, 4, 40), (2, 7, 40), (2, 10, 40), (3, 6, 41), (4, 7, 61),
+                 (6, 3, 40), (6, 6, 40), (6, 9, 40), (6, 12, 40), (8, 7, 40, 8), (10, 5, 66),
+                 (11, 4, 41), (11, 8, 41), (13, 6, 63), (15, 10, 40, 8), (17, 4, 65),
+                 (19, 3, 40), (19, 5, 40), (19, 7, 40), (19, 9, 40), (19, 11, 40), (21, 3, 41),
+                 (21, 7, 41), (23, 8, 67), (25, 5, 40, 8), (27, 6, 65), (28, 2, 40), (28, 4, 40),
+                 (28, 6, 40), (28, 8, 40), (28, 10, 40), (28, 12, 40), (30, 7, 61), (32, 3, 41),
+                 (32, 5, 41), (32, 7, 41), (36, 0, 6)]),
+    105: spawns([(0, 7, 0), (0, 0, 4), (2, 4, 41), (2, 8, 41), (4, 6, 40, 8), (6, 2, 40), (6, 5, 40),
+                 (6, 8, 40), (6, 11, 40), (8, 7, 65), (10, 3, 41), (10, 6, 41), (12, 9, 66),
+                 (14, 4, 40, 8), (16, 7, 61), (18, 5, 41), (18, 8, 41), (21, 4, 43)]),
+    106: bytes([16, 0, 5]),
+})
+COUNTS.update({'maps.bin': 86, 'sprites.bin': 105, 'anim.bin': 212, 'objects.bin': 257})
+ARCHIVES['objects.bin'] = OBJECTS
+ARCHIVES['scripts.bin'] = SCRIPTS
+ARCHIVES['sprites.bin'] = SPRITES
+ARCHIVES['anim.bin'] = ANIMS
+SETS[2] += [119, 120, 121]  # the powered player (sprite 6) is spawned by no object the load walks
+
+# -- issue 5 stand-in for menus 4/19/22, replaced by issue 4's (drop this block at the merge) --
+STANDIN_MENUS = {  # header: id, type, title, soft keys, cursor, image set, rows; rows of 7
+    4: [4, 4, 102, -1, -1, 0, -1, 1, 0, 9, 12, 0, 0, -1, 0],
+    19: [19, 1, 103, -1, 45, 0, -1, 4, 0, 104, 4, 0, 0, -1, 0, 0, 105, 13, 1, 0, 43, 0,
+         0, 106, 13, 0, 0, 43, 1, 0, 107, 12, 0, 0, -1, 0],
+    22: [22, 1, 108, -1, 53, 0, -1, 1, 2, 0, 14, 0, 0, -1, 0],
+}
+for k, v in STANDIN_MENUS.items():
+    ARCHIVES.setdefault('menu.bin', {}).setdefault(k, shorts(v))
+for k, v in {102: 'HIGH SCORES', 103: 'PAUSED', 104: 'RESUME', 105: 'SOUND ON', 106: 'SOUND OFF',
+             107: 'MAIN MENU', 108: 'ENTER YOUR NAME'}.items():
+    STRINGS.setdefault(k, v)
+# -- end of the stand-in --
 
 
 def font(charset, width, height):
@@ -190,6 +491,8 @@ def main():
     load = {i: shorts(s) for i, s in SETS.items()}
     load[8] = ints(sum(EFFECTS, []))
     files['load.bin'] = archive(load, 9)
+    for name, entries in ARCHIVES.items():
+        files[name] = archive(entries, max(max(entries) + 1, COUNTS.get(name, 0)))
     track = b'\0\xff\x51\x03\x07\xa1\x20\x83\x00\xff\x2f\x00'  # tempo, 4 silent beats, end
     for name in TRACKS:
         files[name + '.mid'] = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk'
