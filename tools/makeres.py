@@ -244,7 +244,7 @@ def sprite(sid, anims):                 # sprites.bin entry: count, then (anim i
 IMAGES.update({
     100: (32, 64, 0x1c4a24, B), 101: (32, 64, 0x3c3c64, B),            # tile strips, stage 0 / 1
     122: (12, 12, 0x80c0ff, B), 123: (12, 12, 0xffffa0, B),            # wingman A, powered
-    124: (10, 10, 0x80ffc0, B),                                        # wingman B
+    124: (40, 6, 0x80ffc0, B),    # wingman B: drawn at the player's corner, wider than the player
     125: (4, 12, 0xffff40, B), 126: (6, 12, 0xffff40, B), 127: (8, 14, 0xffff40, B),  # shots
     128: (10, 14, 0xffff40, B), 129: (12, 16, 0xffff40, B),
     130: (12, 20, 0xff8000, B),                                        # special missile
@@ -301,7 +301,7 @@ for k, cooldown in enumerate([5, 4, 4, 3, 3]):              # shots by weapon le
              start=[script(SET(21, cooldown)), shot_up], death=[kill])
 template(17, 1, 0, (0, 0, 4, 12), 7, 0, 14, start=[shot_up], death=[kill])  # wingman shot
 template(62, 30, 0, (0, 0, 12, 12), 0, 0, 10, main=[wing_fire], death=[kill])  # wingman A
-template(64, 30, 0, (0, 0, 10, 10), 0, 0, 7, main=[wing_fire], death=[kill])   # wingman B
+template(64, 30, 0, (0, 0, 40, 6), 0, 0, 7, main=[wing_fire], death=[kill])    # wingman B
 # special weapon (left soft key): missile, three missiles, smart bomb, for each pilot
 missile = script(ATTR(SELF, 1, 7), MOVE(('x',), -24, 1), KILL())
 triple = script(SPAWN(28, -14, 10, 2), SPAWN(28, 26, 10, 2))
@@ -317,18 +317,18 @@ template(26, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(
     SPAWN(23, 152, 51, 8, 0, 2), ATTR(0, 6, 2), SPAWN(24, 152, 65, 8, 1, 2), ATTR(1, 6, 2),
     WAIT(28), SET(29, 0), KILL())])
 # enemies: drone, swooper (drops a weapon pick-up), ground turret, boss; their shots
-template(40, 1, 10, (2, 2, 16, 16), 3, 100, 20, start=[script(ATTR(SELF, 1, 3))],
+template(40, 1, 10, (2, 2, 16, 16), 3, 300, 20, start=[script(ATTR(SELF, 1, 3))],
          main=[script(MOVE(0, 45), SPAWN(50, 10, 20, 4), MOVE(0, 45))], death=[explode])
 aimed_fire = SPAWN(51, 14, 20, 4)
 swooper = dict(start=[script(ATTR(SELF, 1, 4), MOVE(0, 60))],
                main=[script(MOVE(48, 30), aimed_fire, MOVE(-48, 30), aimed_fire)],
                death=[script(SPAWN(60, 14, 10, 3)), explode])
-template(41, 3, 15, (2, 2, 24, 16), 3, 250, 21, **swooper)
-template(45, 3, 15, (2, 2, 24, 16), 3, 250, 21, **swooper)  # cheat 2088
-template(42, 2, 10, (2, 2, 20, 20), 3, 150, 23, main=[script(WAIT(24), SPAWN(51, 12, 12, 4))],
+template(41, 3, 15, (2, 2, 24, 16), 3, 700, 21, **swooper)
+template(45, 3, 15, (2, 2, 24, 16), 3, 700, 21, **swooper)  # cheat 2088
+template(42, 2, 10, (2, 2, 20, 20), 3, 500, 23, main=[script(WAIT(24), SPAWN(51, 12, 12, 4))],
          death=[explode])
 boss_fire = [SPAWN(51, 48, 40, 4), SPAWN(50, 16, 40, 4), SPAWN(50, 80, 40, 4), WAIT(10)]
-template(43, 40, 20, (0, 0, 96, 40), 3, 5000, 24,
+template(43, 40, 20, (0, 0, 96, 40), 3, 20000, 24,
          start=[script(ATTR(SELF, 16, 0), SET(89, 1), SET(88, 40), SET(87, 40), FIELD(0x13, 1),
                        ATTR(SELF, 1, 2), MOVE(0, 70), ATTR(SELF, 16, 1))],
          main=[script(MOVE(-40, 0), *boss_fire, MOVE(80, 0), *boss_fire, MOVE(-40, 0))],
@@ -361,8 +361,8 @@ template(6, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
 template(5, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
          start=[script(SET(84, 1), FIELD(0x06, 0), struct.pack('>BH', 0x44, 101) + ex(24) + ex(90) + ex(192) + ex(110),
                        FIELD(0x0d))])
-STRINGS.update({100: 'STAGE CLEAR',
-                101: 'TRIAL VERSION. The full game has all the stages: choose \x01\x08 in the main menu.'})
+STRINGS.update({100: 'CLEARED',
+                101: 'TRIAL OVER. Get all the stages: choose \x01\x08 in the main menu.'})
 
 
 def header(strip, back, front, spawns, nxt, hud, no_pause, back_speed, back_spawns, front_speed,
@@ -426,15 +426,15 @@ SETS[2] += [119, 120, 121]  # the powered player (sprite 6) is spawned by no obj
 
 # -- issue 5 stand-in for menus 4/19/22, replaced by issue 4's (drop this block at the merge) --
 STANDIN_MENUS = {  # header: id, type, title, soft keys, cursor, image set, rows; rows of 7
-    4: [4, 4, 102, -1, -1, 0, -1, 1, 0, 9, 12, 0, 0, -1, 0],
+    4: [4, 4, 102, -1, -1, 0, -1, 3] + [0, 9, 12, 0, 0, -1, 0] * 3,  # a row per line shown
     19: [19, 1, 103, -1, 45, 0, -1, 4, 0, 104, 4, 0, 0, -1, 0, 0, 105, 13, 1, 0, 43, 0,
          0, 106, 13, 0, 0, 43, 1, 0, 107, 12, 0, 0, -1, 0],
     22: [22, 1, 108, -1, 53, 0, -1, 1, 2, 0, 14, 0, 0, -1, 0],
 }
 for k, v in STANDIN_MENUS.items():
     ARCHIVES.setdefault('menu.bin', {}).setdefault(k, shorts(v))
-for k, v in {102: 'HIGH SCORES', 103: 'PAUSED', 104: 'RESUME', 105: 'SOUND ON', 106: 'SOUND OFF',
-             107: 'MAIN MENU', 108: 'ENTER YOUR NAME'}.items():
+for k, v in {102: 'SCORES', 103: 'PAUSE', 104: 'RESUME', 105: 'SOUND ON', 106: 'SOUND OFF',
+             107: 'MAIN MENU', 108: 'YOUR NAME'}.items():
     STRINGS.setdefault(k, v)
 # -- end of the stand-in --
 

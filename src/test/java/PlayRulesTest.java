@@ -46,7 +46,7 @@ public class PlayRulesTest {
             GameScreen.damageSprite(e, 5);
             assertEquals("death chain", 3, e.chainCount);
             assertEquals("no longer collidable", 0, e.flags & 0x400);
-            assertEquals(score + 250, GameScreen.flags2[16]);
+            assertEquals(score + 700, GameScreen.flags2[16]);
             Sprite p = GameScreen.player;
             int hp = p.speed;
             GameScreen.menuLength = GameScreen.actorFilter = 0;
@@ -77,7 +77,7 @@ public class PlayRulesTest {
             }
             return s;
         });
-        Emulator.waitFor("bonus and popup", () -> GameScreen.flags2[16] == score + 600 + 600 * 6 && GameScreen.flags2[29] == 1);
+        Emulator.waitFor("bonus and popup", () -> GameScreen.flags2[16] == score + 1800 + 1800 * 6 && GameScreen.flags2[29] == 1);
         Emulator.waitFor("popup gone", () -> GameScreen.flags2[29] == 0);
     }
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -200,9 +199,7 @@ public class PlayTest {
         assertEquals(9, GameScreen.gameState);
         Play.key(-5, 100);
         Emulator.waitFor("an empty name becomes AAA", () -> "AAA".equals(GameScreen.inputBuffers[0].toString()));
-        Play.keys(-7, -7, -7, '2', '2');
-        Thread.sleep(800);
-        Play.keys('3', '4', -3);
+        Play.keys(-7, -7, -7, '2', '2', '3', '4', -3);
         assertEquals("BD", GameScreen.inputBuffers[0].toString());
         Play.key(-5, 100);
         Emulator.waitFor("the table", () -> GameScreen.gameState == 6 && menu(4));
@@ -215,10 +212,8 @@ public class PlayTest {
         Play.start(0);
         Play.held(() -> {
             GameScreen.flags2[90] = 1;
-            try {
+            if (GameScreen.openRecordStream("save.dat") != null) {
                 RecordStore.deleteRecordStore("save.dat");
-            } catch (Exception e) {
-                // none yet
             }
             return Play.spawn(6, 0, 16);
         });
@@ -240,10 +235,10 @@ public class PlayTest {
     public void cheatCodesAndOverlays() throws Exception {
         Play.start(0);
         GameScreen.cheatsEnabled = true;
+        cheat('2', '0', '8', '8'); // before the stage brings a swooper
+        Emulator.waitFor("object 45", () -> Play.find(21) != null && Play.find(21).posX == GameScreen.offsetX + 120);
         cheat('2', '0', '9', '8');
         Emulator.waitFor("object 256", () -> Play.find(31) != null);
-        cheat('2', '0', '8', '8');
-        Emulator.waitFor("object 45", () -> Play.find(21) != null && Play.find(21).posX == GameScreen.offsetX + 120);
         cheat('2', '7', '7', '7');
         assertTrue("god mode", GameScreen.godMode);
         cheat('2', '0', '0', '5');
