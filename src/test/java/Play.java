@@ -18,11 +18,17 @@ class Play {
                 GameScreen.actors[i].flags = 0; // a new screen's pool starts full
             }
         }
-        GameScreen.gameOver = GameScreen.godMode = false;
+        GameScreen.gameOver = GameScreen.hidden = GameScreen.godMode = false;
         GameScreen.loadedCount = 0; // as the new screen clears every image request
         set("cutsceneActive", Boolean.FALSE);
         Robotech.launchCount = 0;
-        Thread.sleep(300); // a loop left by a quit without join sees no thread and ends
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
+                    t.join(10000); // a game loop left by a quit ends at its next frame
+                }
+            }
+        }
         m = Emulator.start(TryMidlet.class);
         TryMidlet.newGame(0, difficulty);
         Emulator.waitFor("player under control", () -> GameScreen.gameState == 0 && controlled());

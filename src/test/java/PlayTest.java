@@ -43,8 +43,9 @@ public class PlayTest {
 
     @Test
     public void playerFliesFiresUsesTheSpecialWeaponChangesFormAndGetsWingmen() throws Exception {
-        Play.start(0);
+        Play.start(2);
         Sprite p = GameScreen.player;
+        assertEquals("the third pilot", 4, p.spriteIndex);
         int x = p.posX;
         int y = p.posY;
         Play.key(-3, 300);
@@ -56,7 +57,7 @@ public class PlayTest {
         assertTrue("up", p.posY < y);
         Play.key(-2, 1500);
         assertEquals("held inside the play area", GameScreen.heightCopy + 16 - p.height, p.posY);
-        Emulator.waitFor("auto-fire", () -> Play.find(14) != null);
+        Emulator.waitFor("auto-fire from weapon level 2 (object 14)", () -> Play.find(16) != null);
         GameScreen.flags2[12] = 2;
         Play.key(-6, 100);
         Emulator.waitFor("special weapon", () -> GameScreen.flags2[12] == 1 && Play.find(19) != null);
@@ -68,7 +69,7 @@ public class PlayTest {
         GameScreen.flags2[33] = 1;
         Play.key(-5, 100);
         Emulator.waitFor("form 0 with wingman A", () -> GameScreen.flags2[13] == 0 && !GameScreen.hasPendingB
-                && GameScreen.hasPendingA && GameScreen.pendingActorA.spriteIndex == 10);
+                && GameScreen.hasPendingA && GameScreen.pendingActorA.spriteIndex == 12);
     }
 
     @Test
@@ -235,12 +236,19 @@ public class PlayTest {
     public void cheatCodesAndOverlays() throws Exception {
         Play.start(0);
         GameScreen.cheatsEnabled = true;
+        GameScreen.entitiesEnabled = false; // nothing shot down or picked up while the codes count
         cheat('2', '0', '8', '8'); // before the stage brings a swooper
         Emulator.waitFor("object 45", () -> Play.find(21) != null && Play.find(21).posX == GameScreen.offsetX + 120);
-        cheat('2', '0', '9', '8');
-        Emulator.waitFor("object 256", () -> Play.find(31) != null);
+        int weapon = GameScreen.flags2[10];
+        int lives = GameScreen.flags2[15];
+        cheat('2', '0', '1', '0');
+        cheat('2', '0', '2', '1');
         cheat('2', '7', '7', '7');
         assertTrue("god mode", GameScreen.godMode);
+        assertEquals(weapon + 1, GameScreen.flags2[10]);
+        assertEquals(lives + 1, GameScreen.flags2[15]);
+        cheat('2', '0', '9', '8');
+        Emulator.waitFor("object 256", () -> Play.find(31) != null);
         cheat('2', '0', '0', '5');
         cheat('2', '0', '0', '6');
         int[] px = Play.held(() -> paint());
