@@ -335,7 +335,7 @@ template(43, 40, 20, (0, 0, 96, 40), 3, 20000, 24,
                        ATTR(SELF, 1, 2), MOVE(0, 70), ATTR(SELF, 16, 1))],
          main=[script(MOVE(-40, 0), *boss_fire, MOVE(80, 0), *boss_fire, MOVE(-40, 0))],
          hit=[script(SET(87, 'f87', 1, '-'))],             # the bar (flags2[87]) counts hits
-         death=[script(SET(87, 0), ATTR(SELF, 0, 1), FIELD(0x16, 7), WAIT(30), FIELD(0x1e))])
+         death=[script(SET(87, 0), ATTR(SELF, 0, 1), WAIT(30), FIELD(0x0d))])
 template(50, 1, 8, (0, 0, 6, 6), 7, 0, 22, start=[script(ATTR(SELF, 1, 5), MOVE(0, 400), KILL())],
          death=[kill])
 aim = lambda c, o, v: ('f%d' % c, 'f%d' % o, '-', v, '-', 3, '-', 4, '*')  # 4x the way to the player
@@ -359,11 +359,16 @@ template(3, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(SET(89, 1), SET(88, 
 template(4, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(*intro)])
 template(6, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
          start=[script(SET(87, 'f88'), text_at(100), WAIT(40), FIELD(0x0d))])
+# stage 2 (the end, after the boss): no player, so the name entry or the table (0x45/0x1e) keeps
+# its soft keys (updatePlayer sets the play ones while a player lives)
+template(8, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
+         start=[script(SET(84, 1), FIELD(0x06, 0), FIELD(0x16, 7),
+                       SPAWN(102, 204, 40, 9, 0, 2), WAIT(40), FIELD(0x1e))])
 # stage 85 (trial end): the offer in a text box, then the menus (header [5] = -1)
 template(5, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff,
          start=[script(SET(84, 1), FIELD(0x06, 0), struct.pack('>BH', 0x44, 101) + ex(24) + ex(90) + ex(192) + ex(110),
                        FIELD(0x0d))])
-STRINGS.update({100: 'CLEARED',
+STRINGS.update({100: 'CLEARED', 102: 'THE END',
                 101: 'TRIAL OVER. Get all the stages: choose \x01\x08 in the main menu.'})
 
 
@@ -402,7 +407,8 @@ BLOCKS = ['......', '.#....', '......', '......', '....#.', '......', '......', 
           '......', '......', '...#..', '......', '......', '.....#', '......', '......']
 ARCHIVES.setdefault('maps.bin', {}).update({
     0: header(100, 100, -1, 101, 1, 1, 0, 2, 102, 0, -1, 2, 0, 1),
-    1: header(101, -1, 103, 105, -1, 1, 0, 0, -1, 2, 104, 2, 1, 2),
+    1: header(101, -1, 103, 105, 2, 1, 0, 0, -1, 2, 104, 2, 1, 2),
+    2: header(-1, -1, -1, 107, -1, 0, 1, 0, -1, 0, -1, 1, 0, 0),
     85: header(-1, -1, -1, 106, -1, 0, 1, 0, -1, 0, -1, 1, 0, 0),
     100: tiles(['######'], 43), 103: tiles(BLOCKS, 27),
     102: b''.join(bytes([r, (r * 7) % 6, 7]) for r in range(31, 0, -3)),
@@ -417,8 +423,13 @@ ARCHIVES.setdefault('maps.bin', {}).update({
     105: spawns([(0, 7, 0), (0, 0, 4), (2, 4, 41), (2, 8, 41), (4, 6, 40, 8), (6, 2, 40), (6, 5, 40),
                  (6, 8, 40), (6, 11, 40), (8, 7, 65), (10, 3, 41), (10, 6, 41), (12, 9, 66),
                  (14, 4, 40, 8), (16, 7, 61), (18, 5, 41), (18, 8, 41), (21, 4, 43)]),
-    106: bytes([16, 0, 5]),
+    106: bytes([16, 0, 5]), 107: bytes([16, 0, 8]),
 })
+# level select (menus 3 and 2) starts the stages of FrameOffsets.offsets: past stage 0, each plays
+# as stage 1 does
+LEVELS = open(os.path.join(ROOT, 'src/main/java/FrameOffsets.java')).read().split('=')[1]
+for n in map(int, re.findall(r'\d+', LEVELS)[1:]):
+    MAPS[n] = header(101, -1, 103, 105, 2, 1, 0, 0, -1, 2, 104, 2, 1, n + 1)
 COUNTS.update({'maps.bin': 86, 'sprites.bin': 105, 'anim.bin': 212, 'objects.bin': 257})
 ARCHIVES['objects.bin'] = OBJECTS
 ARCHIVES['scripts.bin'] = SCRIPTS

@@ -277,15 +277,21 @@ public class MenuTest {
     }
 
     @Test
-    public void c3_newGameWithEachDifficultyLoadsStage0() throws Exception {
+    public void c3_newGameWithEachDifficultyPlaysStage0() throws Exception {
         for (int difficulty = 0; difficulty < 3; difficulty++) {
             mainMenu();
             pick(1, 1);
             waitMenu(1);
             pick(15, difficulty);
-            loadsStage(0);
+            Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 0
+                    && GameScreen.player != null);
             assertEquals(difficulty, GameScreen.flags2[27]);
-            backToMenus();
+            press(-7);
+            Emulator.waitFor("paused", () -> GameScreen.commandData[0] == 19);
+            pick(1, 12);
+            Emulator.waitFor("to the main menu?", () -> GameScreen.commandData[0] == 12);
+            pick(12, 0);
+            waitMenu(0);
         }
     }
 
