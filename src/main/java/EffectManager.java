@@ -59,9 +59,9 @@ public class EffectManager {
     public static void recordTrail(int idx) {
         Sprite sprite = entities[idx];
 
-        int diffX = sprite.posX - trailX[idx][0];
-        int diffY = sprite.posY - trailY[idx][0];
-        // Movement is measured from the sprite's posX/posY to the stored head. A move of 6 by 6
+        int diffX = sprite.posX + sprite.offX + (sprite.width >> 1) - trailX[idx][0];
+        int diffY = sprite.posY + sprite.offY + (sprite.height >> 1) - trailY[idx][0];
+        // Movement is measured from the sprite's centre to the stored head. A move of 6 by 6
         // gives 72, below 81, so no point is added.
         if ((diffX * diffX + diffY * diffY) < spawnDistanceSq) return;
 
@@ -269,7 +269,8 @@ public class EffectManager {
         int spacing = dataTable[base + 5];
 
         // A spacing of 0 places no particles, leaving all of them at the zero size set above.
-        if (spacing == 0) {
+        // So does a band narrower than the spacing.
+        if (spacing == 0 || totalSize < spacing) {
             rows = 0;
             cols = 0;
         } else {
@@ -628,7 +629,7 @@ public class EffectManager {
             }
         } catch (Exception ex) {
             releaseSlot(slot);
-            return slot;
+            return -1;
         } finally {
             // Each close has its own try, so a failure closing one stream does not skip the other.
             for (int i = 0; i < 2; i++) {

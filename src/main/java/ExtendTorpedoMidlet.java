@@ -30,7 +30,7 @@ public class ExtendTorpedoMidlet extends Robotech {
             super.startApp();
             return;
         }
-        if (currentCanvas != null && originCanvas == null) {
+        if (currentCanvas != null && currentCanvas != advSlip && originCanvas == null) {
             originCanvas = currentCanvas;
         }
         if (advSlip.isStartScreen()) {

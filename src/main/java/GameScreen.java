@@ -567,7 +567,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			// The loop ends once stopThread clears gameThread, but only at the top of a frame, so
 			// the current frame still finishes.
-			while(gameThread != null)
+			while(gameThread == Thread.currentThread())
 			{
 				long startTime = 0;
 				long frameTime = 0;
@@ -1529,13 +1529,13 @@ public class GameScreen extends KeyCanvas implements Runnable
         // Adjust for left/top clip overhang
         if (destStartX < clipOriginalX) {
             int overhang = clipOriginalX - destStartX;
-            clampedW = srcW - overhang;
+            clampedW -= overhang;
             srcStartX += overhang;
             destStartX = clipOriginalX;
         }
         if (destStartY < clipOriginalY) {
             int overhang = clipOriginalY - destStartY;
-            clampedH = srcH - overhang;
+            clampedH -= overhang;
             srcStartY += overhang;
             destStartY = clipOriginalY;
         }
@@ -3093,7 +3093,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				// Script entries are row, column and type. An entry is consumed once the scroll
 				// row drops to its row, so entries must be ordered by descending row.
-				while((bufferOffset < layerOneScript.length) && (backRow <= (layerOneScript[bufferOffset])))
+				while((bufferOffset < layerOneScript.length) && (backRow <= (layerOneScript[bufferOffset] & 0x00ff)))
 				{
 					// Get information from the script.
 					rowA = layerOneScript[bufferOffset++] & 0x00ff;
@@ -3186,7 +3186,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 				}
 
-				while((layerTwoIndex < layerTwoScript.length) && (animPhase <= (layerTwoScript[layerTwoIndex])))
+				while((layerTwoIndex < layerTwoScript.length) && (animPhase <= (layerTwoScript[layerTwoIndex] & 0x00ff)))
 				{
 					// Get information from the script.
 					rowA = layerTwoScript[layerTwoIndex++] & 0x00ff;
@@ -4004,8 +4004,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 					int ddx = ((dist - minC) >> 1) * dx / dist;
 					int ddy = ((dist - minC) >> 1) * dy / dist;
 
-					sprite.posX -= ddx;
-					sprite.posY -= ddy;
+					sprite.posX += ddx;
+					sprite.posY += ddy;
 
 				} else if (dist > maxC) {
 					// they are too far
@@ -4353,6 +4353,9 @@ public class GameScreen extends KeyCanvas implements Runnable
                             Sprite target = actor;
                             // A value of -1 means the actor itself. Any other value names one of
                             // this actor's slots.
+                            if (value != -1 && actor.slots[value] == -1) {
+                                break opcodeSwitch;
+                            }
                             if (value != -1) {
                                 target = actors[actor.slots[value]];
                             }
@@ -4732,7 +4735,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 }
                 case 0x57: { // reset an actor's previous/display position and timers
                     int objSlot = readUnsignedByte();
-                    Sprite resetTarget = objSlot == 0xff ? actor : actors[actor.slots[objSlot]];
+                    Sprite resetTarget = objSlot == 0xff ? actor : actor.slots[objSlot] < 0 ? null : actors[actor.slots[objSlot]];
                     int timer = interpretOps(actor);
                     if (resetTarget == null) {
                         break;
@@ -5154,11 +5157,6 @@ public class GameScreen extends KeyCanvas implements Runnable
                     cursorCol = scrollX;
                     cursorRow = scrollY;
                     cursorIndex = 0;
-                    needsRedraw = true;
-                    break;
-                }
-
-                if (scrollY == 0) {
                     needsRedraw = true;
                     break;
                 }
@@ -6346,7 +6344,6 @@ public class GameScreen extends KeyCanvas implements Runnable
 					menu.stop();
 				}
 				setState(-1);
-				exitGame();
 				break;
 			case 22 :
 			{
@@ -6872,7 +6869,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if (bossHealth > 0) {
 				g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
 				int wLetter = bigFont.getStringWidth(16);
-				bigFont.drawText(g, hudLeft + ((hudWidth - wLetter) >> 1), (bottomY + (boundWidth - bigFont.lineHeight)) >> 1, 16, 0);
+				bigFont.drawText(g, hudLeft + ((hudWidth - wLetter) >> 1), bottomY + ((boundWidth - bigFont.lineHeight) >> 1), 16, 0);
 			}
 		}
 

@@ -127,7 +127,7 @@ public class SoundPlayer implements PlayerListener
                 soundTypes[index] = 0;
             }
         }
-        return false;
+        return i != -1;
     }
 
     public void prepare(int index, int volume)
@@ -160,6 +160,7 @@ public class SoundPlayer implements PlayerListener
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(sounds[index]);
             player = Manager.createPlayer(is, format);
+            player.addPlayerListener(this);
         
             player.realize();
             player.prefetch();

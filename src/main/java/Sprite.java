@@ -350,7 +350,7 @@ public final class Sprite {
                 if ((this.flags & 0x2000) != 0x0) {
                     for (int k = 0; k < this.slots.length; ++k) {
                         if (this.slots[k] != -1) {
-                            GameScreen.actors[this.slots[k]].setAttribute(4, this.posX + delta);
+                            GameScreen.actors[this.slots[k]].setAttribute(4, GameScreen.actors[this.slots[k]].getAttribute(4) + delta);
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public final class Sprite {
                 if ((this.flags & 0x2000) != 0x0) {
                     for (int k = 0; k < this.slots.length; ++k) {
                         if (this.slots[k] != -1) {
-                            GameScreen.actors[this.slots[k]].setAttribute(5, this.posY + delta);
+                            GameScreen.actors[this.slots[k]].setAttribute(5, GameScreen.actors[this.slots[k]].getAttribute(5) + delta);
                         }
                     }
                 }

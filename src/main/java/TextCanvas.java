@@ -265,7 +265,6 @@ public class TextCanvas extends Canvas implements Runnable {
                 i += tempBuffers[code].length();
             }
             modified = true;
-            i++;
         }
         return modified;
     }
@@ -603,7 +602,7 @@ public class TextCanvas extends Canvas implements Runnable {
                             String left = s.substring(0, iconPos);
                             String right = s.substring(iconPos + 4, s.length() - 1);
                             g.drawString(left, x, yy, 0);
-                            g.drawImage(img, x + textWidth(left), y + 18 * i, 0);
+                            g.drawImage(img, x + textWidth(left), yy, 0);
                             g.drawString(right, x + textWidth(left) + img.getWidth(), yy, 0);
                         }
                     }

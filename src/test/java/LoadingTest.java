@@ -44,6 +44,7 @@ public class LoadingTest {
         for (int i = 0; i < 8; i++) {
             assertEquals("track " + i, "MThd", new String(sounds[i], 0, 4));
         }
+        assertTrue("a track loads again", GameScreen.menu.loadSound(0, 0));
     }
 
     @Test
@@ -77,6 +78,25 @@ public class LoadingTest {
             Image image = GameScreen.decodeImage(c[0]);
             assertEquals("width of " + c[0], c[2], image.getWidth());
             assertEquals("height of " + c[0], c[3], image.getHeight());
+        }
+    }
+
+    @Test
+    public void clippedImageDrawsOnlyInsideTheClip() {
+        Image src = Image.createImage(30, 4);
+        Graphics s = src.getGraphics();
+        s.setColor(0xff0000);
+        s.fillRect(0, 0, 30, 4);
+        Image image = Image.createImage(40, 4);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 4);
+        g.setClip(10, 0, 10, 4);
+        assertTrue(GameScreen.drawClippedImage(g, src, 5, 0, 30, 4, 0, 0)); // past both edges
+        int[] rgb = new int[40];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 1);
+        for (int x = 0; x < 40; x++) {
+            assertEquals("x " + x, x >= 10 && x < 20 ? 0xff0000 : 0, rgb[x] & 0xffffff);
         }
     }
 }

@@ -296,6 +296,27 @@ public class MenuTest {
     }
 
     @Test
+    public void c3a_aStageRowPlaysItsStageAndComesBack() throws Exception {
+        mainMenu();
+        moveTo(1, 3);
+        short[] data = GameScreen.commandData;
+        int at = 8 + GameScreen.commandIndex * 5;
+        data[at + 2] = 21; // a row as menu.bin may hold: action 21, stage 0
+        data[at + 3] = 0;
+        press(-5);
+        Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 0
+                && GameScreen.player != null);
+        data[at + 2] = 1;
+        data[at + 3] = 3;
+        press(-7);
+        Emulator.waitFor("paused", () -> GameScreen.commandData[0] == 19);
+        pick(1, 12);
+        Emulator.waitFor("to the main menu?", () -> GameScreen.commandData[0] == 12);
+        pick(12, 0);
+        waitMenu(0);
+    }
+
+    @Test
     public void c4_exitThroughItsConfirmationEndsTheMidlet() throws Exception {
         mainMenu();
         pick(1, 11);

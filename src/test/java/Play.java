@@ -86,11 +86,18 @@ class Play {
     }
 
     static Object get(String name) throws Exception {
-        return field(name).get(null);
+        return field(name).get(GameScreen.instance);
     }
 
     static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
+        field(name).set(GameScreen.instance, value);
+    }
+
+    /** Runs one of GameScreen's own steps that takes no arguments. */
+    static void call(String name) throws Exception {
+        Method c = GameScreen.class.getDeclaredMethod(name);
+        c.setAccessible(true);
+        c.invoke(GameScreen.instance);
     }
 
     private static Field field(String name) throws Exception {

@@ -113,4 +113,127 @@ public class PlayRulesTest {
         }
         assertEquals("PAAAAAAA", sb.toString());
     }
+
+    @Test
+    public void restartingTheLoopLeavesOneLoop() throws Exception {
+        Thread old = GameScreen.gameThread;
+        GameScreen.instance.stopThread();
+        GameScreen.instance.startThread();
+        old.join(2000);
+        assertFalse("the stopped loop ended", old.isAlive());
+    }
+
+    @Test
+    public void linkedActorsKeepTheirMinimumDistance() throws Exception {
+        Play.held(() -> {
+            Sprite a = Play.spawn(40, 100, 100);
+            Sprite b = Play.spawn(40, 104, 100);
+            a.flags |= 0x1000; // its script stopped: only the link moves it
+            a.dirty = -1;
+            a.links[0] = 20 << 24 | 100 << 16 | 0xff00 | b.id;
+            GameScreen.instance.updateSprite(a);
+            assertTrue("pushed away from b: " + a.posX, a.posX < 100);
+            GameScreen.releaseActor(a);
+            GameScreen.releaseActor(b);
+            return null;
+        });
+    }
+
+    @Test
+    public void movingAGroupLeaderMovesItsMembersByTheSameStep() throws Exception {
+        Play.held(() -> {
+            Sprite leader = Play.spawn(40, 100, 100);
+            Sprite member = Play.spawn(40, 50, 60);
+            leader.flags |= 0x2000;
+            leader.slots[0] = member.id;
+            leader.setAttribute(4, leader.getAttribute(4) + 10);
+            leader.setAttribute(5, leader.getAttribute(5) + 7);
+            assertEquals(60, member.posX);
+            assertEquals(67, member.posY);
+            GameScreen.releaseActor(leader);
+            return null;
+        });
+    }
+
+    @Test
+    public void scriptCommandsOnAnEmptySlotChangeNothing() throws Exception {
+        Play.held(() -> {
+            Sprite a = Play.spawn(40, 100, 100);
+            GameScreen.layerTwoCache[279] = new byte[] {0x45, 0x0e, 0, 0, 0, 0, // group of slot 0
+                    0x57, 0, 1, 0, 5, // wait on slot 0
+                    0x57, (byte) 0xff, 1, 0, 30}; // wait on self
+            a.frameData = new short[52];
+            java.util.Arrays.fill(a.frameData, (short) -1);
+            a.frameData[0] = 279;
+            a.chainCount = 0;
+            a.chainSpeed[0] = a.chainProgress[0] = 0;
+            a.dirty = 0;
+            a.flags &= ~0x1000;
+            GameScreen.runActorScript(a);
+            assertEquals("waits on itself", 30, a.dirty);
+            assertEquals("no group", -1, a.rangeEnd);
+            GameScreen.layerTwoCache[279] = null;
+            GameScreen.releaseActor(a);
+            return null;
+        });
+    }
+
+    @Test
+    public void stageScriptRowsPastTheSignedByteRangeStillFire() throws Exception {
+        Play.held(() -> {
+            Object script = Play.get("layerOneScript");
+            Object layer = Play.get("backLayer");
+            Object offset = Play.get("bufferOffset");
+            Object scroll = Play.get("layerOneScroll");
+            Play.set("layerOneScript", new byte[] {(byte) 200, 3, 40});
+            Play.set("backLayer", new byte[300][]);
+            Play.set("bufferOffset", 0);
+            Play.set("layerOneScroll", 150 << 5);
+            Play.call("updateLayers");
+            assertEquals("row 200 reached from row 150", 3, Play.get("bufferOffset"));
+            Play.set("layerOneScript", script);
+            Play.set("backLayer", layer);
+            Play.set("bufferOffset", offset);
+            Play.set("layerOneScroll", scroll);
+            return null;
+        });
+    }
+
+    @Test
+    public void openingBarsReachAPanelAsTallAsTheView() throws Exception {
+        Play.held(() -> {
+            int[] saved = {GameScreen.flags2[47], GameScreen.flags2[48], GameScreen.flags2[49]};
+            GameScreen.flags2[47] = GameScreen.viewHeight;
+            GameScreen.flags2[48] = 160;
+            GameScreen.flags2[49] = 0;
+            GameScreen.cursorIndex = 2;
+            for (int i = 0; i < 20; i++) {
+                Play.call("updateTransition");
+            }
+            assertEquals("opened", 0, GameScreen.cursorIndex);
+            assertEquals((GameScreen.viewWidth - 160) / 2, GameScreen.cursorCol);
+            GameScreen.cursorIndex = 1;
+            GameScreen.cursorCol = GameScreen.cursorRow = 0;
+            System.arraycopy(saved, 0, GameScreen.flags2, 47, 3);
+            return null;
+        });
+    }
+
+    @Test
+    public void trailsGrowOnlyWithMovementAndANarrowBandHasNoParticles() throws Exception {
+        Play.held(() -> {
+            Sprite s = box(100, 100);
+            s.width = s.height = 40;
+            s.flags = 0x10;
+            EffectManager.addEntity(s);
+            s.posX += 50;
+            EffectManager.recordTrail(s.rangeStart);
+            EffectManager.recordTrail(s.rangeStart);
+            assertEquals("one point for a move, none for staying", 0, EffectManager.trailTimer[s.rangeStart][2]);
+            EffectManager.entities[s.rangeStart] = null;
+            EffectManager.setupGroup(3, 0, 50, 50, 0, 0);
+            assertEquals(0, EffectManager.particleW[3][0]);
+            return null;
+        });
+    }
 }

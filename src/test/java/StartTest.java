@@ -21,4 +21,16 @@ public class StartTest {
         Emulator.waitFor("MIDlet destroyed", () -> MIDletBridge.getMIDletContext(m) == null);
         assertEquals("Robotech.startApp did not get past the splash", 0, Robotech.launchCount);
     }
+
+    @Test
+    public void adSlipPausedAndResumedStillGoesOnToTheSplashCheck() throws Exception {
+        Robotech.launchCount = 0;
+        final MIDlet m = Emulator.start(ExtendTorpedoMidlet.class);
+        final DisplayAccess display = Emulator.display(m);
+        Emulator.waitFor("ad slip", () -> display.getCurrent() instanceof AdvertTorpedoLi);
+        MIDletBridge.getMIDletAccess(m).pauseApp();
+        MIDletBridge.getMIDletAccess(m).startApp();
+        display.keyPressed(-5);
+        Emulator.waitFor("MIDlet destroyed", () -> MIDletBridge.getMIDletContext(m) == null);
+    }
 }
