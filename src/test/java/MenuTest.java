@@ -80,6 +80,21 @@ public class MenuTest {
         waitMenu(0);
     }
 
+    static void stage0Plays() throws Exception {
+        Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 0
+                && GameScreen.player != null);
+    }
+
+    /** From play, through the pause menu and its confirmation, back to the main menu. */
+    static void quitThroughThePauseMenu() throws Exception {
+        press(-7);
+        Emulator.waitFor("paused", () -> GameScreen.commandData[0] == 19);
+        pick(1, 12);
+        Emulator.waitFor("to the main menu?", () -> GameScreen.commandData[0] == 12);
+        pick(12, 0);
+        waitMenu(0);
+    }
+
     @Test
     public void a1_startUpShowsBothLogosThenThePromptTheTitleAndTheMainMenu() throws Exception {
         Robotech.launchCount = 0;
@@ -283,15 +298,9 @@ public class MenuTest {
             pick(1, 1);
             waitMenu(1);
             pick(15, difficulty);
-            Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 0
-                    && GameScreen.player != null);
+            stage0Plays();
             assertEquals(difficulty, GameScreen.flags2[27]);
-            press(-7);
-            Emulator.waitFor("paused", () -> GameScreen.commandData[0] == 19);
-            pick(1, 12);
-            Emulator.waitFor("to the main menu?", () -> GameScreen.commandData[0] == 12);
-            pick(12, 0);
-            waitMenu(0);
+            quitThroughThePauseMenu();
         }
     }
 
@@ -304,16 +313,10 @@ public class MenuTest {
         data[at + 2] = 21; // a row as menu.bin may hold: action 21, stage 0
         data[at + 3] = 0;
         press(-5);
-        Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 0
-                && GameScreen.player != null);
+        stage0Plays();
         data[at + 2] = 1;
         data[at + 3] = 3;
-        press(-7);
-        Emulator.waitFor("paused", () -> GameScreen.commandData[0] == 19);
-        pick(1, 12);
-        Emulator.waitFor("to the main menu?", () -> GameScreen.commandData[0] == 12);
-        pick(12, 0);
-        waitMenu(0);
+        quitThroughThePauseMenu();
     }
 
     @Test
