@@ -36,7 +36,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/** The screen height. */
 	static int defaultHeight = 320;
 	// //////////////RUNTIME OBJECTS
-	static int frameCounter = -1;
+	static int splashIndex = -1;
 	static int tickCounter;
 	/** The MIDlet instance reference. */
 	public static MIDlet midlet;
@@ -49,25 +49,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 	public static int canvasHeight;
 	public static boolean cheatsEnabled;
 	// Miscellanious variables
-	public static boolean menuActive;
-	public static boolean paused;
-	public static boolean musicOn;
-	public static boolean inGame;
-	public static boolean muted2;
-	public static String saveName;
-	public static String dataPath;
-	public static String language;
+	public static boolean soundEnabled;
+	public static boolean soundDefault;
+	public static boolean vibrationEnabled;
+	public static boolean vibrationDefault;
+	public static boolean networkingEnabled;
+	public static String supportText;
+	public static String getMoreLabel;
+	public static String appVersion;
 	public static String getMoreUrl;
 	public static String buyFullUrl;
 	public static String buyFullLabel;
-	public static String statusText2;
+	public static String defaultLanguage;
 	public static boolean running = true;
 	/** Flag indicating the game needs to redraw the screen. */
 	public static boolean needsRedraw;
-	public static boolean dialogOpen;
-	public static boolean gameOver = false;
+	public static boolean clearPending;
+	public static boolean gamePaused = false;
 	public static boolean hidden = false;
-	public static SoundPlayer menu;
+	public static SoundPlayer soundPlayer;
 	/** Raster font used for the loading text. */
 	// Fonts
 	public static TextCanvas font;
@@ -76,34 +76,34 @@ public class GameScreen extends KeyCanvas implements Runnable
 	public static TextCanvas smallNumFont;
 	public static TextCanvas[] fonts;
 	public static Random random = new Random();
-	private boolean busy;
+	private boolean enteringCheat;
 	private int typedNumber;
-	public static boolean pendingAction = false;
+	public static boolean showMemory = false;
 	public static boolean debugMode = false;
 	public static boolean debugMode2 = false;
 	private static StringBuffer memoryText = new StringBuffer();
-	public static boolean bonusActive = false;
+	public static boolean showFps = false;
 	private long lastFpsTime;
 	private int frameCount;
-	public static int speed;
+	public static int fps;
 	private int lastFps;
-	private static StringBuffer scoreText = new StringBuffer();
+	private static StringBuffer fpsText = new StringBuffer();
 	private static StringBuffer tempText = new StringBuffer();
 	// GAME OBJECT
-	boolean dirty;
+	boolean exitPending;
 	int exitCountdown;
-	public static boolean isRunningScript = false;
-	public static boolean fastMode = false;
+	public static boolean saveFailed = false;
+	public static boolean quietSaveErrors = false;
 	public static GameScreen currentScreen = null;
-	public static int maxLives = 4;
+	public static int fontCount = 4;
 	public static int menuSelection;
-	public static int idleFrames = 0;
-	static int selectedItem = -1;
-	int cursorX2 = -1;
-	int cursorY2 = -1;
-	public static int frameCounter2 = 0;
+	public static int skippedPaints = 0;
+	static int loopedTrack = -1;
+	int savedSoftKeyLeft = -1;
+	int savedSoftKeyRight = -1;
+	public static int startupStep = 0;
 	public static boolean loaded = false;
-	public static boolean inputLocked2 = false;
+	public static boolean skipRequested = false;
 	/** High score names: array of 3 StringBuffers. */
 	public static StringBuffer[] highScoreNames = new StringBuffer[3];
 	/** High score values array. */
@@ -460,40 +460,40 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			canvasHeight = 320;
 		}
-		language = midlet.getAppProperty("MIDlet-Version");
+		appVersion = midlet.getAppProperty("MIDlet-Version");
 		String s = midlet.getAppProperty("MIDlet-Cheats-En");
 		// compareTo is case-sensitive, so this is on only for exactly "true". An absent property
 		// means off.
 		cheatsEnabled = s != null && s.compareTo("true") == 0;
 		s = midlet.getAppProperty("MIDlet-Sound-En");
 		// Defaults to on: only the exact value "false" turns it off.
-		menuActive = s == null || s.compareTo("false") != 0;
-		if(!menuActive)
+		soundEnabled = s == null || s.compareTo("false") != 0;
+		if(!soundEnabled)
 		{
 			// Any value other than 1 keeps showNotify from enabling the sound player.
 			flags2[43] = 2;
 		}
 		s = midlet.getAppProperty("MIDlet-Sound-Def");
-		paused = s == null || s.compareTo("false") != 0;
+		soundDefault = s == null || s.compareTo("false") != 0;
 		s = midlet.getAppProperty("MIDlet-Vibration-En");
-		musicOn = s != null && s.compareTo("true") == 0;
+		vibrationEnabled = s != null && s.compareTo("true") == 0;
 		s = midlet.getAppProperty("MIDlet-Vibration-Def");
-		inGame = s != null && s.compareTo("true") == 0;
+		vibrationDefault = s != null && s.compareTo("true") == 0;
 		s = midlet.getAppProperty("MIDlet-Networking-En");
-		muted2 = s != null && s.compareTo("true") == 0;
-		saveName = midlet.getAppProperty("MIDlet-Support");
-		if(saveName != null)
+		networkingEnabled = s != null && s.compareTo("true") == 0;
+		supportText = midlet.getAppProperty("MIDlet-Support");
+		if(supportText != null)
 		{
-			saveName = saveName.toUpperCase();
+			supportText = supportText.toUpperCase();
 		}
-		dataPath = midlet.getAppProperty("MIDlet-Get-More-Label");
-		if(dataPath != null)
+		getMoreLabel = midlet.getAppProperty("MIDlet-Get-More-Label");
+		if(getMoreLabel != null)
 		{
-			dataPath = dataPath.toUpperCase();
+			getMoreLabel = getMoreLabel.toUpperCase();
 		}
 		getMoreUrl = midlet.getAppProperty("MIDlet-Get-More-URL");
 		// Set to 1 only when both the label and the URL are present.
-		flags2[70] = dataPath != null && getMoreUrl != null ? 1 : 0;
+		flags2[70] = getMoreLabel != null && getMoreUrl != null ? 1 : 0;
 		buyFullLabel = midlet.getAppProperty("MIDlet-BuyFull-MenuLabel");
 		if(buyFullLabel != null)
 		{
@@ -502,7 +502,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		buyFullUrl = midlet.getAppProperty("MIDlet-BuyFull-URL");
 		// Set to 1 only when both the label and the URL are present.
 		flags2[90] = buyFullLabel != null && buyFullUrl != null ? 1 : 0;
-		statusText2 = midlet.getAppProperty("MIDlet-Language-Def");
+		defaultLanguage = midlet.getAppProperty("MIDlet-Language-Def");
 		// Any value at all, even an empty one, turns the swap on.
 		leftHanded = midlet.getAppProperty("SOFTKEY_SWAP") != null;
 		tickCounter = 70;
@@ -548,10 +548,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	public synchronized void stopThread()
 	{
-		if(menuActive && menu != null)
+		if(soundEnabled && soundPlayer != null)
 		{
-			menu.stop();
-			menu.setEnabled(false);
+			soundPlayer.stop();
+			soundPlayer.setEnabled(false);
 		}
 		gameThread = null;
 		System.gc();
@@ -576,7 +576,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				startTime = TextCanvas.getTime();
 				updateGame();
 				frameTime = TextCanvas.getTime() - startTime;
-				if(idleFrames == 0)
+				if(skippedPaints == 0)
 				{
 					repaint();
 					serviceRepaints();
@@ -585,15 +585,15 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// renderTime counts from startTime, so it covers the update as well as the paint.
 				sleepTime = 70 - renderTime;
 				// Skip one repaint after a slow update
-				if(gameState == 0 && frameTime > 160 && idleFrames < 1)
+				if(gameState == 0 && frameTime > 160 && skippedPaints < 1)
 				{
-					// idleFrames is capped at 1, so at most one repaint in a row is skipped. The
+					// skippedPaints is capped at 1, so at most one repaint in a row is skipped. The
 					// next frame resets it to 0 and paints again.
-					idleFrames++;
+					skippedPaints++;
 				}
 				else
 				{
-					idleFrames = 0;
+					skippedPaints = 0;
 				}
 				// The sleep is never shorter than 2 ms, which yields the CPU even when a frame
 				// overruns its budget.
@@ -618,13 +618,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	protected void hideNotify()
 	{
-		if(menuActive && menu != null)
+		if(soundEnabled && soundPlayer != null)
 		{
-			menu.stop();
-			menu.setEnabled(false);
+			soundPlayer.stop();
+			soundPlayer.setEnabled(false);
 		}
 		// Setting hidden makes updateGame return at once until showNotify clears it.
-		gameOver = true;
+		gamePaused = true;
 		hidden = true;
 		confirmOpen = true;
 		lastBonus2 = -1;
@@ -636,7 +636,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		hidden = false;
 		needsRedraw = true;
 		// Makes the next paint clear the whole canvas to black once.
-		dialogOpen = true;
+		clearPending = true;
 		// Clears key state so keys held while the screen was hidden do not carry over.
 		resetKeys();
 		if(currentLevel == 67 && gameState == 0)
@@ -645,32 +645,32 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// already showing soft key 61.
 			if(getSoftKey(0) != 61)
 			{
-				cursorX2 = getSoftKey(0);
-				cursorY2 = getSoftKey(1);
+				savedSoftKeyLeft = getSoftKey(0);
+				savedSoftKeyRight = getSoftKey(1);
 				setSoftKey(61, 0);
 				setSoftKey(-1, 1);
 			}
-			gameOver = true;
+			gamePaused = true;
 		}
 		else
 		{
 			// && binds tighter than ||, so this is three alternatives: soft key 49, or soft key 45
 			// with either command check.
-			gameOver = getSoftKey(1) == 49 || getSoftKey(1) == 45 && commandData != null && commandData[0] == 19
+			gamePaused = getSoftKey(1) == 49 || getSoftKey(1) == 45 && commandData != null && commandData[0] == 19
 					|| getSoftKey(1) == 45 && lastSlotC >= 0 && commandTable[pathX[0]][0] == 19;
 		}
-		// Only when gameOver stays false is loading marked done and looped music resumed.
-		if(!gameOver)
+		// Only when gamePaused stays false is loading marked done and looped music resumed.
+		if(!gamePaused)
 		{
 			loadingDone = true;
 			confirmOpen = false;
 		}
-		if(menuActive && menu != null)
+		if(soundEnabled && soundPlayer != null)
 		{
-			menu.setEnabled(flags2[43] == 1);
-			if(!gameOver)
+			soundPlayer.setEnabled(flags2[43] == 1);
+			if(!gamePaused)
 			{
-				menu.playLooped(selectedItem);
+				soundPlayer.playLooped(loopedTrack);
 			}
 		}
 	}
@@ -679,12 +679,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 	{
 		// A one-time black clear of the whole canvas after the screen is shown again or a dialog
 		// is requested.
-		if(dialogOpen && introPhase == 0)
+		if(clearPending && introPhase == 0)
 		{
 			g.setColor(0);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
-			dialogOpen = false;
+			clearPending = false;
 			needsRedraw = true;
 		}
 		// While images are loading, the loading bar replaces the normal screen.
@@ -701,11 +701,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 		}
 		// Debug overlays are drawn last, so they sit on top of the frame.
-		if(bonusActive)
+		if(showFps)
 		{
 			drawScore(g);
 		}
-		if(pendingAction)
+		if(showMemory)
 		{
 			drawMemory(g);
 		}
@@ -721,7 +721,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if(TextCanvas.getTime() - lastFpsTime > 1000)
 		{
 			lastFpsTime = TextCanvas.getTime();
-			speed = frameCount;
+			fps = frameCount;
 			frameCount = 0;
 		}
 		else
@@ -733,18 +733,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 	private void drawScore(Graphics g)
 	{
 		// The text is rebuilt only when the value changes, so steady frames append nothing.
-		if(lastFps != speed)
+		if(lastFps != fps)
 		{
-			lastFps = speed;
-			scoreText.setLength(0);
-			scoreText.append(speed);
+			lastFps = fps;
+			fpsText.setLength(0);
+			fpsText.append(fps);
 		}
 		// The clip is reset to the full canvas because renderFrame may leave it narrowed.
 		g.setClip(0, 0, canvasWidth, canvasHeight);
-		int w = font.measureWidth(scoreText);
+		int w = font.measureWidth(fpsText);
 		g.setColor(0);
 		g.fillRect(0, 0, w, font.lineHeight);
-		font.drawBuffer(g, 0, 0, scoreText, 0);
+		font.drawBuffer(g, 0, 0, fpsText, 0);
 	}
 	
 	/**
@@ -773,10 +773,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Debug cheats: a four-digit code typed after the trigger key
 		if(isPressed(128) != 0)
 		{
-			busy = true;
+			enteringCheat = true;
 			typedNumber = 0;
 		}
-		else if(busy && isPressed(130880) != 0)
+		else if(enteringCheat && isPressed(130880) != 0)
 		{
 			typedNumber = typedNumber * 10 + pollDirection();
 			// The code is taken once it reaches 1000, which is four digits unless it starts with
@@ -784,7 +784,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// unknown codes.
 			if(typedNumber >= 1000)
 			{
-				busy = false;
+				enteringCheat = false;
 				switch(typedNumber)
 				{
 					case 2003:
@@ -799,12 +799,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 					case 2005:
 					{
-						bonusActive = !bonusActive;
+						showFps = !showFps;
 						break;
 					}
 					case 2006:
 					{
-						pendingAction = !pendingAction;
+						showMemory = !showMemory;
 						break;
 					}
 					case 2007:
@@ -1014,9 +1014,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	public static void exitGame()
 	{
-		if(menu != null)
+		if(soundPlayer != null)
 		{
-			menu.stop();
+			soundPlayer.stop();
 		}
 		((Robotech) midlet).quit();
 	}
@@ -1027,25 +1027,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			return;
 		}
-		// Each update runs at most one loading step, keyed on frameCounter2. Values without a case
+		// Each update runs at most one loading step, keyed on startupStep. Values without a case
 		// do nothing. loaded turns true on the eleventh call, and nothing below runs until then.
 		if(!loaded)
 		{
 			// Loading is spread over several frames, one step per frame
-			switch(frameCounter2)
+			switch(startupStep)
 			{
 				case 0:
 				{
-					if(menuActive)
+					if(soundEnabled)
 					{
 						// A player with a single sound is built first. Step 3 replaces it with one
 						// holding all nine.
-						menu = new SoundPlayer();
-						menu.setCapacity(9);
-						menu.loadSound(4, 4);
-						menu.setEnabled(true);
-						menu.prepare(4, 100);
-						menu.setEnabled(false);
+						soundPlayer = new SoundPlayer();
+						soundPlayer.setCapacity(9);
+						soundPlayer.loadSound(4, 4);
+						soundPlayer.setEnabled(true);
+						soundPlayer.prepare(4, 100);
+						soundPlayer.setEnabled(false);
 					}
 
 					initDefaults();
@@ -1054,13 +1054,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				case 3:
 				{
-					if(menuActive)
+					if(soundEnabled)
 					{
-						menu = new SoundPlayer();
-						menu.setCapacity(9);
+						soundPlayer = new SoundPlayer();
+						soundPlayer.setCapacity(9);
 						for(int i = 0; i < 9; i++)
 						{
-								menu.loadSound(i, i);
+								soundPlayer.loadSound(i, i);
 						}
 					}
 					break;
@@ -1068,8 +1068,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				case 5:
 				{
-					// The array size follows maxLives, and step 7 fills indexes 0 to 3.
-					fonts = new TextCanvas[maxLives];
+					// The array size follows fontCount, and step 7 fills indexes 0 to 3.
+					fonts = new TextCanvas[fontCount];
 					TextCanvas.initBuffers();
 					font = new TextCanvas(231, "/robotechTiny.font", false);
 					break;
@@ -1095,10 +1095,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 					fonts[1] = bigFont;
 					fonts[2] = hud;
 					fonts[3] = smallNumFont;
-					TextCanvas.setTempText(1, language);
-					TextCanvas.setTempText(2, dataPath);
+					TextCanvas.setTempText(1, appVersion);
+					TextCanvas.setTempText(2, getMoreLabel);
 					TextCanvas.setTempText(8, buyFullLabel);
-					TextCanvas.setTempText(9, saveName);
+					TextCanvas.setTempText(9, supportText);
 					for(int i = 0; i < inputBuffers.length; i++)
 					{
 						inputBuffers[i] = new StringBuffer();
@@ -1112,13 +1112,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 					break;
 				}
 			}
-			frameCounter2++;
+			startupStep++;
 			return;
 		}
 		flushKeys();
-		// Once dirty is set, input and updates stop and the countdown drops once per frame. For
+		// Once exitPending is set, input and updates stop and the countdown drops once per frame. For
 		// example, a countdown of 3 exits on the fourth frame.
-		if(dirty)
+		if(exitPending)
 		{
 			exitCountdown--;
 			if(exitCountdown < 0)
@@ -1142,7 +1142,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					exitGame();
 				}
-				dialogOpen = true;
+				clearPending = true;
 				needsRedraw = true;
 				if(pendingDraw)
 				{
@@ -1169,7 +1169,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// input before the screen updates.
 				if(isPressed(0x40000) != 0 && getSoftKey(1) == 47)
 				{
-					inputLocked2 = true;
+					skipRequested = true;
 					clearSoftKeys();
 					needsRedraw = true;
 				}
@@ -1267,8 +1267,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 
                 textScrolling = is.readByte() == 1;
                 flags2[43] = is.readInt();
-                if (menuActive && menu != null) {
-                    menu.setEnabled(flags2[43] == 1);
+                if (soundEnabled && soundPlayer != null) {
+                    soundPlayer.setEnabled(flags2[43] == 1);
                 }
                 textLength = is.readInt();
                 flags2[36] = is.readInt();
@@ -1451,10 +1451,10 @@ public class GameScreen extends KeyCanvas implements Runnable
         os = null;
         System.gc();
         // Any failure (-1 general, -2 add failed, -3 store full) sets soft key 1 and
-        // isRunningScript, unless fastMode is set.
-        if (error != 0 && !fastMode) {
+        // saveFailed, unless quietSaveErrors is set.
+        if (error != 0 && !quietSaveErrors) {
             KeyCanvas.setSoftKey(1,0);
-            isRunningScript = true;
+            saveFailed = true;
         }
         return error;
     }
@@ -1707,7 +1707,7 @@ public class GameScreen extends KeyCanvas implements Runnable
         // The scan restarts from slot 0, and gameOverFlag is cleared until preloadImages drains
         // loadedCount.
         scrollOffset = 0;
-        dialogOpen = true;
+        clearPending = true;
     }
 
     /**
@@ -2369,7 +2369,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	public static void setState(int newState) {
 		System.out.println("newState: " + newState);
-		gameOver = false;
+		gamePaused = false;
 		// Every state change forces the next update to redraw and skip updateLayers for one tick.
 		loadingDone = true;
 		gameState = newState;
@@ -2382,22 +2382,22 @@ public class GameScreen extends KeyCanvas implements Runnable
 			flags2[84] = 0;
 			needsRedraw = true;
 			clearColor = 0;
-			if ((menuActive) && (menu != null)) {
-				menu.stop();
-				selectedItem = -1;
+			if ((soundEnabled) && (soundPlayer != null)) {
+				soundPlayer.stop();
+				loopedTrack = -1;
 			}
 			break;
 		case 3:
 			clearSoftKeys();
 			currentLevel = -1;
-			selectedItem = -1;
-			if ((menuActive) && (menu != null))
-				menu.playOnce(4);
+			loopedTrack = -1;
+			if ((soundEnabled) && (soundPlayer != null))
+				soundPlayer.playOnce(4);
 			bossHealth = gameScroll;
 			nextMode = 40;
 			break;
 		case 0:
-			dialogOpen = true;
+			clearPending = true;
 			break;
 		case 9:
 			showMenu(22);
@@ -2411,26 +2411,26 @@ public class GameScreen extends KeyCanvas implements Runnable
 			loadStep();
 			return;
 		}
-		// While gameOver is set, the normal update is skipped entirely. Only a key, or the state 0
+		// While gamePaused is set, the normal update is skipped entirely. Only a key, or the state 0
 		// dialog path, clears it.
-		if (gameOver) {
+		if (gamePaused) {
 			if ((gameState == 0) && (flags[7] == 0))
 				handleInput();
 			else if (currentLevel == 67) {
 				if (isPressed(131088) != 0) {
-					setSoftKey(cursorX2, 0);
-					setSoftKey(cursorY2, 1);
-					gameOver = false;
+					setSoftKey(savedSoftKeyLeft, 0);
+					setSoftKey(savedSoftKeyRight, 1);
+					gamePaused = false;
 					loadingDone = true;
 					confirmOpen = false;
-					if ((menuActive) && (menu != null)) {
-						menu.setEnabled(flags2[43] == 1);
-						if (!gameOver)
-							menu.playLooped(selectedItem);
+					if ((soundEnabled) && (soundPlayer != null)) {
+						soundPlayer.setEnabled(flags2[43] == 1);
+						if (!gamePaused)
+							soundPlayer.playLooped(loopedTrack);
 					}
 				}
 			} else {
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 			}
 			return;
@@ -2445,7 +2445,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		case 0:
 			if ((isPressed(262144) != 0) && (getSoftKey(1) == 49)
 					&& (!skipIntro)) {
-				gameOver = true;
+				gamePaused = true;
 				confirmOpen = true;
 				lastBonus2 = -1;
 				if (cutsceneActive)
@@ -2476,7 +2476,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if ((audioReady) && (player.chainCount != 3)) {
 				spawnSprite(player, null, 0, 3, 0);
 				player.setSprite(playerSpeed);
-				actorFilter = (2 * speed);
+				actorFilter = (2 * fps);
 				player.setAnimFrame(0);
 				player.speed = maxHealth;
 				if (flags2[46] != 1)
@@ -2512,14 +2512,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if (actorFilter > 0)
 				actorFilter--;
 			// countA runs down. Each time it reaches 0, one bomb is used and the count reloads
-			// from speed. When no bombs are left, the normal sprites are restored.
+			// from fps. When no bombs are left, the normal sprites are restored.
 			if ((bombCount <= 0) && (countA <= 0))
 				break;
 			countA -= 1;
 			if (countA == 0) {
 				if (bombCount > 0) {
 					bombCount -= 1;
-					countA = speed;
+					countA = fps;
 				} else {
 					player.setSprite(playerSpeed);
 					if (hasPendingA) {
@@ -2655,7 +2655,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				audioReady = false;
 				muted = false;
 
-				inputLocked2 = false;
+				skipRequested = false;
 
 				KeyCanvas.clearSoftKeys();
 
@@ -3858,18 +3858,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// actorFilter, which blocks player damage while positive.
 			if (sprite == player && hasPendingA) {
 				damageSprite(pendingActorA, healthCount);
-				actorFilter = difficulty * speed;
+				actorFilter = difficulty * fps;
 
 				statsDirty = true;
 				return;
 			} else if (sprite == player && hasPendingB) {
 				damageSprite(pendingActorB, healthCount);
-				actorFilter = difficulty * speed;
+				actorFilter = difficulty * fps;
 
 				statsDirty = true;
 				return;
 			} else if (sprite == player)
-				actorFilter = difficulty * speed;
+				actorFilter = difficulty * fps;
 		}
 
 		// compute health loss for player
@@ -4211,8 +4211,8 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static void runActorScript(Sprite actor) {
         // A pending layer value becomes the current chain's resume position and ends the cutscene.
         // Nothing else runs on this call.
-        if (inputLocked2 && actor.layer != -1) {
-            inputLocked2 = false;
+        if (skipRequested && actor.layer != -1) {
+            skipRequested = false;
             actor.chainProgress[actor.chainCount] = (short) actor.layer;
             actor.layer = -1;
             cutsceneActive = false;
@@ -4388,9 +4388,9 @@ public class GameScreen extends KeyCanvas implements Runnable
                             fireHeld = (value == 0);
                             break opcodeSwitch;
                         case 0x13: // play a looped track
-                            if (menuActive && menu != null) {
-                                selectedItem = value;
-                                menu.playLooped(value);
+                            if (soundEnabled && soundPlayer != null) {
+                                loopedTrack = value;
+                                soundPlayer.playLooped(value);
                             }
                             break opcodeSwitch;
                         case 0x14: { // remove a sprite's effect group from the active list
@@ -4416,25 +4416,25 @@ public class GameScreen extends KeyCanvas implements Runnable
                             }
                             break opcodeSwitch;
                         case 0x16: // play a track once
-                            if (menuActive && menu != null) {
-                                selectedItem = -1;
-                                menu.playOnce(value);
+                            if (soundEnabled && soundPlayer != null) {
+                                loopedTrack = -1;
+                                soundPlayer.playOnce(value);
                             }
                             break opcodeSwitch;
                         case 0x17: // resume the looped track
-                            if (menuActive && menu != null) {
+                            if (soundEnabled && soundPlayer != null) {
                                 // Level 67 always restarts track 6, and tracks 1 and 5 are resumed
                                 // as they were. In any other state the value is stored but track 0
                                 // plays.
                                 if (currentLevel == 67) {
-                                    selectedItem = 6;
-                                    menu.playLooped(6);
+                                    loopedTrack = 6;
+                                    soundPlayer.playLooped(6);
                                 }
-                                else if (selectedItem == 1 || selectedItem == 5) {
-                                    menu.playLooped(selectedItem);
+                                else if (loopedTrack == 1 || loopedTrack == 5) {
+                                    soundPlayer.playLooped(loopedTrack);
                                 } else {
-                                    selectedItem = value;
-                                    menu.playLooped(0);
+                                    loopedTrack = value;
+                                    soundPlayer.playLooped(0);
                                 }
                             }
                             break opcodeSwitch;
@@ -4681,7 +4681,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 case 0x49: {
                     randomSeed = readUnsignedShort();
                     secondFlag = readUnsignedByte() == 1;
-                    frameCounter++;
+                    splashIndex++;
                     break;
                 }
                 case 0x4C: { // link two actors
@@ -4900,7 +4900,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             if (flags2[32] == 1) {
                 flags2[32] = 0;
                 bombCount = defaultCharge;
-                countA = speed;
+                countA = fps;
 
                 player.setSprite(6);
                 player.setAnimFrame(player.frameNo);
@@ -5676,18 +5676,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				setViewport(700, 3500, 8600, 5000, 4);
 				fontIndexA = 1;
-				if (menuActive && !textScrolling)
+				if (soundEnabled && !textScrolling)
 				{
 					showMenu(16);
 				}
 				else if (running)
 				{
 					running = false;
-					if (menuActive && menu != null)
+					if (soundEnabled && soundPlayer != null)
 					{
-						menu.stop();
-						selectedItem = 6;
-						menu.playLooped(6);
+						soundPlayer.stop();
+						loopedTrack = 6;
+						soundPlayer.playLooped(6);
 					}
 					showMenu(15);
 				}
@@ -5724,14 +5724,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (menuIndex == 0 || menuIndex == 23)
 		{
 			loadData();
-			if (menuActive)
+			if (soundEnabled)
 			{
-				if (selectedItem != 6)
+				if (loopedTrack != 6)
 				{
-					if (menu != null)
+					if (soundPlayer != null)
 					{
-						selectedItem = 6;
-						menu.playLooped(6);
+						loopedTrack = 6;
+						soundPlayer.playLooped(6);
 					}
 				}
 			}
@@ -5791,7 +5791,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		needsRedraw = true;
-		dialogOpen = true;
+		clearPending = true;
 
 		// Visible row count is the list height minus the title bar and both scroll arrows, divided
 		// by the row height. For example, clipH 200, padding 2, title line 14, arrows 8 and 8, row
@@ -5839,9 +5839,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 				lastSlotC = -1;
 				showMenu(19);
 			}
-			if (menuActive && menu != null)
+			if (soundEnabled && soundPlayer != null)
 			{
-				menu.stop();
+				soundPlayer.stop();
 			}
 			confirmOpen = false;
 			return;
@@ -5976,16 +5976,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 			else
 			{
 				// resume
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 				if (cutsceneActive)
 				{
 					showTextBox(rectX, rectY, rectW, rectH, fillColor,
 							fonts[0]);
 				}
-				if (menuActive && menu != null)
+				if (soundEnabled && soundPlayer != null)
 				{
-					menu.playLooped(selectedItem);
+					soundPlayer.playLooped(loopedTrack);
 				}
 				setState(0);
 			}
@@ -6045,7 +6045,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				while (commandData[cmdBase + 0] == 1 || commandIndex < boxScroll);
 				break;
 		}
-		dialogOpen = true;
+		clearPending = true;
 		needsRedraw = true;
 	}
 
@@ -6096,17 +6096,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 				return;
 			case 4 :
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 				if (cutsceneActive)
 				{
 					showTextBox(rectX, rectY, rectW, rectH, fillColor,
 							fonts[0]);
 				}
-				if (menuActive && menu != null)
+				if (soundEnabled && soundPlayer != null)
 				{
-					menu.setEnabled(flags2[43] == 1);
-					menu.playLooped(selectedItem);
+					soundPlayer.setEnabled(flags2[43] == 1);
+					soundPlayer.playLooped(loopedTrack);
 				}
 				lastSlotC = -1;
 				commandData = null;
@@ -6141,7 +6141,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			case 7 :
 				break;
 			case 15 :
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 				setDifficulty(arg);
 				resetLevel();
@@ -6161,10 +6161,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				currentLevel = 0;
 				lastSlotC = -1;
 				commandData = null;
-				if (menuActive && menu != null)
+				if (soundEnabled && soundPlayer != null)
 				{
-					selectedItem = -1;
-					menu.stop();
+					loopedTrack = -1;
+					soundPlayer.stop();
 				}
 				setState(-1);
 				break;
@@ -6174,10 +6174,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if (arg == 0)
 				{
 					// turn music off
-					if (menuActive && menu != null)
+					if (soundEnabled && soundPlayer != null)
 					{
-						menu.stop();
-						menu.setEnabled(false);
+						soundPlayer.stop();
+						soundPlayer.setEnabled(false);
 					}
 					flags2[43] = 0;
 				}
@@ -6185,18 +6185,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					// turn music on
 					flags2[43] = 1;
-					if (menuActive && menu != null)
+					if (soundEnabled && soundPlayer != null)
 					{
-						menu.stop();
-						menu.setEnabled(true);
+						soundPlayer.stop();
+						soundPlayer.setEnabled(true);
 						if (commandData[0] == 0)
 						{
-							selectedItem = 6;
-							menu.playLooped(6);
+							loopedTrack = 6;
+							soundPlayer.playLooped(6);
 						}
 						else if (commandData[0] == 19)
 						{
-							menu.playOnce(7);
+							soundPlayer.playOnce(7);
 						}
 					}
 				}
@@ -6219,7 +6219,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				showMenu(popState());
 				return;
 			case 12 :
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 				lastSlotC = -1;
 				currentLevel = -1;
@@ -6242,7 +6242,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					break;
 				}
 
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 				// Entry saved high score, show highscores
 
@@ -6293,7 +6293,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				return;
 			case 19 :
 				flags2[31] = 1;
-				gameOver = false;
+				gamePaused = false;
 				loadingDone = true;
 				setDifficulty(0);
 				resetLevel();
@@ -6324,10 +6324,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				releaseImages(levelTable[1]);
 				lastSlotC = -1;
 				commandData = null;
-				if (menuActive && menu != null)
+				if (soundEnabled && soundPlayer != null)
 				{
-					selectedItem = -1;
-					menu.stop();
+					loopedTrack = -1;
+					soundPlayer.stop();
 				}
 				setState(-1);
 				break;
@@ -6339,9 +6339,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 				releaseImages(levelTable[1]);
 				flags2[36] = 0;
 				currentLevel = arg;
-				if (menuActive && menu != null)
+				if (soundEnabled && soundPlayer != null)
 				{
-					menu.stop();
+					soundPlayer.stop();
 				}
 				setState(-1);
 				break;
@@ -6686,7 +6686,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		
 		// After game over the scene is repainted only while needsRedraw is set.
-		if (gameOver == true && needsRedraw==false) {
+		if (gamePaused == true && needsRedraw==false) {
 			return;
 		}
 
@@ -6757,16 +6757,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (secondFlag) {
 			g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 
-			// Each splash logo shows only for its exact splashImage value and frameCounter pair;
+			// Each splash logo shows only for its exact splashImage value and splashIndex pair;
 			// any other value draws images2[splashImage] centred in the HUD area.
-			if (randomSeed == 230 && frameCounter == 0) {
+			if (randomSeed == 230 && splashIndex == 0) {
 				/* splash logos */
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, defaultWidth, defaultHeight);
 				g.drawImage(images[0], (defaultWidth - images[0].getWidth()) / 2, (defaultHeight - images[0]
 						.getHeight()) / 2,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (randomSeed == 340 && frameCounter == 1) {
+			} else if (randomSeed == 340 && splashIndex == 1) {
 				/* splash logos */
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, defaultWidth, defaultHeight);
@@ -6893,7 +6893,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			paintMenu(g);
 		}
 
-		if (gameOver && gameState == STATE_PLAYING && flags[7] == 0) {
+		if (gamePaused && gameState == STATE_PLAYING && flags[7] == 0) {
 			paintMenu(g);
 		}
 	}

@@ -49,11 +49,11 @@ public class Robotech extends MIDlet {
     }
 
     /**
-     * display must already be set by bindDisplay or initDisplay. After game over the existing
+     * display must already be set by bindDisplay or initDisplay. While the game is paused the existing
      * screen is reused; otherwise a new one and its thread are created.
      */
     public void showGameScreen() {
-        if (GameScreen.gameOver) {
+        if (GameScreen.gamePaused) {
             gameScreen.showNotify();
         } else {
             gameScreen = new GameScreen(this);

@@ -11,7 +11,7 @@ public class BehindCheckTest {
         final MIDlet m = Emulator.start(TryMidlet.class);
         Emulator.waitFor("GameScreen shown", () -> GameScreen.instance != null && Emulator.current(m) == GameScreen.instance);
         assertTrue("game thread running", GameScreen.gameThread.isAlive());
-        Emulator.waitFor("loading steps 0 to 3 taken", () -> GameScreen.frameCounter2 > 3);
+        Emulator.waitFor("loading steps 0 to 3 taken", () -> GameScreen.startupStep > 3);
         ((Robotech) m).quit();
     }
 }

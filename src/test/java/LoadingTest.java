@@ -25,9 +25,9 @@ public class LoadingTest {
     @AfterClass
     public static void reset() {
         Robotech.launchCount = 0;
-        GameScreen.frameCounter2 = 0;
+        GameScreen.startupStep = 0;
         GameScreen.loaded = false;
-        GameScreen.gameOver = false; // set when the screen was hidden
+        GameScreen.gamePaused = false; // set when the screen was hidden
     }
 
     @Test
@@ -40,11 +40,11 @@ public class LoadingTest {
         assertEquals("ABC2", GameScreen.fonts[2].getString(411));
         Field f = SoundPlayer.class.getDeclaredField("sounds");
         f.setAccessible(true);
-        byte[][] sounds = (byte[][]) f.get(GameScreen.menu);
+        byte[][] sounds = (byte[][]) f.get(GameScreen.soundPlayer);
         for (int i = 0; i < 8; i++) {
             assertEquals("track " + i, "MThd", new String(sounds[i], 0, 4));
         }
-        assertTrue("a track loads again", GameScreen.menu.loadSound(0, 0));
+        assertTrue("a track loads again", GameScreen.soundPlayer.loadSound(0, 0));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class MenuTest {
     public void a1_startUpShowsBothLogosThenThePromptTheTitleAndTheMainMenu() throws Exception {
         Robotech.launchCount = 0;
         m = Emulator.start(TryMidlet.class);
-        Emulator.waitFor("logo 230", () -> GameScreen.currentLevel == 68 && GameScreen.frameCounter == 0);
+        Emulator.waitFor("logo 230", () -> GameScreen.currentLevel == 68 && GameScreen.splashIndex == 0);
         Emulator.waitFor("logo_0.png painted", () -> Emulator.pixel(120, 160) == 0xc04040);
         Emulator.waitFor("logo_1.png painted", () -> Emulator.pixel(120, 160) == 0x4040c0);
         assertEquals(0xffffff, Emulator.pixel(10, 10));
@@ -107,7 +107,7 @@ public class MenuTest {
         pick(10, 1);
         waitMenu(15);
         assertEquals("sound on", 1, GameScreen.flags2[43]);
-        assertEquals("music track", 6, GameScreen.selectedItem);
+        assertEquals("music track", 6, GameScreen.loopedTrack);
         press('1');
         waitMenu(0);
     }
@@ -136,13 +136,13 @@ public class MenuTest {
             pick(13, on);
             final int off = 1 - on;
             Emulator.waitFor("saved, the other sound row shown", () -> row(2) == 13 && row(3) == off);
-            assertEquals(on == 1, GameScreen.menu.enabled);
+            assertEquals(on == 1, GameScreen.soundPlayer.enabled);
             GameScreen.flags2[43] = off;
             GameScreen.loadData();
             assertEquals(on, GameScreen.flags2[43]);
-            assertEquals(on == 1, GameScreen.menu.enabled);
+            assertEquals(on == 1, GameScreen.soundPlayer.enabled);
         }
-        assertEquals(6, GameScreen.selectedItem);
+        assertEquals(6, GameScreen.loopedTrack);
     }
 
     @Test

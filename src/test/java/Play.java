@@ -18,7 +18,7 @@ class Play {
                 GameScreen.actors[i].flags = 0; // a new screen's pool starts full
             }
         }
-        GameScreen.gameOver = GameScreen.hidden = GameScreen.godMode = false;
+        GameScreen.gamePaused = GameScreen.hidden = GameScreen.godMode = false;
         GameScreen.loadedCount = 0; // as the new screen clears every image request
         set("cutsceneActive", Boolean.FALSE);
         Robotech.launchCount = 0;

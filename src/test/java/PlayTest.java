@@ -128,20 +128,20 @@ public class PlayTest {
     public void pauseMenuResumesAndSwitchesSoundAndHidingPauses() throws Exception {
         Play.start(0);
         Play.key(-7, 100);
-        Emulator.waitFor("pause menu", () -> menu(19) && GameScreen.gameOver);
+        Emulator.waitFor("pause menu", () -> menu(19) && GameScreen.gamePaused);
         int scroll = (Integer) Play.get("layerOneScroll");
         final int sound = GameScreen.flags2[43];
         Play.keys(-2, -5);
         Emulator.waitFor("sound switched", () -> GameScreen.flags2[43] == 1 - sound);
         assertEquals("paused", scroll, Play.get("layerOneScroll"));
         Play.keys(-1, -5);
-        Emulator.waitFor("resumed", () -> !GameScreen.gameOver && KeyCanvas.getSoftKey(1) == 49);
+        Emulator.waitFor("resumed", () -> !GameScreen.gamePaused && KeyCanvas.getSoftKey(1) == 49);
         Emulator.display(Play.m).setCurrent(new Form("another screen"));
         Emulator.waitFor("hidden", () -> GameScreen.hidden);
         Emulator.display(Play.m).setCurrent(GameScreen.instance);
-        Emulator.waitFor("paused again", () -> menu(19) && GameScreen.gameOver);
+        Emulator.waitFor("paused again", () -> menu(19) && GameScreen.gamePaused);
         Play.key(-7, 100);
-        Emulator.waitFor("resumed by the soft key", () -> !GameScreen.gameOver && !GameScreen.hidden && GameScreen.gameState == 0);
+        Emulator.waitFor("resumed by the soft key", () -> !GameScreen.gamePaused && !GameScreen.hidden && GameScreen.gameState == 0);
     }
 
     static boolean menu(int id) {
@@ -256,7 +256,7 @@ public class PlayTest {
         assertEquals("memory", 0xffffff, px[240 + 238] & 0xffffff);
         cheat('2', '0', '0', '5');
         cheat('2', '0', '0', '6');
-        assertTrue(!GameScreen.bonusActive && !GameScreen.pendingAction);
+        assertTrue(!GameScreen.showFps && !GameScreen.showMemory);
     }
 
     static void cheat(int... digits) throws Exception {
