@@ -427,7 +427,7 @@ public class EffectManager {
         if (GameScreen.debugMode) {
             graphics.setClip(GameScreen.offsetX, GameScreen.offsetY, GameScreen.viewWidth, GameScreen.viewHeight);
         } else {
-            graphics.setClip(GameScreen.hudLeft, GameScreen.bottomY, GameScreen.hudWidth, GameScreen.boundWidth);
+            graphics.setClip(GameScreen.playLeft, GameScreen.playTop, GameScreen.playWidth, GameScreen.playHeight);
         }
 
         // A colour of -1 skips that layer.
@@ -448,16 +448,16 @@ public class EffectManager {
 
         // The particle clip is the band cut to the HUD area, so particles stay inside the band.
         int clipX = boundX[g];
-        if (clipX < GameScreen.hudLeft) clipX = GameScreen.hudLeft;
+        if (clipX < GameScreen.playLeft) clipX = GameScreen.playLeft;
 
         int clipY = boundY[g];
-        if (clipY < GameScreen.bottomY) clipY = GameScreen.bottomY;
+        if (clipY < GameScreen.playTop) clipY = GameScreen.playTop;
 
         int clipW = boundW[g];
-        if ((clipX + clipW) > GameScreen.bottomBound) clipW = GameScreen.bottomBound - clipX;
+        if ((clipX + clipW) > GameScreen.playRight) clipW = GameScreen.playRight - clipX;
 
         int clipH = boundH[g];
-        if ((clipY + clipH) > GameScreen.heightCopy) clipH = GameScreen.heightCopy - clipY;
+        if ((clipY + clipH) > GameScreen.playBottom) clipH = GameScreen.playBottom - clipY;
 
         graphics.setClip(clipX, clipY, clipW, clipH);
         for (int p = 0; p < particlesPerGroup; p++) {
@@ -489,7 +489,7 @@ public class EffectManager {
         if (GameScreen.debugMode) {
             graphics.setClip(GameScreen.offsetX, GameScreen.offsetY, GameScreen.viewWidth, GameScreen.viewHeight);
         } else {
-            graphics.setClip(GameScreen.hudLeft, GameScreen.bottomY, GameScreen.hudWidth, GameScreen.boundWidth);
+            graphics.setClip(GameScreen.playLeft, GameScreen.playTop, GameScreen.playWidth, GameScreen.playHeight);
         }
     }
 /*--------------------------------- Binary ---------------------------------*/

@@ -109,32 +109,32 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/** High score values array. */
 	public static int[] scoreTable = new int[3];
 	/** Whether a saved record was found on load. */
-	public static boolean textBoxOpen;
-	public static boolean textScrolling = false;
+	public static boolean hasStore;
+	public static boolean soundChosen = false;
 	public static boolean textWaiting = false;
-	public static int textLength;
+	public static int savedLevel;
 	public static boolean textFinished = false;
 	public static int textSpeed = 1;
 	public static StringBuffer textBuffer = new StringBuffer();
-	static int textPos;
+	static int savedScore;
 	/** Record ID returned by the last addRecord call. */
-	public static int textLine = -1;
+	public static int recordId = -1;
 	/** Page layout of the current text box; entry 0 holds the page count. */
-	private static int[] lineStarts;
+	private static int[] pageOffsets;
 	/** String index shown in the text box. */
-	private static int lineCount;
-	public static boolean wrapEnabled;
+	private static int textIndex;
+	public static boolean animating;
 	/** Text offset of the current page. */
-	private static int boxX;
+	private static int pageStart;
 	/** Number of lines per page. */
-	private static int boxY;
+	private static int linesPerPage;
 	/** Current page index. */
-	private static int boxWidth;
+	private static int pageIndex;
 	/** 1 when the last page is shown, else 0. */
-	public static int boxHeight;
+	public static int onLastPage;
 	/** Margin in pixels for text box padding. */
-	public static int lineSpacing = 4;
-	/** Text box X position (left edge + lineSpacing). */
+	public static int margin = 4;
+	/** Text box X position (left edge + margin). */
 	public static int textX;
 	/** Text box Y position. */
 	public static int textY;
@@ -145,15 +145,15 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/** The current text canvas used for pager rendering. */
 	public static TextCanvas textFont;
 	/** Next image slot to check during preloading. */
-	public static int scrollOffset;
+	public static int preloadSlot;
 	/** Whether images are currently being preloaded. */
 	public static boolean loading = false;
 	/** Set when preloading has finished. */
-	public static boolean gameOverFlag = false;
+	public static boolean preloadDone = false;
 	static char openTag = '<';
 	static char closeTag = '>';
 	/** Loading animation progress (0-6). */
-	static int introPhase = 0;
+	static int loadingFrame = 0;
 	static String loadingLabel = "LOADING";
 	/** StringBuffer used for the loading text. */
 	static StringBuffer loadingText = new StringBuffer();
@@ -162,14 +162,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/** Image cache array, indexed by image ID (0-400). */
 	// Image control:
 	// Keep of track of loaded images.
-	public static Image[] images2 = new Image[401];
+	public static Image[] imageCache = new Image[401];
 	/** Image load flags: true = needs loading on next preload pass. */
-	public static boolean[] imageLoaded = new boolean[401];
+	public static boolean[] imageRequested = new boolean[401];
 	/** Cached palette data from /res.pal0. */
-	public static byte[][] levelData = (byte[][]) null;
+	public static byte[][] palettes = (byte[][]) null;
 	/** Counter of images pending a preload pass. */
 	// Amount of loaded images.
-	public static int loadedCount = 0;
+	public static int pendingImages = 0;
 	/** CRC32 lookup table. */
 	static int[] crcTable = buildCrcTable();
 
@@ -182,13 +182,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 	public static int lastCharIndex = -1;
 	public static long lastCharTime = 0L;
 	public static int activeSlot = -1;
-	public static int columnCount = 8;
+	public static int maxInputLength = 8;
 	public static int rowCount = 2;
 	public static int charRepeatTimer = -1;
 	static int charRepeatDelay = 10;
 	public static StringBuffer[] inputBuffers = new StringBuffer[4];
-	private static byte[] saveBuffer;
-	private static int pendingBytes;
+	private static byte[] writeBuffer;
+	private static int writePos;
 	private static byte[] readBuffer;
 	private static int byteCursor;
 	private static StringBuffer logBuffer = new StringBuffer();
@@ -216,19 +216,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 */
 	public static int viewWidth = canvasWidth;
 	public static int viewHeight = canvasHeight;
-	public static int bottomY = offsetY;
-	public static int heightCopy = canvasHeight;
+	public static int playTop = offsetY;
+	public static int playBottom = canvasHeight;
 	/**
-	 * Despite its name this is a vertical extent: heightCopy minus bottomY. It is the clip height
-	 * passed with hudWidth throughout.
+	 * playBottom minus playTop: the clip height passed with playWidth throughout.
 	 */
-	public static int boundWidth = heightCopy - bottomY;
-	public static int hudLeft = offsetX;
-	public static int bottomBound = canvasWidth;
-	public static int hudWidth = bottomBound - hudLeft;
+	public static int playHeight = playBottom - playTop;
+	public static int playLeft = offsetX;
+	public static int playRight = canvasWidth;
+	public static int playWidth = playRight - playLeft;
 	// Vertical margins used to keep the player inside the play area.
-	private static int cameraX;
-	private static int cameraY;
+	private static int topMargin;
+	private static int bottomMargin;
 	public static int fatigueCounter = 0;
 	public static boolean skipIntro = false;
 	public static int tileSize = 15;
@@ -512,9 +511,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		// The array is static, so a second construction would otherwise keep the flags left by an
 		// earlier instance.
-		for(int i = 0; i < imageLoaded.length; i++)
+		for(int i = 0; i < imageRequested.length; i++)
 		{
-			imageLoaded[i] = false;
+			imageRequested[i] = false;
 		}
 		TextCanvas.initBuffers();
 		flags2[38] = 0;
@@ -679,7 +678,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	{
 		// A one-time black clear of the whole canvas after the screen is shown again or a dialog
 		// is requested.
-		if(clearPending && introPhase == 0)
+		if(clearPending && loadingFrame == 0)
 		{
 			g.setColor(0);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -688,9 +687,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 			needsRedraw = true;
 		}
 		// While images are loading, the loading bar replaces the normal screen.
-		if(loadedCount > 0)
+		if(pendingImages > 0)
 		{
-			drawLoadingBar(g, loadedCount, 1);
+			drawLoadingBar(g, pendingImages, 1);
 		}
 		else if(currentScreen != null)
 		{
@@ -905,16 +904,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 					case 2088:
 					{
 						Sprite s = spawnSprite(null, null, 45, 3, 0);
-						// Spawned at the horizontal middle of the view, resting on bottomY.
+						// Spawned at the horizontal middle of the view, resting on playTop.
 						s.posX = offsetX + (viewWidth >> 1);
-						s.posY = bottomY - s.height;
+						s.posY = playTop - s.height;
 						break;
 					}
 					case 2098:
 					{
 						Sprite s = spawnSprite(null, null, 256, 3, 0);
 						s.posX = offsetX + (viewWidth >> 1);
-						s.posY = bottomY - s.height;
+						s.posY = playTop - s.height;
 						break;
 					}
 					case 2666:
@@ -1132,13 +1131,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			handleKeyInput();
 		}
-		// Images keep loading each frame. When loading ends without gameOverFlag the game exits.
-		if(loadedCount > 0)
+		// Images keep loading each frame. When loading ends without preloadDone the game exits.
+		if(pendingImages > 0)
 		{
 			preloadImages();
 			if(!loading)
 			{
-				if(!gameOverFlag)
+				if(!preloadDone)
 				{
 					exitGame();
 				}
@@ -1202,11 +1201,11 @@ public class GameScreen extends KeyCanvas implements Runnable
             // The field order and widths here must match loadData exactly, because the record
             // holds no tags or version. writeByte keeps only the low 8 bits, and loadData reads
             // them back signed, so values from 128 to 255 return as negative numbers.
-            dos.writeByte(textScrolling ? 1 : 0);
+            dos.writeByte(soundChosen ? 1 : 0);
             dos.writeInt(flags2[43]);
-            dos.writeInt(GameScreen.textLength);
+            dos.writeInt(GameScreen.savedLevel);
             dos.writeInt(flags2[36]);
-            dos.writeInt(GameScreen.textPos);
+            dos.writeInt(GameScreen.savedScore);
             dos.writeInt(flags2[15]);
             dos.writeInt(flags2[18]);
             dos.writeInt(flags2[10]);
@@ -1259,20 +1258,20 @@ public class GameScreen extends KeyCanvas implements Runnable
         DataInputStream is = null;
         try {
             openRecordStream = openRecordStream("save.dat");
-            textBoxOpen = openRecordStream != null;
+            hasStore = openRecordStream != null;
             // hasStore reports whether the record exists even when flags2[90] blocks loading, so
             // it can be true while defaults are applied.
-            if (textBoxOpen && flags2[90] != 1) {
+            if (hasStore && flags2[90] != 1) {
                 is = new DataInputStream(openRecordStream);
 
-                textScrolling = is.readByte() == 1;
+                soundChosen = is.readByte() == 1;
                 flags2[43] = is.readInt();
                 if (soundEnabled && soundPlayer != null) {
                     soundPlayer.setEnabled(flags2[43] == 1);
                 }
-                textLength = is.readInt();
+                savedLevel = is.readInt();
                 flags2[36] = is.readInt();
-                textPos = is.readInt();
+                savedScore = is.readInt();
                 flags2[15] = is.readInt();
                 flags2[18] = is.readInt();
                 flags2[10] = is.readInt();
@@ -1428,10 +1427,10 @@ public class GameScreen extends KeyCanvas implements Runnable
             store.setRecord(1, os.toByteArray(), 0, os.size());
         } catch (InvalidRecordIDException notFound) {
             try {
-                textLine = store.addRecord(os.toByteArray(), 0, os.size());
+                recordId = store.addRecord(os.toByteArray(), 0, os.size());
                 // An add on a fresh store is expected to receive ID 1. Any other ID means the
                 // record would not be found by openRecordStream, so it counts as failure -1.
-                if (textLine != 1) {
+                if (recordId != 1) {
                     error = -1;
                 }
             } catch (RecordStoreFullException storeFull) {
@@ -1582,38 +1581,38 @@ public class GameScreen extends KeyCanvas implements Runnable
             textFont = canvas;
             return;
         }
-        wrapEnabled = animate;
-        lineCount = stringIndex;
-        boxX = 0;
-        boxWidth = 0;
+        animating = animate;
+        textIndex = stringIndex;
+        pageStart = 0;
+        pageIndex = 0;
         textFont = canvas;
-        textX = x + lineSpacing;
+        textX = x + margin;
         // The scroll arrow image in slot 1 must already be loaded, because its width is taken off
         // the text width here.
-        textWidth = width - (lineSpacing << 1) - images2[1].getWidth();
-        textHeight = height - (lineSpacing << 1);
+        textWidth = width - (margin << 1) - imageCache[1].getWidth();
+        textHeight = height - (margin << 1);
         // Lines per page is the inner height divided by the line height; for example, (100 - 8) /
         // 12 = 7.
-        boxY = (height - (lineSpacing * 2)) / textFont.lineHeight;
+        linesPerPage = (height - (margin * 2)) / textFont.lineHeight;
         textY = y;
-        TextCanvas.maxLines = boxY;
-        lineStarts = textFont.layoutString(true, lineCount,
-            textWidth, boxY, 0);
+        TextCanvas.maxLines = linesPerPage;
+        pageOffsets = textFont.layoutString(true, textIndex,
+            textWidth, linesPerPage, 0);
         if (textFont.singleLine) {
             int totalLines = TextCanvas.countLines(
-                TextCanvas.strings[lineCount], textWidth);
+                TextCanvas.strings[textIndex], textWidth);
             // This is a ceiling division, so 15 lines at 7 per page make 3 pages. It replaces the
             // page count that layoutString produced.
-            int fullPages = totalLines / boxY;
-            if (totalLines % boxY != 0) fullPages++;
-            lineStarts[0] = fullPages;
-            System.out.println("textBoxOffsets[RasterFont.NUMPAGES_INDEX]: "+lineStarts[0]);
+            int fullPages = totalLines / linesPerPage;
+            if (totalLines % linesPerPage != 0) fullPages++;
+            pageOffsets[0] = fullPages;
+            System.out.println("textBoxOffsets[RasterFont.NUMPAGES_INDEX]: "+pageOffsets[0]);
         }
         // A box with a single page (or none) starts on its last page, so no down arrow is shown.
-        if (lineStarts[0] <= 1) {
-            boxHeight = 1;
+        if (pageOffsets[0] <= 1) {
+            onLastPage = 1;
         } else {
-            boxHeight = 0;
+            onLastPage = 0;
         }
         needsRedraw = true;
     }
@@ -1625,29 +1624,29 @@ public class GameScreen extends KeyCanvas implements Runnable
      */
     public static void turnPage(int direction) {
         if (textFont == null) return;
-        TextCanvas.maxLines = boxY;
-        if (direction == 0 && boxHeight != 1) {
+        TextCanvas.maxLines = linesPerPage;
+        if (direction == 0 && onLastPage != 1) {
             needsRedraw = true;
-            boxWidth++;
+            pageIndex++;
             if (!textFont.singleLine) {
                 // pageOffsets keeps the page count in entry 0, and page p starts at entry 1 + 2p,
                 // so page 2 reads entry 5. In single-line mode the offset is never read, and
-                // cursorX keeps its value.
-                boxX = lineStarts[1 + boxWidth * 2];
+                // pageStart keeps its value.
+                pageStart = pageOffsets[1 + pageIndex * 2];
             }
-            // inputMode 1 marks the last page, so once it is set, further "next" requests do
-            // nothing. With 3 pages, moving to page 2 (cursorW 2) sets it because 3 <= 3.
-            if (lineStarts[0] <= boxWidth + 1) {
-                boxHeight = 1;
+            // onLastPage 1 marks the last page, so once it is set, further "next" requests do
+            // nothing. With 3 pages, moving to page 2 (pageIndex 2) sets it because 3 <= 3.
+            if (pageOffsets[0] <= pageIndex + 1) {
+                onLastPage = 1;
             } else {
-                boxHeight = 0;
+                onLastPage = 0;
             }
-        } else if (direction == 1 && boxWidth > 0 && !wrapEnabled) {
+        } else if (direction == 1 && pageIndex > 0 && !animating) {
             needsRedraw = true;
-            boxWidth--;
-            boxHeight = 0;
+            pageIndex--;
+            onLastPage = 0;
             if (!textFont.singleLine) {
-                boxX = lineStarts[1 + boxWidth * 2];
+                pageStart = pageOffsets[1 + pageIndex * 2];
             }
         }
     }
@@ -1658,28 +1657,28 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static void drawTextBox(Graphics g) {
         if (textFont == null) return;
 
-        TextCanvas.maxLines = boxY;
+        TextCanvas.maxLines = linesPerPage;
         g.setClip(0, 0, canvasWidth, canvasHeight);
 
         // Draw current page text
         textFont.drawStringIndex(g, textX,
-            textY + lineSpacing, textWidth, lineCount,
-            boxX, boxWidth);
+            textY + margin, textWidth, textIndex,
+            pageStart, pageIndex);
 
         // Draw scroll indicators if not animating
-        if (!wrapEnabled) {
+        if (!animating) {
             // Down arrow (more pages below)
-            if (boxHeight != 1 && images2[1] != null) {
+            if (onLastPage != 1 && imageCache[1] != null) {
                 // The down arrow sits at the right of the text, one page height below the box top.
-                g.drawImage(images2[1],
+                g.drawImage(imageCache[1],
                     textX + textWidth,
-                    textY + textFont.lineHeight * boxY, 20);
+                    textY + textFont.lineHeight * linesPerPage, 20);
             }
             // Up arrow (pages above)
-            if (boxWidth > 0 && images2[2] != null) {
-                g.drawImage(images2[2],
+            if (pageIndex > 0 && imageCache[2] != null) {
+                g.drawImage(imageCache[2],
                     textX + textWidth,
-                    textY + lineSpacing, 20);
+                    textY + margin, 20);
             }
         }
     }
@@ -1696,17 +1695,17 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
 
         for (int i = 0; i < imageIds.length; i++) {
-            // Only slots not already marked raise loadedCount, so requesting the same ID twice
+            // Only slots not already marked raise pendingImages, so requesting the same ID twice
             // does not inflate the pending count.
-            if (!imageLoaded[imageIds[i]]) {
-                loadedCount++;
+            if (!imageRequested[imageIds[i]]) {
+                pendingImages++;
             }
-            imageLoaded[imageIds[i]] = true;
+            imageRequested[imageIds[i]] = true;
         }
-        gameOverFlag = false;
-        // The scan restarts from slot 0, and gameOverFlag is cleared until preloadImages drains
-        // loadedCount.
-        scrollOffset = 0;
+        preloadDone = false;
+        // The scan restarts from slot 0, and preloadDone is cleared until preloadImages drains
+        // pendingImages.
+        preloadSlot = 0;
         clearPending = true;
     }
 
@@ -1718,7 +1717,7 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static boolean imagesLoaded(short[] ids) {
         for (int i = 0; i < ids.length; i++) {
             // Every ID must lie from 0 to 400. An empty list counts as fully loaded.
-            if (images2[ids[i]] == null) {
+            if (imageCache[ids[i]] == null) {
                 return false;
             }
         }
@@ -1730,7 +1729,7 @@ public class GameScreen extends KeyCanvas implements Runnable
      */
     public static void releaseImages(short[] imageIds) {
         for (int i = 0; i < imageIds.length; i++) {
-            images2[imageIds[i]] = null;
+            imageCache[imageIds[i]] = null;
         }
         System.gc();
     }
@@ -1741,7 +1740,7 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static void releaseImagesExcept(short[] keepIds) {
         // Every slot whose ID is not listed is cleared, which includes slots 1 and 2 used for the
         // text box arrows.
-        for (int imgId = images2.length - 1; imgId >= 0; imgId--) {
+        for (int imgId = imageCache.length - 1; imgId >= 0; imgId--) {
             boolean shouldKeep = false;
             for (int k = 0; k < keepIds.length; k++) {
                 if (keepIds[k] == imgId) {
@@ -1750,7 +1749,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 }
             }
             if (!shouldKeep) {
-                images2[imgId] = null;
+                imageCache[imgId] = null;
             }
         }
         System.gc();
@@ -1758,39 +1757,39 @@ public class GameScreen extends KeyCanvas implements Runnable
 
     /**
      * Preload requested images for up to 500 ms per call.
-     * When all images are loaded, sets gameOverFlag = true and resets state.
+     * When all images are loaded, sets preloadDone = true and resets state.
      */
     public static void preloadImages() {
         loading = true;
         try {
             long yieldStartTime = System.currentTimeMillis();
 
-            // Walk the slots from bonusCount, loading the ones marked for loading
+            // Walk the slots from preloadSlot, loading the ones marked for loading
             while (true) {
                 boolean loaded = false;
-                // Slots are scanned cyclically from bonusCount. A marked slot is decremented from
-                // loadedCount even when its image was already present, because requestImages
+                // Slots are scanned cyclically from preloadSlot. A marked slot is decremented from
+                // pendingImages even when its image was already present, because requestImages
                 // counts each newly marked slot once.
-                if (imageLoaded[scrollOffset]) {
-                    if (images2[scrollOffset] == null) {
+                if (imageRequested[preloadSlot]) {
+                    if (imageCache[preloadSlot] == null) {
                         loaded = true;
-                        images2[scrollOffset] = loadImage(scrollOffset);
+                        imageCache[preloadSlot] = loadImage(preloadSlot);
                     }
-                    imageLoaded[scrollOffset] = false;
-                    loadedCount--;
+                    imageRequested[preloadSlot] = false;
+                    pendingImages--;
                 }
 
-                scrollOffset++;
+                preloadSlot++;
                 // The index wraps at 401, so a later call resumes where this one stopped.
-                if (scrollOffset >= imageLoaded.length) {
-                    scrollOffset = 0;
+                if (preloadSlot >= imageRequested.length) {
+                    preloadSlot = 0;
                 }
 
                 // If no more images to load, finish
-                if (loadedCount <= 0) {
+                if (pendingImages <= 0) {
                     loading = false;
-                    gameOverFlag = true;
-                    introPhase = 0;
+                    preloadDone = true;
+                    loadingFrame = 0;
                     return;
                 }
 
@@ -1800,10 +1799,10 @@ public class GameScreen extends KeyCanvas implements Runnable
                 }
             }
         } catch (Throwable e) {
-            // Any failure ends loading without setting gameOverFlag. Slots still marked and
-            // loadedCount are left as they were.
+            // Any failure ends loading without setting preloadDone. Slots still marked and
+            // pendingImages are left as they were.
             loading = false;
-            gameOverFlag = false;
+            preloadDone = false;
         }
     }
 
@@ -1811,7 +1810,7 @@ public class GameScreen extends KeyCanvas implements Runnable
      * Draw the loading screen.
      */
     public static void drawLoading(Graphics g) {
-        drawLoadingBar(g, images2.length, scrollOffset);
+        drawLoadingBar(g, imageCache.length, preloadSlot);
     }
 
     /**
@@ -1834,8 +1833,8 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
 
         loadingText.setLength(0);
-        // introPhase arrows are placed on each side of the text: from 0 up to 6 per side.
-        for (int dot = 0; dot < introPhase; dot++) {
+        // loadingFrame arrows are placed on each side of the text: from 0 up to 6 per side.
+        for (int dot = 0; dot < loadingFrame; dot++) {
             loadingText.append("<");
         }
 
@@ -1845,7 +1844,7 @@ public class GameScreen extends KeyCanvas implements Runnable
         loadingText.append('中');
         loadingText.append((char) wordSpacing);
 
-        for (int dot = 0; dot < introPhase; dot++) {
+        for (int dot = 0; dot < loadingFrame; dot++) {
             loadingText.append(">");
         }
 
@@ -1870,10 +1869,10 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
 
         // Advance animation: 0→6 then reset
-        introPhase++;
+        loadingFrame++;
         // The cycle has seven frames, 0 to 6, and then it restarts with no arrows.
-        if (introPhase > 6) {
-            introPhase = 0;
+        if (loadingFrame > 6) {
+            loadingFrame = 0;
         }
     }
 
@@ -1888,8 +1887,8 @@ public class GameScreen extends KeyCanvas implements Runnable
         Object nullImage = null;
         // A cached image is returned unchanged, so the override for ID 46 only applies on the
         // first load.
-        if (images2[imageId] != null) {
-            return images2[imageId];
+        if (imageCache[imageId] != null) {
+            return imageCache[imageId];
         }
 
         Image result;
@@ -1930,8 +1929,8 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static Image decodeImage(int imageId) {
         try {
             // Check already loaded
-            if (images2[imageId] != null) {
-                return images2[imageId];
+            if (imageCache[imageId] != null) {
+                return imageCache[imageId];
             }
 
             // Lazy-load image table from /res.inf
@@ -1977,12 +1976,12 @@ public class GameScreen extends KeyCanvas implements Runnable
             // Parse palette data from /res.pal0
             Object nullPalette = null;
             // The palette set is loaded once and kept for every later decode.
-            if (levelData == null) {
+            if (palettes == null) {
                 int resIdx = EffectManager.loadResource("/res.pal0");
-                levelData = EffectManager.entryData[resIdx];
+                palettes = EffectManager.entryData[resIdx];
             }
 
-            byte[] palData = levelData[palOffset];
+            byte[] palData = palettes[palOffset];
             // Palette entries take three bytes each, so a 48-byte palette holds 16 colours.
             int flags = palData.length / 3;
             Object nullFlags = null;
@@ -2006,7 +2005,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
             imageData = null;
             imageData = null;
-            images2[imageId] = loadedImage;
+            imageCache[imageId] = loadedImage;
 
             return loadedImage;
         } catch (Throwable undeclared) {
@@ -2241,10 +2240,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			activeSlot = 0;
 		char c = text.charAt(activeSlot);
 		// A repeated press overwrites the last character. A new character is appended only while
-		// the buffer holds fewer than columnCount characters.
+		// the buffer holds fewer than maxInputLength characters.
 		if (append && sb.length() >= 1)
 			sb.setCharAt(sb.length() - 1, c);
-		else if (sb.length() < columnCount) {
+		else if (sb.length() < maxInputLength) {
 			sb.append(c);
 		} else {
 			// The buffer is full, so the repeat chain is dropped.
@@ -2253,8 +2252,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 	}
 
 	public static void setWriteBuffer(byte[] buffer, int position) {
-		saveBuffer = buffer;
-		pendingBytes = position;
+		writeBuffer = buffer;
+		writePos = position;
 	}
 
 	public static void setReadBuffer(byte[] buffer, int position) {
@@ -2263,7 +2262,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	}
 
 	public static int getWritePos() {
-		return pendingBytes;
+		return writePos;
 	}
 
 	/**
@@ -2271,7 +2270,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
 	public static void writeByte(int value) {
-		saveBuffer[(pendingBytes++)] = (byte) value;
+		writeBuffer[(writePos++)] = (byte) value;
 	}
 
 	public static int readUnsignedByte() {
@@ -2284,10 +2283,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 	}
 
 	public static void writeInt(int value) {
-		saveBuffer[(pendingBytes++)] = (byte) (value >>> 24);
-		saveBuffer[(pendingBytes++)] = (byte) (value >>> 16);
-		saveBuffer[(pendingBytes++)] = (byte) (value >>> 8);
-		saveBuffer[(pendingBytes++)] = (byte) value;
+		writeBuffer[(writePos++)] = (byte) (value >>> 24);
+		writeBuffer[(writePos++)] = (byte) (value >>> 16);
+		writeBuffer[(writePos++)] = (byte) (value >>> 8);
+		writeBuffer[(writePos++)] = (byte) value;
 	}
 
 	public static int readInt() {
@@ -2302,8 +2301,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 	}
 
 	public static void resetBuffers() {
-		saveBuffer = null;
-		pendingBytes = 0;
+		writeBuffer = null;
+		writePos = 0;
 	}
 
 	public void init() {
@@ -2311,10 +2310,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// and HUD bounds are recomputed here.
 		viewWidth = canvasWidth;
 		viewHeight = canvasHeight;
-		heightCopy = canvasHeight;
-		boundWidth = heightCopy - bottomY;
-		bottomBound = canvasWidth;
-		hudWidth = bottomBound - hudLeft;
+		playBottom = canvasHeight;
+		playHeight = playBottom - playTop;
+		playRight = canvasWidth;
+		playWidth = playRight - playLeft;
 		current = this;
 		setState(-1);
 		flags2[0] = offsetX;
@@ -2578,7 +2577,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		updateTransition();
 		if (cutsceneActive) {
-			if (boxHeight == 1) {
+			if (onLastPage == 1) {
 				if (isPressed(131088) != 0) {
 					cutsceneActive = false;
 					if (flags2[29] == 1)
@@ -2613,7 +2612,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	}
 
 	public static void resetLevel() {
-		textLength = -1;
+		savedLevel = -1;
 		flags2[10] = 0;
 		flags2[11] = 0;
 		flags2[12] = 0;
@@ -2703,16 +2702,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			case 3:
 				// Initialise vertical margins.
-				cameraX = 5*instance.canvasHeight/100;
-				// This is 5% of the canvas height, negated. For a canvas height of 320, cameraX is
-				// 16 and cameraY is -16. The player may then stop 16 px below the top edge and go
+				topMargin = 5*instance.canvasHeight/100;
+				// This is 5% of the canvas height, negated. For a canvas height of 320, topMargin is
+				// 16 and bottomMargin is -16. The player may then stop 16 px below the top edge and go
 				// 16 px past the bottom edge.
-				cameraY = -5*instance.canvasHeight/100;
+				bottomMargin = -5*instance.canvasHeight/100;
 
 				// If any of the four HUD images is missing, they are loaded and the method returns
 				// without advancing loadPhase, so phase 3 runs again on the next call.
-				if((images2[307] == null) || (images2[306] == null) ||
-					(images2[308] == null) || (images2[67] == null))
+				if((imageCache[307] == null) || (imageCache[306] == null) ||
+					(imageCache[308] == null) || (imageCache[67] == null))
 				{
 					loadImage(307);
 					loadImage(306);
@@ -2725,8 +2724,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 					try
 					{
 						// Reload the HUD side images.
-						images2[307] = Image.createImage("/hud_left.png");
-						images2[308] = Image.createImage("/hud_right.png");
+						imageCache[307] = Image.createImage("/hud_left.png");
+						imageCache[308] = Image.createImage("/hud_right.png");
 					}
 					catch (IOException e)
 					{
@@ -2735,40 +2734,40 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 
 				// Calculate the screen dimensions.
-				GameScreen.viewWidth = (images2[307].getWidth() + images2[306].getWidth()
-					+ images2[308].getWidth());
-				GameScreen.viewHeight = (images2[307].getHeight() + images2[67].getHeight());
+				GameScreen.viewWidth = (imageCache[307].getWidth() + imageCache[306].getWidth()
+					+ imageCache[308].getWidth());
+				GameScreen.viewHeight = (imageCache[307].getHeight() + imageCache[67].getHeight());
 
 				// Set new values.
 				GameScreen.offsetX = (instance.canvasWidth - viewWidth) >> 1;
 				// This centres the three-part HUD on the canvas. For example, a canvas width of
-				// 240 and viewWidth of 200 give offsetX 20. The play area spans from hudLeft to
-				// bottomBound, which is exactly the width of the centre image 306.
+				// 240 and viewWidth of 200 give offsetX 20. The play area spans from playLeft to
+				// playRight, which is exactly the width of the centre image 306.
 				GameScreen.offsetY = (instance.canvasHeight - viewHeight) >> 1;
 
-				// The vertical play band runs from bottomY (below image 306) to heightCopy (the
-				// bottom of image 307). boundWidth is its height.
-				GameScreen.bottomY = offsetY + images2[306].getHeight();
-				GameScreen.heightCopy = offsetY + images2[307].getHeight();
-				GameScreen.boundWidth = heightCopy - bottomY;
+				// The vertical play band runs from playTop (below image 306) to playBottom (the
+				// bottom of image 307). playHeight is its height.
+				GameScreen.playTop = offsetY + imageCache[306].getHeight();
+				GameScreen.playBottom = offsetY + imageCache[307].getHeight();
+				GameScreen.playHeight = playBottom - playTop;
 
-				GameScreen.hudLeft = offsetX + images2[307].getWidth();
-				GameScreen.bottomBound = hudLeft + images2[306].getWidth();
-				GameScreen.hudWidth = bottomBound - hudLeft;
+				GameScreen.playLeft = offsetX + imageCache[307].getWidth();
+				GameScreen.playRight = playLeft + imageCache[306].getWidth();
+				GameScreen.playWidth = playRight - playLeft;
 
 				flags2[0] = GameScreen.offsetX;
 				flags2[1] = GameScreen.offsetY;
 				flags2[4] = GameScreen.viewWidth;
 				flags2[5] = GameScreen.viewHeight;
-				flags2[3] = GameScreen.hudLeft - GameScreen.offsetX;
-				flags2[6] = GameScreen.hudLeft;
-				flags2[7] = GameScreen.hudWidth;
-				flags2[8] = GameScreen.bottomY;
-				flags2[9] = GameScreen.boundWidth;
+				flags2[3] = GameScreen.playLeft - GameScreen.offsetX;
+				flags2[6] = GameScreen.playLeft;
+				flags2[7] = GameScreen.playWidth;
+				flags2[8] = GameScreen.playTop;
+				flags2[9] = GameScreen.playHeight;
 
 				// Calculates the screen size of the map at the same time.
-				clipX = GameScreen.hudWidth+64;
-				clipY = GameScreen.boundWidth+128;
+				clipX = GameScreen.playWidth+64;
+				clipY = GameScreen.playHeight+128;
 
 				// Size in tiles.
 				tileCols = (clipX >> 5);
@@ -2853,8 +2852,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 					// Game data is saved before the rest of the level header is applied.
 					if(flags[14] == 1)
 					{
-						GameScreen.textLength = GameScreen.currentLevel;
-						GameScreen.textPos = flags2[16];
+						GameScreen.savedLevel = GameScreen.currentLevel;
+						GameScreen.savedScore = flags2[16];
 						// Save the game data.
 						saveData();
 					}
@@ -2869,14 +2868,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 					{
 						// The layer image is marked loaded and counted here, without loading it in
 						// this step.
-						imageLoaded[layerIndex] = true;
-						loadedCount++;
+						imageRequested[layerIndex] = true;
+						pendingImages++;
 					}
 
 					// Load the map data of the background.
 					backLayer = null;
 					// The maximum scroll is the map height in pixels minus the visible height. For
-					// example, 20 rows and boundWidth 256 give 640 - 256 = 384. Scrolling counts
+					// example, 20 rows and playHeight 256 give 640 - 256 = 384. Scrolling counts
 					// down from there.
 					if(flags[1] != -1)
 					{
@@ -2884,7 +2883,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						backLayer = loadByteTable("/maps.bin", flags[1]);
 
 						// Calcular el desplazamiento vertical máximo.
-						layerOneScroll = (backLayer.length << 5) - boundWidth;
+						layerOneScroll = (backLayer.length << 5) - playHeight;
 						// Obtener la velocidad de scroll vertical de la capa.
 						layerOneSpeed = flags[8];
 						layerOneScript = null;
@@ -2925,7 +2924,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						frameData = loadByteTable("/maps.bin", flags[2]);
 
 						// Calcular el desplazamiento vertical máximo.
-						frameSize = (frameData.length << 5) - boundWidth;
+						frameSize = (frameData.length << 5) - playHeight;
 
 						// Obtener la velocidad de scroll vertical de la capa animada.
 						animTimer = flags[10];
@@ -2958,7 +2957,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					GameScreen.loadScript(bgScript, 0);
 
 					bgIndex = 0;
-					bgScroll = ((bgScript[bgIndex] & 0xff) * 32) - boundWidth;
+					bgScroll = ((bgScript[bgIndex] & 0xff) * 32) - playHeight;
 
 					// Minimum value.
 					if(bgScroll < 0) bgScroll = 32;
@@ -3009,9 +3008,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 			break;
 
 			case 6:
-				// The loading screens of these phases advanced introPhase, and paint clears the
+				// The loading screens of these phases advanced loadingFrame, and paint clears the
 				// screen for a new menu or stage only while it is 0.
-				introPhase = 0;
+				loadingFrame = 0;
 				// Is this the main menu?
 				if(currentLevel == -1)
 				{
@@ -3137,11 +3136,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 								}
 
 								// Set sprite position.
-								extraA.posX = hudLeft + (colA << 5)+extraA.offX;
+								extraA.posX = playLeft + (colA << 5)+extraA.offX;
 								// This places the actor at its tile's screen position: row * 32
 								// pixels from the map top, shifted by the current scroll, relative
-								// to bottomY.
-								extraA.posY = bottomY - ((layerOneScroll - (rowA << 5)))+extraA.offY;
+								// to playTop.
+								extraA.posY = playTop - ((layerOneScroll - (rowA << 5)))+extraA.offY;
 							}
 						}
 					}
@@ -3223,8 +3222,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 								}
 
 								// Set sprite position.
-								extraA.posX = hudLeft + (colA << 5)+extraA.offX;
-								extraA.posY = bottomY - ((frameSize - (rowA << 5)))+extraA.offY;
+								extraA.posX = playLeft + (colA << 5)+extraA.offX;
+								extraA.posY = playTop - ((frameSize - (rowA << 5)))+extraA.offY;
 							}
 						}
 					}
@@ -3297,8 +3296,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 						// Set sprite position.
 						extraA.posX = offsetX + ((colA << 4));
-						// The sprite starts with its bottom edge on bottomY.
-						extraA.posY = bottomY - extraA.height;
+						// The sprite starts with its bottom edge on playTop.
+						extraA.posY = playTop - extraA.height;
 					}
 					// Was the sprite not spawned?
 					else if (loadStatus == 2)
@@ -3455,13 +3454,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (fireHeld==false)
 		{
 			// Avoid going offscreen.
-			if(player.posX < hudLeft) player.posX = hudLeft;
-			else if((player.posX + player.offX + player.width) > bottomBound) player.posX = (bottomBound - player.offX - player.width);
+			if(player.posX < playLeft) player.posX = playLeft;
+			else if((player.posX + player.offX + player.width) > playRight) player.posX = (playRight - player.offX - player.width);
 
-			rowA = bottomY+cameraX;
-			if(player.posY < rowA) player.posY = (bottomY+cameraX);
-			else if((player.posY + player.offY + player.height) > heightCopy - cameraY)
-				player.posY = (heightCopy-cameraY-player.offY) - player.height;
+			rowA = playTop+topMargin;
+			if(player.posY < rowA) player.posY = (playTop+topMargin);
+			else if((player.posY + player.offY + player.height) > playBottom - bottomMargin)
+				player.posY = (playBottom-bottomMargin-player.offY) - player.height;
 		}
 
 		// Attack with the player.
@@ -4048,9 +4047,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		// delete if out of bounds
 		if (sprite.posX < offsetX - (viewWidth >> 1)
-				|| sprite.posX > offsetX + viewWidth + (hudWidth >> 1)
+				|| sprite.posX > offsetX + viewWidth + (playWidth >> 1)
 				|| sprite.posY < offsetY - (viewHeight >> 1)
-				|| sprite.posY > offsetY + viewHeight + (boundWidth >> 1))
+				|| sprite.posY > offsetY + viewHeight + (playHeight >> 1))
 			releaseActor(sprite);
 	}
 
@@ -4493,7 +4492,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             showMenu(4);
                             break opcodeSwitch;
                         case 0x1f: {
-                            textLength = value;
+                            savedLevel = value;
                             saveData();
                             break opcodeSwitch;
                         }
@@ -5138,8 +5137,8 @@ public class GameScreen extends KeyCanvas implements Runnable
         int panelH = flags2[47];
 
         // A negative panel width means full width, which centres to a side bar of 0.
-        if (panelW > hudWidth) {
-            panelW = hudWidth;
+        if (panelW > playWidth) {
+            panelW = playWidth;
         } else if (panelW < 0) {
             panelW = viewWidth;
         }
@@ -5393,21 +5392,21 @@ public class GameScreen extends KeyCanvas implements Runnable
         int x;
 
         if (!isB) {
-            int frameX = offsetX + viewWidth - images2[0x152].getWidth();
-            y = offsetY + viewHeight - images2[0x152].getHeight();
+            int frameX = offsetX + viewWidth - imageCache[0x152].getWidth();
+            y = offsetY + viewHeight - imageCache[0x152].getHeight();
 
-            g.drawImage(images2[0x153], frameX, y, 20);
+            g.drawImage(imageCache[0x153], frameX, y, 20);
 
-            x = offsetX + viewWidth - images2[imgIndex].getWidth();
+            x = offsetX + viewWidth - imageCache[imgIndex].getWidth();
         } else {
             x = offsetX;
 
-            y = offsetY + viewHeight - images2[0x152].getHeight();
+            y = offsetY + viewHeight - imageCache[0x152].getHeight();
 
-            g.drawImage(images2[0x152], x, y, 20);
+            g.drawImage(imageCache[0x152], x, y, 20);
         }
 
-        g.drawImage(images2[imgIndex], x, y, 20);
+        g.drawImage(imageCache[imgIndex], x, y, 20);
     }
 
     private static void loadScript(byte[] data, int offset) {
@@ -5668,7 +5667,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		boxScroll = 0;
 		pendingDraw = false;
 		requestImages(levelTable[0]);
-		flags2[37] = (textLength > 0) ? 1 : 0;
+		flags2[37] = (savedLevel > 0) ? 1 : 0;
 		if (menuIndex == -1)
 		{
 			// go back to game!
@@ -5676,7 +5675,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				setViewport(700, 3500, 8600, 5000, 4);
 				fontIndexA = 1;
-				if (soundEnabled && !textScrolling)
+				if (soundEnabled && !soundChosen)
 				{
 					showMenu(16);
 				}
@@ -5799,7 +5798,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		int lineH = fonts[fontIndexA].lineHeight + (clipMode << 1);
 		int listHeight = clipH - (padding << 1)
 				- (commandData[2] == -1 ? 0 : 1) * lineH;
-		boxLines = (listHeight - images2[1].getHeight() - images2[2].getHeight())
+		boxLines = (listHeight - imageCache[1].getHeight() - imageCache[2].getHeight())
 				/ (fonts[fontIndexB].lineHeight + clipMode);
 		if (commandData[1] == 2)
 		{
@@ -5865,7 +5864,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		if (commandData[1] == 2)
 		{
-			if (boxHeight == 1 && KeyCanvas.isPressed(131088) != 0)
+			if (onLastPage == 1 && KeyCanvas.isPressed(131088) != 0)
 			{
 				executeAction();
 			}
@@ -6201,7 +6200,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 				}
 
-				textScrolling = true;
+				soundChosen = true;
 				saveData();
 
 				// Action 10 leaves the menu. Action 13 redraws the current menu so the new sound
@@ -6308,17 +6307,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 				resetLevel();
 				flags2[31] = 1;
 				loadData();
-				currentLevel = textLength;
+				currentLevel = savedLevel;
 
 				setDifficulty(difficulty2);
 				if (flags2[15] < 0)
 				{
 					resetLevel();
-					textLength = currentLevel;
+					savedLevel = currentLevel;
 				}
 				else
 				{
-					flags2[16] = textPos;
+					flags2[16] = savedScore;
 				}
 
 				releaseImages(levelTable[1]);
@@ -6432,18 +6431,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			int listH = (padding << 1)
 					+ (commandData[2] == -1 ? 0 : 1) * selH + clipMode
-					+ lineH * visible + images2[1].getHeight()
-					+ images2[2].getHeight() + clipMode;
+					+ lineH * visible + imageCache[1].getHeight()
+					+ imageCache[2].getHeight() + clipMode;
 			graphics.setClip(clipX2, clipY2, clipW, listH);
-			if (images2[276] != null)
+			if (imageCache[276] != null)
 			{
-				for (int tx = clipX2; tx < clipX2 + clipW; tx += images2[276]
+				for (int tx = clipX2; tx < clipX2 + clipW; tx += imageCache[276]
 						.getWidth())
 				{
-					for (int ty = clipY2; ty < clipY2 + listH; ty += images2[276]
+					for (int ty = clipY2; ty < clipY2 + listH; ty += imageCache[276]
 							.getHeight())
 					{
-						graphics.drawImage(images2[276], tx, ty,
+						graphics.drawImage(imageCache[276], tx, ty,
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -6518,20 +6517,20 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// right half shows.
 				int arrowY = rowY
 						+ (boxScroll + commandIndex - commandCount) * lineH
-						+ (lineH - images2[152].getHeight() >> 1);
+						+ (lineH - imageCache[152].getHeight() >> 1);
 
-				graphics.setClip(arrowL, arrowY, images2[152].getWidth() >> 1,
-						images2[152].getHeight());
-				graphics.drawImage(images2[152], arrowL, arrowY,
+				graphics.setClip(arrowL, arrowY, imageCache[152].getWidth() >> 1,
+						imageCache[152].getHeight());
+				graphics.drawImage(imageCache[152], arrowL, arrowY,
 						Graphics.TOP | Graphics.LEFT);
 
 				int arrowR = clipX2 + clipW
-						- (images2[152].getWidth() >> 1)
+						- (imageCache[152].getWidth() >> 1)
 						- (padding << 1);
-				graphics.setClip(arrowR, arrowY, images2[152].getWidth() >> 1,
-						images2[152].getHeight());
-				graphics.drawImage(images2[152],
-						arrowR - (images2[152].getWidth() >> 1),
+				graphics.setClip(arrowR, arrowY, imageCache[152].getWidth() >> 1,
+						imageCache[152].getHeight());
+				graphics.drawImage(imageCache[152],
+						arrowR - (imageCache[152].getWidth() >> 1),
 						arrowY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(clipX2, clipY2, clipW, clipH);
 
@@ -6583,10 +6582,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Items are hidden above the scrolled view.
 				if (commandCount > boxScroll)
 				{
-					graphics.drawImage(images2[2], clipX2
-							+ (clipW - images2[2].getWidth() >> 1),
+					graphics.drawImage(imageCache[2], clipX2
+							+ (clipW - imageCache[2].getWidth() >> 1),
 							clipY2 + listH
-							- (images2[2].getHeight() << 1)
+							- (imageCache[2].getHeight() << 1)
 							- padding - (clipMode >> 1),
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -6594,10 +6593,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Items remain below the last visible row.
 				if (count > commandCount + visible - boxScroll)
 				{
-					graphics.drawImage(images2[1], clipX2
-							+ (clipW - images2[1].getWidth() >> 1),
+					graphics.drawImage(imageCache[1], clipX2
+							+ (clipW - imageCache[1].getWidth() >> 1),
 							clipY2 + listH
-							- images2[1].getHeight() - padding
+							- imageCache[1].getHeight() - padding
 							- (clipMode >> 1),
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -6610,14 +6609,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect(clipX2 + 1, clipY2 + 1, clipW - 3, listH - 3);
 			// draw corners
-			if (images2[341] != null && images2[342] != null)
+			if (imageCache[341] != null && imageCache[342] != null)
 			{
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
-				graphics.drawImage(images2[341], clipX2, clipY2
-						- images2[341].getHeight(),
+				graphics.drawImage(imageCache[341], clipX2, clipY2
+						- imageCache[341].getHeight(),
 						Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(images2[342], clipX2 + clipW
-						- images2[342].getWidth(), clipY2 + listH,
+				graphics.drawImage(imageCache[342], clipX2 + clipW
+						- imageCache[342].getWidth(), clipY2 + listH,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -6627,7 +6626,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	{
 		if (needsRedraw)
 		{
-			Image title = images2[46];
+			Image title = imageCache[46];
 			if (title != null)
 			{
 				// Center the title
@@ -6641,7 +6640,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// The logo sits one and a half text lines below the subtitle.
 				int imageY = textY
 						+ (fonts[fontIndexA].lineHeight + (fonts[fontIndexA].lineHeight >> 1));
-				Image logo = images2[0];
+				Image logo = imageCache[0];
 				graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
 				graphics.drawImage(logo, offsetX
 						+ (viewWidth - logo.getWidth() >> 1), imageY,
@@ -6692,17 +6691,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		//Fixed grid
 		if (!autoRepeat && flags2[84] != 0) {
-			g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+			g.setClip(playLeft, playTop, playWidth, playHeight);
 			if (backLayer != null)
-				drawLayer(g, backLayer, hudLeft, bottomY,
-						bottomBound, heightCopy, backRow, backCol);
+				drawLayer(g, backLayer, playLeft, playTop,
+						playRight, playBottom, backRow, backCol);
 			// drawLayer leaves the clip on the last tile it drew, so the HUD-area clip is restored
 			// before anything else.
-			g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+			g.setClip(playLeft, playTop, playWidth, playHeight);
 			if (backLayer == null
 					&& EffectManager.active[0] != true) {
 				g.setColor(0);
-				g.fillRect(hudLeft, bottomY, bottomBound, heightCopy);
+				g.fillRect(playLeft, playTop, playRight, playBottom);
 			}
 			if (EffectManager.active[0]
 					&& EffectManager.getGroupRange(0) == 0)
@@ -6733,8 +6732,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// Without frontOnTop the front layer goes under every actor; with it, it is drawn
 			// between layers 4 and 5 below.
 			if (frameData != null && !frontOnTop)
-				drawLayer(g, frameData, hudLeft, bottomY,
-						bottomBound, heightCopy, animPhase, animSpeed);
+				drawLayer(g, frameData, playLeft, playTop,
+						playRight, playBottom, animPhase, animSpeed);
 		} else {
 			g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 			g.setColor(clearColor);
@@ -6758,7 +6757,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 
 			// Each splash logo shows only for its exact splashImage value and splashIndex pair;
-			// any other value draws images2[splashImage] centred in the HUD area.
+			// any other value draws imageCache[splashImage] centred in the HUD area.
 			if (randomSeed == 230 && splashIndex == 0) {
 				/* splash logos */
 				g.setColor(0xffffff);
@@ -6777,24 +6776,24 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Release the splash logos once they are no longer shown
 				if (images[0] != null && images[1] != null)
 					images[0] = images[1] = null;
-				g.drawImage(images2[randomSeed], hudLeft + 
-						((hudWidth - images2[randomSeed].getWidth()) >> 1), bottomY + ((boundWidth - images2[randomSeed].getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(imageCache[randomSeed], playLeft + 
+						((playWidth - imageCache[randomSeed].getWidth()) >> 1), playTop + ((playHeight - imageCache[randomSeed].getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		// Draw entities from background to foreground layer
-		g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+		g.setClip(playLeft, playTop, playWidth, playHeight);
 		// Draw trails
 		EffectManager.drawTrails(g);
-		g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+		g.setClip(playLeft, playTop, playWidth, playHeight);
 		// Draw sorted actors in layers 1 to 9
 		for (int layer = 1; layer < WORLD_HEIGHT - 2; layer++) {
 			// Interleave map frame draw
 			if (frameData != null && frontOnTop && layer == 5) {
 				// Drawn before layer 5's actors, so actors in layers 5 to 9 cover the front layer.
-				drawLayer(g, frameData, hudLeft, bottomY, bottomBound,
-						heightCopy, animPhase, animSpeed);
-				g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+				drawLayer(g, frameData, playLeft, playTop, playRight,
+						playBottom, animPhase, animSpeed);
+				g.setClip(playLeft, playTop, playWidth, playHeight);
 			}
 
 			for (slot = 0; slot < EffectManager.maxGroups; slot++) {
@@ -6803,7 +6802,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					EffectManager.drawGroup(slot, g);
 				}
 			}
-			g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+			g.setClip(playLeft, playTop, playWidth, playHeight);
 			int idx = rowFlags[layer];
 			int end = idx + 1;
 			end = end >= WORLD_WIDTH ? 0 : end;
@@ -6821,19 +6820,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 							// Light column below the player
 							int px = player.posX
 									+ (player.width >> 1);
-							g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+							g.setClip(playLeft, playTop, playWidth, playHeight);
 							g.setColor(0x00b4ff);
 							// Three nested columns 13, 9 and 5 pixels wide, all centred on px,
 							// starting 8 pixels above the player's bottom edge; their height runs
 							// past the bottom and is cut by the clip.
 							g.fillRect(px - 6, player.posY + player.height
-									- 8, 13, heightCopy - player.posY);
+									- 8, 13, playBottom - player.posY);
 							g.setColor(0xb8f2ff);
 							g.fillRect(px - 4, player.posY + player.height
-									- 8, 9, heightCopy - player.posY);
+									- 8, 9, playBottom - player.posY);
 							g.setColor(0x00ffffff);
 							g.fillRect(px - 2, player.posY + player.height
-									- 8, 5, heightCopy - player.posY);
+									- 8, 5, playBottom - player.posY);
 						}
 						lb.draw(g);
 					}
@@ -6867,9 +6866,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		if (gameState == STATE_PLAYING && player != null && menuLength > 0) {
 			if (bossHealth > 0) {
-				g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+				g.setClip(playLeft, playTop, playWidth, playHeight);
 				int wLetter = bigFont.getStringWidth(16);
-				bigFont.drawText(g, hudLeft + ((hudWidth - wLetter) >> 1), bottomY + ((boundWidth - bigFont.lineHeight) >> 1), 16, 0);
+				bigFont.drawText(g, playLeft + ((playWidth - wLetter) >> 1), playTop + ((playHeight - bigFont.lineHeight) >> 1), 16, 0);
 			}
 		}
 
@@ -6881,7 +6880,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		if (gameState == STATE_CUTSCENE) {
 			if (bossHealth > 0) {
-				g.setClip(hudLeft, bottomY, hudWidth, boundWidth);
+				g.setClip(playLeft, playTop, playWidth, playHeight);
 				int wLetter = bigFont.getStringWidth(15);
 				// Shift binds looser than minus, so this is (canvasWidth - wLetter) >> 1: a 240
 				// wide canvas and a 100 wide string give 70, centred on the whole canvas.
@@ -6904,7 +6903,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 */
 	private void drawLayer(Graphics g, byte[][] grid, int x, int y, int w,
 			int h, int row, int col) {
-		Image _image = images2[layerIndex];
+		Image _image = imageCache[layerIndex];
 		int pX = x;
 		// Here col is a vertical pixel scroll and row the first tile row: y 0 and col 10 start the
 		// first row at -10.
@@ -6974,17 +6973,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if (needsRedraw) {
 					// A full redraw repaints the frame art and forces both gauges to repaint
 					// below.
-					g.drawImage(images2[307], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(images2[306], offsetX + images2[307].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(images2[308], bottomBound, offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[307], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[306], offsetX + imageCache[307].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[308], playRight, offsetY, Graphics.TOP | Graphics.LEFT);
 					statsDirty = true;
 					fatigued = true;
 				}
 
 
-				int hpBarX = offsetX + images2[67].getWidth();
-				int hpBarEnd = hpBarX + images2[304].getWidth();
-				int HUD_BACKGROUND = offsetY + images2[307].getHeight();
+				int hpBarX = offsetX + imageCache[67].getWidth();
+				int hpBarEnd = hpBarX + imageCache[304].getWidth();
+				int HUD_BACKGROUND = offsetY + imageCache[307].getHeight();
 
 				
 				if (statsDirty) {
@@ -6993,7 +6992,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					if (player != null) {
 						// Bar width scales speed to the bar image width: speed 40 of maxHealth 100
 						// on an 80 pixel bar gives 32; maxHealth 0 throws.
-						hp = (player.speed * images2[304].getWidth()) / maxHealth;
+						hp = (player.speed * imageCache[304].getWidth()) / maxHealth;
 						if (player.speed < maxHealth >> 1)
 							sha = 16776960;//yellow
 						if (player.speed < maxHealth >> 2)
@@ -7001,61 +7000,61 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 					
 					g.setColor(13260);
-					g.fillRect(hpBarX, HUD_BACKGROUND + images2[67].getHeight() - 10, images2[304].getWidth(), 10);
+					g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, imageCache[304].getWidth(), 10);
 					g.setColor(sha);
-					g.fillRect(hpBarX, HUD_BACKGROUND + images2[67].getHeight() - 10, hp, 10);
+					g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
 					// pendingActorA takes precedence over B; its grey bar is drawn over the
 					// player's.
 					if (hasPendingA) {
 						g.setColor(0xcccccc);
-						hp = (pendingActorA.speed * images2[304].getWidth()) / maxHealth;
-						g.fillRect(hpBarX, HUD_BACKGROUND + images2[67].getHeight() - 10, hp, 10);
+						hp = (pendingActorA.speed * imageCache[304].getWidth()) / maxHealth;
+						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
 					} else if (hasPendingB) {
 						g.setColor(0xcccccc);
-						hp = (pendingActorB.speed * images2[304].getWidth()) / maxHealth;
-						g.fillRect(hpBarX, HUD_BACKGROUND + images2[67].getHeight() - 10, hp, 10);
+						hp = (pendingActorB.speed * imageCache[304].getWidth()) / maxHealth;
+						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
 					}
 				}
 				if (fatigued) {
 					// Vertical gauge filled by percent
 					int fatigueRate = flags2[18];
 					int sha = 65280;
-					int y2 = offsetY + images2[308].getHeight() + images2[310].getHeight();
+					int y2 = offsetY + imageCache[308].getHeight() + imageCache[310].getHeight();
 					// flags2[18] is read as a percent and the gauge fills from the bottom: 40 on a
 					// 50 pixel gauge fills 20.
-					int staH = (images2[311].getHeight() * fatigueRate) / 100;
+					int staH = (imageCache[311].getHeight() * fatigueRate) / 100;
 					g.setColor(0x33cc);
-					g.fillRect(bottomBound + images2[308].getWidth() - images2[310].getWidth(), y2, images2[311].getWidth(), images2[311].getHeight());
+					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), y2, imageCache[311].getWidth(), imageCache[311].getHeight());
 					g.setColor(sha);
-					g.fillRect(bottomBound + images2[308].getWidth() - images2[310].getWidth(), y2 + (images2[311].getHeight()) - staH, images2[311].getWidth(), staH);
+					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), y2 + (imageCache[311].getHeight()) - staH, imageCache[311].getWidth(), staH);
 				}
 
 				if (statsDirty) {
-					g.drawImage(images2[67], offsetX, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(images2[304], hpBarX, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(images2[305], hpBarEnd, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[67], offsetX, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[304], hpBarX, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[305], hpBarEnd, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Right hand edge art HUD UI
 
-				g.drawImage(images2[309], offsetX + images2[307].getWidth(), offsetY + images2[306].getHeight(), Graphics.TOP | Graphics.LEFT);
-				g.drawImage(images2[310], bottomBound + images2[308].getWidth() - images2[310].getWidth(),
-						offsetY + images2[308].getHeight(),
+				g.drawImage(imageCache[309], offsetX + imageCache[307].getWidth(), offsetY + imageCache[306].getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(imageCache[310], playRight + imageCache[308].getWidth() - imageCache[310].getWidth(),
+						offsetY + imageCache[308].getHeight(),
 						Graphics.TOP | Graphics.LEFT);
-				g.drawImage(images2[311], bottomBound + images2[308].getWidth() - images2[311].getWidth(),
-						offsetY + images2[308].getHeight() + images2[310].getHeight(),
+				g.drawImage(imageCache[311], playRight + imageCache[308].getWidth() - imageCache[311].getWidth(),
+						offsetY + imageCache[308].getHeight() + imageCache[310].getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 
 
 				if (statsDirty) {
-					int headingY = offsetY + images2[307].getHeight() + images2[67].getHeight() - 10 - font.lineHeight;
+					int headingY = offsetY + imageCache[307].getHeight() + imageCache[67].getHeight() - 10 - font.lineHeight;
 					if (player != null) {
 						debugText.setLength(0);
 						debugText.append('X');
 						// Negative counts show as 0.
 						debugText.append(flags2[15] > 0 ? flags2[15] : 0);
 						font.drawBuffer(g,
-										offsetX + images2[67].getWidth() + 14,
+										offsetX + imageCache[67].getWidth() + 14,
 										headingY,
 										debugText,
 										0);
@@ -7063,28 +7062,28 @@ public class GameScreen extends KeyCanvas implements Runnable
 						debugText.append(flags2[16]);
 						int stringWidth = font.measureWidth(debugText);
 						font.drawBuffer(g,
-										offsetX + images2[67].getWidth() + images2[304].getWidth() - stringWidth,
+										offsetX + imageCache[67].getWidth() + imageCache[304].getWidth() - stringWidth,
 										headingY,
 										debugText,
 										0);
 					}
 				// Primary Item Select
-					g.drawImage(images2[keyCodesB[flags2[10]]],
+					g.drawImage(imageCache[keyCodesB[flags2[10]]],
 							offsetX + viewWidth
-								- images2[keyCodesB[flags2[10]]].getWidth()
+								- imageCache[keyCodesB[flags2[10]]].getWidth()
 								- 17,
-							offsetY + images2[307].getHeight() + 15,
+							offsetY + imageCache[307].getHeight() + 15,
 							Graphics.TOP | Graphics.LEFT);
 
 				// Secondary Item Select
-					g.drawImage(images2[keyCodesC[flags2[11]]],
+					g.drawImage(imageCache[keyCodesC[flags2[11]]],
 							offsetX + 17,
-							offsetY + images2[307].getHeight() + 15,
+							offsetY + imageCache[307].getHeight() + 15,
 							Graphics.TOP | Graphics.LEFT);
 				// Bombs
 					for (int bomb = 0; bomb < flags2[12]; bomb++) {
 						// Anchor 0 is treated as TOP | LEFT by the MIDP graphics API.
-						g.drawImage(images2[44], offsetX + bomb * images2[44].getWidth() + 15, offsetY + images2[307].getHeight(), 0);
+						g.drawImage(imageCache[44], offsetX + bomb * imageCache[44].getWidth() + 15, offsetY + imageCache[307].getHeight(), 0);
 					}
 				}
 				// Gauges and stats redraw only on frames where these are set again.
@@ -7094,34 +7093,34 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if (godMode) {
 					debugText.setLength(0);
 					debugText.append("GOD MODE");
-					font.drawBuffer(g, bottomBound - font.measureWidth(debugText), bottomY, debugText, 0);
+					font.drawBuffer(g, playRight - font.measureWidth(debugText), playTop, debugText, 0);
 				}
 
 				// Progress bar
 				if (flags2[89] != 0) {
 					g.setClip(0, 0, canvasWidth, canvasHeight);
-					int bossMax = hudWidth >> 2;
+					int bossMax = playWidth >> 2;
 					// Fills flags2[87] / flags2[88] of a quarter of the HUD width: 240 gives 60,
 					// and 5 of 20 gives 15 pixels; flags2[88] 0 throws.
 					int pX = (flags2[87] * bossMax) / flags2[88];
 					g.setColor(0x00ffffff);
 					// The white outline offset by one pixel sits under the black one as a shadow.
-					g.drawRect(hudLeft + 1, bottomY + 1, bossMax, 4);
+					g.drawRect(playLeft + 1, playTop + 1, bossMax, 4);
 					g.setColor(0x00ee0000);
-					g.fillRect(hudLeft, bottomY, pX, 4);
+					g.fillRect(playLeft, playTop, pX, 4);
 					g.setColor(0x00000000);
-					g.drawRect(hudLeft, bottomY, bossMax, 4);
+					g.drawRect(playLeft, playTop, bossMax, 4);
 				}
 
 				if (infiniteAmmo) {
 					debugText.setLength(0);
 					debugText.append("LPD: ");
 					debugText.append(focusX);
-					font.drawBuffer(g, bottomBound - font.measureWidth(debugText), bottomY + font.lineHeight, debugText, 0);
+					font.drawBuffer(g, playRight - font.measureWidth(debugText), playTop + font.lineHeight, debugText, 0);
 					debugText.setLength(0);
 					debugText.append("LED: ");
 					debugText.append(focusY);
-					font.drawBuffer(g, bottomBound - font.measureWidth(debugText), bottomY + font.lineHeight * 2, debugText, 0);
+					font.drawBuffer(g, playRight - font.measureWidth(debugText), playTop + font.lineHeight * 2, debugText, 0);
 				}
 	}
 

@@ -159,9 +159,9 @@ public final class Sprite {
                 final byte dy = Sprite.anims[animId][base + 4];
                 // imageLoaded makes each image count once in loadedCount, even when several
                 // animations share it. Setting 0x1 makes update keep calling loadFrame.
-                if (GameScreen.images2[imageId] == null && !GameScreen.imageLoaded[imageId]) {
-                    GameScreen.imageLoaded[imageId] = true;
-                    GameScreen.loadedCount++;
+                if (GameScreen.imageCache[imageId] == null && !GameScreen.imageRequested[imageId]) {
+                    GameScreen.imageRequested[imageId] = true;
+                    GameScreen.pendingImages++;
                     this.flags |= 0x1;
                     this.dirty = 1;
                 }
@@ -183,7 +183,7 @@ public final class Sprite {
                     for (int frames = Sprite.anims[animId][1], j = 0; j < frames; ++j) {
                         final int base = 2 + (j * 5);
                         final int imageId = (((Sprite.anims[animId][base] & 0xFF) << 8) | (Sprite.anims[animId][base + 1] & 0xFF));
-                        GameScreen.images2[imageId] = null;
+                        GameScreen.imageCache[imageId] = null;
                     }
                 }
             }
@@ -244,14 +244,14 @@ public final class Sprite {
             array = EffectManager.getEntryBytes("/anim.bin", this.animIndex);
         }
         this.frameId = (short)((((array[base] & 0xFF) << 8) | (array[base + 1] & 0xFF)));
-        if (GameScreen.images2[this.frameId] == null) {
+        if (GameScreen.imageCache[this.frameId] == null) {
             return;
         }
         this.frameTicks = array[base + 2];
         this.offX = array[base + 3];
         this.offY = array[base + 4];
-        this.width = (short)GameScreen.images2[this.frameId].getWidth();
-        this.height = (short)GameScreen.images2[this.frameId].getHeight();
+        this.width = (short)GameScreen.imageCache[this.frameId].getWidth();
+        this.height = (short)GameScreen.imageCache[this.frameId].getHeight();
         this.flags &= (short)(~1);
     }
 
@@ -619,7 +619,7 @@ public final class Sprite {
     public void draw(final Graphics graphics) {
         switch (this.mode) {
             case 0: {
-                if (GameScreen.images2[this.frameId] == null) {
+                if (GameScreen.imageCache[this.frameId] == null) {
                     return;
                 }
                 if (this.spriteIndex >= 0) {
@@ -634,13 +634,13 @@ public final class Sprite {
                             final int clipHeight = graphics.getClipHeight();
                             graphics.setClip(this.posX + this.clipDX, this.posY + this.clipDY, (int)this.clipW, (int)this.clipH);
                             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                            graphics.drawImage(GameScreen.images2[this.frameId], this.posX, this.posY, 20);
+                            graphics.drawImage(GameScreen.imageCache[this.frameId], this.posX, this.posY, 20);
                             // The previous clip is restored, so later draws are not cut by this
                             // sprite's rectangle.
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                         else {
-                            graphics.drawImage(GameScreen.images2[this.frameId], this.posX, this.posY, 20);
+                            graphics.drawImage(GameScreen.imageCache[this.frameId], this.posX, this.posY, 20);
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public final class Sprite {
                     graphics.setClip(GameScreen.offsetX, GameScreen.offsetY, GameScreen.viewWidth, GameScreen.viewHeight);
                 }
                 else {
-                    graphics.setClip(GameScreen.hudLeft, GameScreen.bottomY, GameScreen.hudWidth, GameScreen.boundWidth);
+                    graphics.setClip(GameScreen.playLeft, GameScreen.playTop, GameScreen.playWidth, GameScreen.playHeight);
                 }
                 // Alignment changes only when clipW is non-zero and 0x8000 (code 32) is set.
                 // restoreAlign runs either way.

@@ -70,7 +70,7 @@ public class TextCanvas extends Canvas implements Runnable {
         try {
             imageIndex = imageId;
             GameScreen.loadImage(imageIndex);
-            int imageWidth = GameScreen.images2[imageIndex].getWidth();
+            int imageWidth = GameScreen.imageCache[imageIndex].getWidth();
             in = TextCanvas.openResource(getClass(), resName);
             if (in == null) throw new IOException();
             dis = new DataInputStream(in);
@@ -286,7 +286,7 @@ public class TextCanvas extends Canvas implements Runnable {
             if (ch == '\u0002') {
                 i++;
                 char imgId = sb.charAt(i++);
-                final Image img = GameScreen.images2[imageIds[imgId]];
+                final Image img = GameScreen.imageCache[imageIds[imgId]];
                 if (img != null) {
                     imageWidth += img.getWidth();
                     lineWidth += img.getWidth();
@@ -591,7 +591,7 @@ public class TextCanvas extends Canvas implements Runnable {
                                 if (j < s.length() - 2 && s.substring(j, j + 2).equals("ic")) {
                                     iconPos = j;
                                     int idx = Integer.parseInt(s.substring(j + 2, j + 3));
-                                    img = GameScreen.images2[imageIds[idx]];
+                                    img = GameScreen.imageCache[imageIds[idx]];
                                 }
                             }
                         }
@@ -623,7 +623,7 @@ public class TextCanvas extends Canvas implements Runnable {
             drawSingle(g, sb.toString(), x, y, alignFlags, width, colorFlag);
             return;
         }
-        Image txt = GameScreen.images2[imageIndex];
+        Image txt = GameScreen.imageCache[imageIndex];
         int limit = width;
         if (limit <= 0) limit = Integer.MAX_VALUE;
         int idx = lb == null ? 0 : start;
@@ -662,7 +662,7 @@ public class TextCanvas extends Canvas implements Runnable {
                 if (ch == '\u0002') {
                     ch = sb.charAt(++k);
                     char code = sb.charAt(++k);
-                    Image im = GameScreen.images2[imageIds[ch]];
+                    Image im = GameScreen.imageCache[imageIds[ch]];
                     if (im != null && im.getHeight() > lineHeight) {
                         int pe = extra;
                         extra = im.getHeight() - lineHeight;
@@ -693,7 +693,7 @@ public class TextCanvas extends Canvas implements Runnable {
                 if (ch == '\u0002') {
                     char imgCode = sb.charAt(++k);
                     char place = sb.charAt(++k);
-                    final Image im = GameScreen.images2[imageIds[imgCode]];
+                    final Image im = GameScreen.imageCache[imageIds[imgCode]];
                     if (im != null) {
                         int dh = im.getHeight() - lineHeight;
                         int my = place == '\u0001' ? ny + dh : (place == '\u0002' ? ny + ((lineHeight - im.getHeight()) >> 1) : ny + lineHeight - im.getHeight());

@@ -74,7 +74,7 @@ public class LoadingTest {
             DataInputStream in = new DataInputStream(LoadingTest.class.getResourceAsStream("/res.inf"));
             in.skip(2 + 8 * c[0]);
             assertEquals("layout of " + c[0], c[1], in.readInt() >> 8 & 15);
-            GameScreen.images2[c[0]] = null;
+            GameScreen.imageCache[c[0]] = null;
             Image image = GameScreen.decodeImage(c[0]);
             assertEquals("width of " + c[0], c[2], image.getWidth());
             assertEquals("height of " + c[0], c[3], image.getHeight());

@@ -152,11 +152,11 @@ public class MenuTest {
         waitMenu(5);
         pick(1, 6);
         waitMenu(6);
-        assertEquals("more pages", 0, GameScreen.boxHeight);
+        assertEquals("more pages", 0, GameScreen.onLastPage);
         press(-2);
-        assertEquals("last page", 1, GameScreen.boxHeight);
+        assertEquals("last page", 1, GameScreen.onLastPage);
         press(-1);
-        assertEquals(0, GameScreen.boxHeight);
+        assertEquals(0, GameScreen.onLastPage);
         press(-7);
         waitMenu(5);
         press(-7);
@@ -215,16 +215,16 @@ public class MenuTest {
     @Test
     public void a8_saveRecordRoundTrip() throws Exception {
         mainMenu();
-        GameScreen.textLength = 12;
+        GameScreen.savedLevel = 12;
         GameScreen.flags2[80] = 1;
         GameScreen.highScoreNames[1].setLength(0);
         GameScreen.highScoreNames[1].append("ZED");
         GameScreen.saveData();
-        GameScreen.textLength = 0;
+        GameScreen.savedLevel = 0;
         GameScreen.flags2[80] = 0;
         GameScreen.highScoreNames[1].setLength(0);
         GameScreen.loadData();
-        assertEquals(12, GameScreen.textLength);
+        assertEquals(12, GameScreen.savedLevel);
         assertEquals(1, GameScreen.flags2[80]);
         assertEquals("ZED", GameScreen.highScoreNames[1].toString());
     }
@@ -283,7 +283,7 @@ public class MenuTest {
     @Test
     public void c2_continueLoadsTheSavedStage() throws Exception {
         mainMenu();
-        GameScreen.textLength = 4;
+        GameScreen.savedLevel = 4;
         GameScreen.saveData();
         showMainAgain();
         pick(20, 0);

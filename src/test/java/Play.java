@@ -19,7 +19,7 @@ class Play {
             }
         }
         GameScreen.gamePaused = GameScreen.hidden = GameScreen.godMode = false;
-        GameScreen.loadedCount = 0; // as the new screen clears every image request
+        GameScreen.pendingImages = 0; // as the new screen clears every image request
         set("cutsceneActive", Boolean.FALSE);
         Robotech.launchCount = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {

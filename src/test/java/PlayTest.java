@@ -56,7 +56,7 @@ public class PlayTest {
         Play.key('2', 300);
         assertTrue("up", p.posY < y);
         Play.key(-2, 1500);
-        assertEquals("held inside the play area", GameScreen.heightCopy + 16 - p.height, p.posY);
+        assertEquals("held inside the play area", GameScreen.playBottom + 16 - p.height, p.posY);
         Emulator.waitFor("auto-fire from weapon level 2 (object 14)", () -> Play.find(16) != null);
         GameScreen.flags2[12] = 2;
         Play.key(-6, 100);
@@ -161,12 +161,12 @@ public class PlayTest {
             return header != null && header[14] == 1 && GameScreen.gameState == 0;
         });
         Play.held(() -> {
-            GameScreen.textLength = -1;
+            GameScreen.savedLevel = -1;
             GameScreen.loadData();
             return null;
         });
-        assertEquals("continue resumes at stage 1", 1, GameScreen.textLength);
-        assertEquals(1234, GameScreen.textPos);
+        assertEquals("continue resumes at stage 1", 1, GameScreen.savedLevel);
+        assertEquals(1234, GameScreen.savedScore);
     }
 
     /** Loses the last life with this score; returns once game over is over. */
