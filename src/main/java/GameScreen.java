@@ -238,7 +238,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	int tileCols;
 	int tileRows;
 	// Current level header, read from /maps.bin.
-	static short[] flags;
+	static short[] levelHeader;
 	int layerIndex;
 	byte[][] backLayer;
 	private static int layerOneScroll;
@@ -250,23 +250,23 @@ public class GameScreen extends KeyCanvas implements Runnable
 	// Scrolling speed of the background.
 	private byte[] layerOneScript;
 	private int bufferOffset;
-	private static byte[] columnBuffer;
+	private static byte[] layerOneActors;
 	// Ids of the actors spawned by the background script.
-	byte[][] frameData;
+	byte[][] frontLayer;
 	private static int frameSize;
-	private static int animSpeed = 0;
+	private static int frontCol = 0;
 	// Pixel offset inside the current animated layer tile row.
-	private static int animPhase = 0;
+	private static int frontRow = 0;
 	// Row of the animated layer.
-	private static int animTimer = 0;
+	private static int layerTwoSpeed = 0;
 	// Scrolling speed of the animated layer background.
 	private boolean frontOnTop;
 
-	static final int MENU_TITLE = 1;
+	static final int STATE_MENU = 1;
 	static final int STATE_PLAYING = 0;
-	static final int STATE_CUTSCENE = 3;
-	static final int ATTR_VISIBLE = 16;
-	static final int ATTR_COLLIDABLE = 32;
+	static final int STATE_GAME_OVER = 3;
+	static final int ATTR_ACTIVE = 16;
+	static final int ATTR_SHOWN = 32;
 	static final int WORLD_WIDTH = 80;
 	static final int WORLD_HEIGHT = 12;
 	static final int FLAG_COUNT = 92;
@@ -284,28 +284,28 @@ public class GameScreen extends KeyCanvas implements Runnable
 	public static int bgSpeed;
 	static int gameSpeed = 30;
 	// Speed used to advance the spawn script.
-	static int menuLength;
+	static int actionLock;
 	static short[][] levelTable;
-	static byte[][] layerOneCache;
-	static byte[][] layerTwoCache;
+	static byte[][] objectCache;
+	static byte[][] scriptCache;
 	static Sprite player;
 	// Entity
 	static Sprite pendingActorA;
 	static Sprite pendingActorB;
 	static int defaultCharge = 10;
-	static int countA;
-	static int bombCount;
+	static int powerUpTicks;
+	static int powerUpCycles;
 	static int difficulty = 1;
-	static int actorFilter;
-	static int playerSpeed = 4;
-	static int bulletSpeed = 12;
+	static int invulnTimer;
+	static int playerSprite = 4;
+	static int pendingSpriteA = 12;
 	/** Difficulty level index. */
-	static int difficulty2 = 0;
+	static int difficultyLevel = 0;
 	static int maxHealth;
-	static Sprite boss;
-	static int actorCount;
-	static int credits;
-	static int level;
+	static Sprite comboPopup;
+	static int comboHits;
+	static int comboTimer;
+	static int comboPoints;
 	static boolean hasPendingA;
 	static boolean hasPendingB;
 	/** Shared StringBuffer for building resource names. */
@@ -315,58 +315,58 @@ public class GameScreen extends KeyCanvas implements Runnable
 	// Sprite pool.
 	static Sprite[] actors = null;
 	/**
-	 * 12 rows of 80 cells, indexed 80 * row + cell, with one rowFlags entry per row.
+	 * 12 rows of 80 cells, indexed 80 * row + cell, with one rowLastCell entry per row.
 	 */
 	/**
 	 * One byte per cell, WORLD_HEIGHT layers of WORLD_WIDTH columns (960 cells), holding an index
 	 * into actors or -1 for empty; a byte index limits usable actors to 0..127.
 	 */
 	static byte[] actorGrid = new byte[960];
-	static int[] rowFlags = new int[12];
-	private static int bossHealth;
-	private static int gameScroll = 6;
-	static int nextMode;
+	static int[] rowLastCell = new int[12];
+	private static int blinkPhase;
+	private static int blinkHalfPeriod = 6;
+	static int gameOverTimer;
 	/** State values (92 entries). */
 	// Control values for various uses.
-	public static int[] flags2 = new int[92];
+	public static int[] gameFlags = new int[92];
 	private static GameScreen current;
 	// Current step of the loading process.
-	private static int lastHit;
+	private static int loadPhase;
 	private static boolean inputLocked;
 	private static int clearColor;
 	private static boolean autoRepeat = false;
 	// Flow control
-	private static boolean secondFlag = false;
-	private static int randomSeed;
-	public static boolean saveGame = false;
+	private static boolean splashVisible = false;
+	private static int splashImage;
+	public static boolean hudHidden = false;
 	private static boolean cutsceneActive = false;
-	private static boolean pauseRequested = false;
+	private static boolean showPlayerBeam = false;
 	private static boolean allowWrites = true;
 	public static boolean entitiesEnabled = true;
 	public static Sprite focusEntity;
 	public static boolean fireHeld = false;
 	public static boolean godMode = false;
-	public static boolean infiniteAmmo = false;
-	public static int focusX;
-	public static int focusY;
-	static final int[] bonusFrames = { 12, 13, 14, 15, 16 };
-	static final int[] keyCodesB = { 153, 317, 318, 319, 320 };
-	// Sprite types spawned as shots, indexed by flags2[27] and flags2[11].
-	static final int[][] animTable = { { 28, 29, 30 }, { 101, 103, 105 }, { 34, 35, 36 } };
-	static final int[] keyCodesC = { 321, 322, 323 };
+	public static boolean showDamageStats = false;
+	public static int lastDamageDealt;
+	public static int lastDamageTaken;
+	static final int[] primaryShotTypes = { 12, 13, 14, 15, 16 };
+	static final int[] primaryIcons = { 153, 317, 318, 319, 320 };
+	// Sprite types spawned as shots, indexed by gameFlags[27] and gameFlags[11].
+	static final int[][] secondaryShotTypes = { { 28, 29, 30 }, { 101, 103, 105 }, { 34, 35, 36 } };
+	static final int[] secondaryIcons = { 321, 322, 323 };
 	static boolean loadingDone = false;
 	static int hudHeight = 11;
-	static boolean muted = false;
+	static boolean forceShot = false;
 	public static boolean statsDirty = false;
-	public static boolean fatigued = false;
+	public static boolean fatigueDirty = false;
 	// Sprite pool indices.
 	private static int actorPoolHead = 0;
 	private static int actorPoolTail = 0;
 	private static byte[] actorPoolIndex;
 	private static int loadStatus = 0;
-	static boolean audioReady;
-	static byte[] charWidths = new byte[36];
-	static byte[] charHeights = new byte[36];
+	static boolean respawnPending;
+	static byte[] friendlyActors = new byte[36];
+	static byte[] hostileActors = new byte[36];
 	static byte[] bulletSlots = new byte[36];
 	private static int fillColor;
 	private static int rectX;
@@ -375,22 +375,22 @@ public class GameScreen extends KeyCanvas implements Runnable
 	private static int rectH;
 	public static int coins = 0;
 	public static int coinsEarned = 0;
-	public static int[] highScores = new int[20];
+	public static int[] operandStack = new int[20];
 	// Operand type bits (top three bits of a 16-bit expression token)
-	private static int keyMaskLeft = 57344;
+	private static int opTypeMask = 57344;
 	/**
 	 * A token whose top three bits match none of these four types is a literal. For example,
 	 * 0x0005 pushes 5 and 0x1FFE pushes -2.
 	 */
-	private static int arithTag = 57344;
-	private static int keyMaskUp = 32768;
-	private static int keyMaskDown = 16384;
-	private static int constTag = 49152;
-	static int cursorIndex = 1;
-	static int cursorRow = 0;
-	static int cursorCol = 0;
-	static int scrollX;
-	static int scrollY;
+	private static int opTypeArith = 57344;
+	private static int opTypeVar = 32768;
+	private static int opTypeFlag = 16384;
+	private static int opTypeConst = 49152;
+	static int gameMode = 1;
+	static int letterboxTop = 0;
+	static int letterboxSide = 0;
+	static int letterboxSideTarget;
+	static int letterboxTopTarget;
 	// Set while a load step runs.
 	static boolean commandRunning = false;
 	static int commandDelay = 30;
@@ -400,38 +400,38 @@ public class GameScreen extends KeyCanvas implements Runnable
 	static short[] commandData;
 	/**
 	 * Raw menus are loaded from /menu.bin on first use and cached per index. Raw rows are 7 shorts
-	 * wide: the 5 kept shorts, then a flags2 index (-1 means none) and the value that flag must
+	 * wide: the 5 kept shorts, then a gameFlags index (-1 means none) and the value that flag must
 	 * hold.
 	 */
 	static short[][] commandTable = new short[28][];
 	static int commandIndex;
-	static int commandCount;
-	private static int[] pathX = new int[8];
-	private static int[] pathY = new int[8];
-	private static int[] pathStep = new int[8];
-	private static int lastBonus2 = -1;
-	private static int lastSlotB = -1;
-	private static int lastSlotC = -1;
-	private static int pathLength;
-	private static int clipX2;
-	private static int clipY2;
-	private static int clipW;
-	private static int clipH;
-	private static int clipMode;
-	private static int boxScroll = 0;
-	public static int fontIndexA = 0;
-	public static int fontIndexB = 0;
+	static int menuScroll;
+	private static int[] historyMenu = new int[8];
+	private static int[] historyCursor = new int[8];
+	private static int[] historyScroll = new int[8];
+	private static int restoredCursor = -1;
+	private static int restoredScroll = -1;
+	private static int historyTop = -1;
+	private static int blinkTimer;
+	private static int menuX;
+	private static int menuY;
+	private static int menuWidth;
+	private static int menuHeight;
+	private static int rowPadding;
+	private static int headerCount = 0;
+	public static int titleFontIndex = 0;
+	public static int itemFontIndex = 0;
 	private static int boxLines;
-	private static int boxMargin = 6;
+	private static int blinkDelay = 6;
 	private static StringBuffer boxText = new StringBuffer();
 	/**
 	 * Scratch buffer for the compacted menu: 8 header shorts plus at most 20 five-short items (8 +
 	 * 20 * 5 = 108). Every showMenu call overwrites it, and commandData points at it.
 	 */
-	static final short[] commandStack = new short[108];
+	static final short[] menuBuffer = new short[108];
 	static boolean pendingDraw = false;
 	public static boolean confirmOpen;
-	private static int resumeState;
+	private static int levelGroup;
 	static boolean commandSkipped = false;
 	public static int boxInset = 6;
 	public static int padding = 2;
@@ -470,7 +470,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if(!soundEnabled)
 		{
 			// Any value other than 1 keeps showNotify from enabling the sound player.
-			flags2[43] = 2;
+			gameFlags[43] = 2;
 		}
 		s = midlet.getAppProperty("MIDlet-Sound-Def");
 		soundDefault = s == null || s.compareTo("false") != 0;
@@ -492,7 +492,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		getMoreUrl = midlet.getAppProperty("MIDlet-Get-More-URL");
 		// Set to 1 only when both the label and the URL are present.
-		flags2[70] = getMoreLabel != null && getMoreUrl != null ? 1 : 0;
+		gameFlags[70] = getMoreLabel != null && getMoreUrl != null ? 1 : 0;
 		buyFullLabel = midlet.getAppProperty("MIDlet-BuyFull-MenuLabel");
 		if(buyFullLabel != null)
 		{
@@ -500,7 +500,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		buyFullUrl = midlet.getAppProperty("MIDlet-BuyFull-URL");
 		// Set to 1 only when both the label and the URL are present.
-		flags2[90] = buyFullLabel != null && buyFullUrl != null ? 1 : 0;
+		gameFlags[90] = buyFullLabel != null && buyFullUrl != null ? 1 : 0;
 		defaultLanguage = midlet.getAppProperty("MIDlet-Language-Def");
 		// Any value at all, even an empty one, turns the swap on.
 		leftHanded = midlet.getAppProperty("SOFTKEY_SWAP") != null;
@@ -516,7 +516,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			imageRequested[i] = false;
 		}
 		TextCanvas.initBuffers();
-		flags2[38] = 0;
+		gameFlags[38] = 0;
 		currentScreen = this;
 		init();
 
@@ -626,7 +626,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		gamePaused = true;
 		hidden = true;
 		confirmOpen = true;
-		lastBonus2 = -1;
+		restoredCursor = -1;
 		needsRedraw = true;
 	}
 
@@ -656,7 +656,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// && binds tighter than ||, so this is three alternatives: soft key 49, or soft key 45
 			// with either command check.
 			gamePaused = getSoftKey(1) == 49 || getSoftKey(1) == 45 && commandData != null && commandData[0] == 19
-					|| getSoftKey(1) == 45 && lastSlotC >= 0 && commandTable[pathX[0]][0] == 19;
+					|| getSoftKey(1) == 45 && historyTop >= 0 && commandTable[historyMenu[0]][0] == 19;
 		}
 		// Only when gamePaused stays false is loading marked done and looped music resumed.
 		if(!gamePaused)
@@ -666,7 +666,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		if(soundEnabled && soundPlayer != null)
 		{
-			soundPlayer.setEnabled(flags2[43] == 1);
+			soundPlayer.setEnabled(gameFlags[43] == 1);
 			if(!gamePaused)
 			{
 				soundPlayer.playLooped(loopedTrack);
@@ -815,39 +815,39 @@ public class GameScreen extends KeyCanvas implements Runnable
 					{
 						hasPendingA = false;
 						hasPendingB = false;
-						countA = 0;
-						bombCount = 0;
-						currentLevel = flags[5];
+						powerUpTicks = 0;
+						powerUpCycles = 0;
+						currentLevel = levelHeader[5];
 						setState(-1);
 						break;
 					}
 					case 2010:
 					{
-						flags2[10]++;
+						gameFlags[10]++;
 						statsDirty = true;
 						break;
 					}
 					case 2011:
 					{
-						flags2[12]++;
+						gameFlags[12]++;
 						statsDirty = true;
 						break;
 					}
 					case 2012:
 					{
-						flags2[11]++;
+						gameFlags[11]++;
 						statsDirty = true;
 						break;
 					}
 					case 2013:
 					{
-						flags2[18] += 10;
-						fatigued = true;
+						gameFlags[18] += 10;
+						fatigueDirty = true;
 						break;
 					}
 					case 2014:
 					{
-						flags2[32] = 1;
+						gameFlags[32] = 1;
 						statsDirty = true;
 						break;
 					}
@@ -858,18 +858,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 					case 2016:
 					{
-						flags2[27]++;
+						gameFlags[27]++;
 						// Cycles through 0, 1 and 2.
-						if(flags2[27] >= 3)
+						if(gameFlags[27] >= 3)
 						{
-							flags2[27] = 0;
+							gameFlags[27] = 0;
 						}
 						statsDirty = true;
 						break;
 					}
 					case 2017:
 					{
-						flags2[33] = 1;
+						gameFlags[33] = 1;
 						statsDirty = true;
 						break;
 					}
@@ -880,25 +880,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 					case 2019:
 					{
-						flags2[34] = 1;
+						gameFlags[34] = 1;
 						statsDirty = true;
 						break;
 					}
 					case 2020:
 					{
-						flags2[18] = 100;
-						fatigued = true;
+						gameFlags[18] = 100;
+						fatigueDirty = true;
 						break;
 					}
 					case 2021:
 					{
-						flags2[15]++;
+						gameFlags[15]++;
 						statsDirty = true;
 						break;
 					}
 					case 2025:
 					{
-						infiniteAmmo = !infiniteAmmo;
+						showDamageStats = !showDamageStats;
 						break;
 					}
 					case 2088:
@@ -939,45 +939,45 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 					case 2888:
 					{
-						level = 5;
-						actorCount = 9999;
+						comboPoints = 5;
+						comboHits = 9999;
 						flushCombo();
 						break;
 					}
 					case 3001:
 					{
-						flags2[39] = flags2[39] == 1 ? 0 : 1;
+						gameFlags[39] = gameFlags[39] == 1 ? 0 : 1;
 						showMenu(commandData[0]);
 						break;
 					}
 					case 3002:
 					{
-						flags2[40] = flags2[40] == 1 ? 0 : 1;
+						gameFlags[40] = gameFlags[40] == 1 ? 0 : 1;
 						showMenu(commandData[0]);
 						break;
 					}
 					case 3003:
 					{
-						flags2[41] = flags2[41] == 1 ? 0 : 1;
+						gameFlags[41] = gameFlags[41] == 1 ? 0 : 1;
 						showMenu(commandData[0]);
 						break;
 					}
 					case 3004:
 					{
-						flags2[77] = 1;
-						flags2[78] = 1;
-						flags2[79] = 1;
-						flags2[80] = 1;
-						flags2[81] = 1;
-						flags2[82] = 1;
-						flags2[83] = 1;
+						gameFlags[77] = 1;
+						gameFlags[78] = 1;
+						gameFlags[79] = 1;
+						gameFlags[80] = 1;
+						gameFlags[81] = 1;
+						gameFlags[82] = 1;
+						gameFlags[83] = 1;
 						refreshUnlocks();
 						showMenu(commandData[0]);
 						break;
 					}
 					case 3005:
 					{
-						flags2[38] = flags2[38] == 1 ? 0 : 1;
+						gameFlags[38] = gameFlags[38] == 1 ? 0 : 1;
 						showMenu(commandData[0]);
 						break;
 					}
@@ -989,7 +989,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						break;
 					case 4004:
 					{
-						flags2[16] = scoreTable[0] + 1;
+						gameFlags[16] = scoreTable[0] + 1;
 						setState(3);
 						break;
 					}
@@ -1003,7 +1003,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	}
 
 	/**
-	 * Stores the level unlocks (flags2[77..83]) at once, so that the loadData of the next main
+	 * Stores the level unlocks (gameFlags[77..83]) at once, so that the loadData of the next main
 	 * menu does not take them back.
 	 */
 	private static void refreshUnlocks()
@@ -1145,16 +1145,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 				needsRedraw = true;
 				if(pendingDraw)
 				{
-					// Title row height is the font line height plus 2*clipMode, and the text box
-					// gets the rest. For example, lineHeight 10, clipMode 1, padding 2, clipH 100
+					// Title row height is the font line height plus 2*rowPadding, and the text box
+					// gets the rest. For example, lineHeight 10, rowPadding 1, padding 2, menuHeight 100
 					// and a title give h=12 and fh=100-4-12=84. A commandData[2] of -1 means no
 					// title row.
-					int h = fonts[fontIndexA].lineHeight + (clipMode << 1);
+					int h = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
 					int lines = commandData[2] == -1 ? 0 : 1;
-					int fh = clipH - (padding << 1) - lines * h;
+					int fh = menuHeight - (padding << 1) - lines * h;
 					if(commandData[1] == 2)
 					{
-						showTextBox(clipX2, clipY2 + h, clipW, fh, commandData[9], fonts[fontIndexB]);
+						showTextBox(menuX, menuY + h, menuWidth, fh, commandData[9], fonts[itemFontIndex]);
 					}
 					pendingDraw = false;
 				}
@@ -1185,9 +1185,9 @@ public class GameScreen extends KeyCanvas implements Runnable
      * @return the writeRecord result, or 0 when saving is disabled
      */
     public static int saveData() {
-        // When flags2[90] is 1, nothing is written and 0 is returned, which is the same value as a
+        // When gameFlags[90] is 1, nothing is written and 0 is returned, which is the same value as a
         // successful write.
-        if (flags2[90] == 1) {
+        if (gameFlags[90] == 1) {
             return 0;
         }
 
@@ -1202,28 +1202,28 @@ public class GameScreen extends KeyCanvas implements Runnable
             // holds no tags or version. writeByte keeps only the low 8 bits, and loadData reads
             // them back signed, so values from 128 to 255 return as negative numbers.
             dos.writeByte(soundChosen ? 1 : 0);
-            dos.writeInt(flags2[43]);
+            dos.writeInt(gameFlags[43]);
             dos.writeInt(GameScreen.savedLevel);
-            dos.writeInt(flags2[36]);
+            dos.writeInt(gameFlags[36]);
             dos.writeInt(GameScreen.savedScore);
-            dos.writeInt(flags2[15]);
-            dos.writeInt(flags2[18]);
-            dos.writeInt(flags2[10]);
-            dos.writeInt(flags2[11]);
-            dos.writeInt(flags2[12]);
-            dos.writeInt(GameScreen.difficulty2);
+            dos.writeInt(gameFlags[15]);
+            dos.writeInt(gameFlags[18]);
+            dos.writeInt(gameFlags[10]);
+            dos.writeInt(gameFlags[11]);
+            dos.writeInt(gameFlags[12]);
+            dos.writeInt(GameScreen.difficultyLevel);
 
-            dos.writeByte(flags2[39]);
-            dos.writeByte(flags2[40]);
-            dos.writeByte(flags2[41]);
-            dos.writeByte(flags2[77]);
-            dos.writeByte(flags2[78]);
-            dos.writeByte(flags2[79]);
-            dos.writeByte(flags2[80]);
+            dos.writeByte(gameFlags[39]);
+            dos.writeByte(gameFlags[40]);
+            dos.writeByte(gameFlags[41]);
+            dos.writeByte(gameFlags[77]);
+            dos.writeByte(gameFlags[78]);
+            dos.writeByte(gameFlags[79]);
+            dos.writeByte(gameFlags[80]);
 
-            dos.writeByte(flags2[81]);
-            dos.writeByte(flags2[82]);
-            dos.writeByte(flags2[83]);
+            dos.writeByte(gameFlags[81]);
+            dos.writeByte(gameFlags[82]);
+            dos.writeByte(gameFlags[83]);
 
             for (int i = 0; i < 3; i++) {
                 dos.writeInt(scoreTable[i]);
@@ -1259,37 +1259,37 @@ public class GameScreen extends KeyCanvas implements Runnable
         try {
             openRecordStream = openRecordStream("save.dat");
             hasStore = openRecordStream != null;
-            // hasStore reports whether the record exists even when flags2[90] blocks loading, so
+            // hasStore reports whether the record exists even when gameFlags[90] blocks loading, so
             // it can be true while defaults are applied.
-            if (hasStore && flags2[90] != 1) {
+            if (hasStore && gameFlags[90] != 1) {
                 is = new DataInputStream(openRecordStream);
 
                 soundChosen = is.readByte() == 1;
-                flags2[43] = is.readInt();
+                gameFlags[43] = is.readInt();
                 if (soundEnabled && soundPlayer != null) {
-                    soundPlayer.setEnabled(flags2[43] == 1);
+                    soundPlayer.setEnabled(gameFlags[43] == 1);
                 }
                 savedLevel = is.readInt();
-                flags2[36] = is.readInt();
+                gameFlags[36] = is.readInt();
                 savedScore = is.readInt();
-                flags2[15] = is.readInt();
-                flags2[18] = is.readInt();
-                flags2[10] = is.readInt();
-                flags2[11] = is.readInt();
-                flags2[12] = is.readInt();
+                gameFlags[15] = is.readInt();
+                gameFlags[18] = is.readInt();
+                gameFlags[10] = is.readInt();
+                gameFlags[11] = is.readInt();
+                gameFlags[12] = is.readInt();
                 setDifficulty(is.readInt());
 
-                flags2[39] = is.readByte();
-                flags2[40] = is.readByte();
-                flags2[41] = is.readByte();
-                flags2[77] = is.readByte();
-                flags2[78] = is.readByte();
-                flags2[79] = is.readByte();
-                flags2[80] = is.readByte();
+                gameFlags[39] = is.readByte();
+                gameFlags[40] = is.readByte();
+                gameFlags[41] = is.readByte();
+                gameFlags[77] = is.readByte();
+                gameFlags[78] = is.readByte();
+                gameFlags[79] = is.readByte();
+                gameFlags[80] = is.readByte();
 
-                flags2[81] = is.readByte();
-                flags2[82] = is.readByte();
-                flags2[83] = is.readByte();
+                gameFlags[81] = is.readByte();
+                gameFlags[82] = is.readByte();
+                gameFlags[83] = is.readByte();
 
                 for (int i = 0; i < 3; i++) {
                     scoreTable[i] = is.readInt();
@@ -1306,16 +1306,16 @@ public class GameScreen extends KeyCanvas implements Runnable
                 textSpeed = 0;
                 resetLevel();
 
-                flags2[39] = 0;
-                flags2[40] = 0;
-                flags2[41] = 0;
-                flags2[77] = 0;
-                flags2[78] = 0;
-                flags2[79] = 0;
-                flags2[80] = 0;
-                flags2[81] = 0;
-                flags2[82] = 0;
-                flags2[83] = 0;
+                gameFlags[39] = 0;
+                gameFlags[40] = 0;
+                gameFlags[41] = 0;
+                gameFlags[77] = 0;
+                gameFlags[78] = 0;
+                gameFlags[79] = 0;
+                gameFlags[80] = 0;
+                gameFlags[81] = 0;
+                gameFlags[82] = 0;
+                gameFlags[83] = 0;
             }
         } catch (IOException e) {
             // ignore load errors
@@ -1983,7 +1983,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
             byte[] palData = palettes[palOffset];
             // Palette entries take three bytes each, so a 48-byte palette holds 16 colours.
-            int flags = palData.length / 3;
+            int colorCount = palData.length / 3;
             Object nullFlags = null;
 
             // Load image data from resource
@@ -2316,14 +2316,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 		playWidth = playRight - playLeft;
 		current = this;
 		setState(-1);
-		flags2[0] = offsetX;
-		flags2[1] = offsetY;
-		flags2[4] = viewWidth;
-		flags2[5] = viewHeight;
-		flags2[23] = 1;
-		flags2[69] = 0;
-		flags2[54] = 0;
-		flags2[85] = 8;
+		gameFlags[0] = offsetX;
+		gameFlags[1] = offsetY;
+		gameFlags[4] = viewWidth;
+		gameFlags[5] = viewHeight;
+		gameFlags[23] = 1;
+		gameFlags[69] = 0;
+		gameFlags[54] = 0;
+		gameFlags[85] = 8;
 		// The pool index starts as the identity 0..79, with head and tail both at 0.
 		actorPoolIndex = new byte[80];
 		actorPoolHead = 0;
@@ -2340,29 +2340,29 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 * Levels outside 0..2 only record the level. Speeds and flags keep their previous values.
 	 */
 	public static void setDifficulty(int level) {
-		flags2[68] = level;
-		difficulty2 = level;
+		gameFlags[68] = level;
+		difficultyLevel = level;
 		switch (level) {
 		case 0:
-			playerSpeed = 2;
-			bulletSpeed = 10;
-			flags2[27] = 0;
-			flags2[24] = 0;
-			flags2[25] = 4;
+			playerSprite = 2;
+			pendingSpriteA = 10;
+			gameFlags[27] = 0;
+			gameFlags[24] = 0;
+			gameFlags[25] = 4;
 			break;
 		case 1:
-			playerSpeed = 3;
-			bulletSpeed = 11;
-			flags2[27] = 1;
-			flags2[24] = 1;
-			flags2[25] = 4;
+			playerSprite = 3;
+			pendingSpriteA = 11;
+			gameFlags[27] = 1;
+			gameFlags[24] = 1;
+			gameFlags[25] = 4;
 			break;
 		case 2:
-			playerSpeed = 4;
-			bulletSpeed = 12;
-			flags2[27] = 2;
-			flags2[24] = 2;
-			flags2[25] = 4;
+			playerSprite = 4;
+			pendingSpriteA = 12;
+			gameFlags[27] = 2;
+			gameFlags[24] = 2;
+			gameFlags[25] = 4;
 		}
 	}
 
@@ -2375,10 +2375,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		needsRedraw = true;
 		switch (gameState) {
 		case -1:
-			lastHit = 0;
+			loadPhase = 0;
 			inputLocked = true;
 			clearSoftKeys();
-			flags2[84] = 0;
+			gameFlags[84] = 0;
 			needsRedraw = true;
 			clearColor = 0;
 			if ((soundEnabled) && (soundPlayer != null)) {
@@ -2392,8 +2392,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			loopedTrack = -1;
 			if ((soundEnabled) && (soundPlayer != null))
 				soundPlayer.playOnce(4);
-			bossHealth = gameScroll;
-			nextMode = 40;
+			blinkPhase = blinkHalfPeriod;
+			gameOverTimer = 40;
 			break;
 		case 0:
 			clearPending = true;
@@ -2413,7 +2413,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// While gamePaused is set, the normal update is skipped entirely. Only a key, or the state 0
 		// dialog path, clears it.
 		if (gamePaused) {
-			if ((gameState == 0) && (flags[7] == 0))
+			if ((gameState == 0) && (levelHeader[7] == 0))
 				handleInput();
 			else if (currentLevel == 67) {
 				if (isPressed(131088) != 0) {
@@ -2423,7 +2423,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					loadingDone = true;
 					confirmOpen = false;
 					if ((soundEnabled) && (soundPlayer != null)) {
-						soundPlayer.setEnabled(flags2[43] == 1);
+						soundPlayer.setEnabled(gameFlags[43] == 1);
 						if (!gamePaused)
 							soundPlayer.playLooped(loopedTrack);
 					}
@@ -2446,7 +2446,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					&& (!skipIntro)) {
 				gamePaused = true;
 				confirmOpen = true;
-				lastBonus2 = -1;
+				restoredCursor = -1;
 				if (cutsceneActive)
 					showTextBox(0, 0, 0, 0, 0, null);
 				return;
@@ -2465,23 +2465,23 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 			if (entitiesEnabled)
 				checkCollisions();
-			if (menuLength > 0)
-				menuLength--;
-			if (credits > 0) {
-				credits--;
-				if (credits == 0)
+			if (actionLock > 0)
+				actionLock--;
+			if (comboTimer > 0) {
+				comboTimer--;
+				if (comboTimer == 0)
 					flushCombo();
 			}
-			if ((audioReady) && (player.chainCount != 3)) {
+			if ((respawnPending) && (player.chainCount != 3)) {
 				spawnSprite(player, null, 0, 3, 0);
-				player.setSprite(playerSpeed);
-				actorFilter = (2 * fps);
+				player.setSprite(playerSprite);
+				invulnTimer = (2 * fps);
 				player.setAnimFrame(0);
 				player.speed = maxHealth;
-				if (flags2[46] != 1)
+				if (gameFlags[46] != 1)
 					bgScroll += bgSpeed * gameSpeed;
 				statsDirty = true;
-				audioReady = false;
+				respawnPending = false;
 				allowWrites = true;
 			}
 			updatePlayer();
@@ -2505,24 +2505,24 @@ public class GameScreen extends KeyCanvas implements Runnable
 					pendingActorB.posY = player.posY;
 				}
 				if ((allowWrites) && (!cutsceneActive)
-						&& (flags2[21] <= 0))
-					spawnSprite(null, player, bonusFrames[flags2[10]], 2, 0);
+						&& (gameFlags[21] <= 0))
+					spawnSprite(null, player, primaryShotTypes[gameFlags[10]], 2, 0);
 			}
-			if (actorFilter > 0)
-				actorFilter--;
-			// countA runs down. Each time it reaches 0, one bomb is used and the count reloads
-			// from fps. When no bombs are left, the normal sprites are restored.
-			if ((bombCount <= 0) && (countA <= 0))
+			if (invulnTimer > 0)
+				invulnTimer--;
+			// powerUpTicks runs down. Each time it reaches 0, one cycle is used and the count reloads
+			// from fps. When no cycles are left, the normal sprites are restored.
+			if ((powerUpCycles <= 0) && (powerUpTicks <= 0))
 				break;
-			countA -= 1;
-			if (countA == 0) {
-				if (bombCount > 0) {
-					bombCount -= 1;
-					countA = fps;
+			powerUpTicks -= 1;
+			if (powerUpTicks == 0) {
+				if (powerUpCycles > 0) {
+					powerUpCycles -= 1;
+					powerUpTicks = fps;
 				} else {
-					player.setSprite(playerSpeed);
+					player.setSprite(playerSprite);
 					if (hasPendingA) {
-						pendingActorA.setSprite(bulletSpeed);
+						pendingActorA.setSprite(pendingSpriteA);
 						pendingActorA.setAnimFrame(pendingActorA.frameNo);
 					}
 					player.setAnimFrame(player.frameNo);
@@ -2533,13 +2533,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 			handleInput();
 			break;
 		case 3:
-			nextMode -= 1;
-			if (nextMode < 0)
-				if (flags2[90] == 1) {
+			gameOverTimer -= 1;
+			if (gameOverTimer < 0)
+				if (gameFlags[90] == 1) {
 					currentLevel = 85;
 					releaseImagesExcept(levelTable[0]);
 					setState(-1);
-				} else if (flags2[16] > scoreTable[2])
+				} else if (gameFlags[16] > scoreTable[2])
 					setState(9);
 				else {
 					setState(6);
@@ -2580,8 +2580,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if (onLastPage == 1) {
 				if (isPressed(131088) != 0) {
 					cutsceneActive = false;
-					if (flags2[29] == 1)
-						boss.setAttribute(3, 0);
+					if (gameFlags[29] == 1)
+						comboPopup.setAttribute(3, 0);
 				}
 			} else if (isPressed(131088) != 0) {
 				turnPage(0);
@@ -2606,23 +2606,23 @@ public class GameScreen extends KeyCanvas implements Runnable
 			EffectManager.updateGroup(i);
 		}
 		// Cycles through 5 down to -5 and then back to 6, a 12-tick period.
-		bossHealth -= 1;
-		if (bossHealth <= -gameScroll)
-			bossHealth = gameScroll;
+		blinkPhase -= 1;
+		if (blinkPhase <= -blinkHalfPeriod)
+			blinkPhase = blinkHalfPeriod;
 	}
 
 	public static void resetLevel() {
 		savedLevel = -1;
-		flags2[10] = 0;
-		flags2[11] = 0;
-		flags2[12] = 0;
-		flags2[26] = 3;
-		flags2[15] = 3;
-		// Must follow the assignment above so the displayed number matches flags2[15].
-		TextCanvas.setTempNumber(6, flags2[15]);
-		flags2[16] = 0;
-		flags2[18] = 0;
-		flags2[13] = 0;
+		gameFlags[10] = 0;
+		gameFlags[11] = 0;
+		gameFlags[12] = 0;
+		gameFlags[26] = 3;
+		gameFlags[15] = 3;
+		// Must follow the assignment above so the displayed number matches gameFlags[15].
+		TextCanvas.setTempNumber(6, gameFlags[15]);
+		gameFlags[16] = 0;
+		gameFlags[18] = 0;
+		gameFlags[13] = 0;
 	}
 
 	/**
@@ -2641,7 +2641,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// a slow step.
 		instance.serviceRepaints();
 
-		switch(lastHit)
+		switch(loadPhase)
 		{
 			case 0:
 				// Release all Sprites, if there was a previous array.
@@ -2651,8 +2651,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 				pendingActorB = null;
 				hasPendingB = false;
 
-				audioReady = false;
-				muted = false;
+				respawnPending = false;
+				forceShot = false;
 
 				skipRequested = false;
 
@@ -2670,7 +2670,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					// Request resources from all the levels.
 					levelTable = new short[9][];
-					// Nine entries are read from /load.bin. Any flags[4] used as an index into
+					// Nine entries are read from /load.bin. Any levelHeader[4] used as an index into
 					// levelTable must be in 0..8.
 					for (int i1 = 0; i1 < levelTable.length; i1++) levelTable[i1] = EffectManager.getEntryShorts("/load.bin", i1);
 				}
@@ -2678,26 +2678,26 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					// flags still holds the header of the level being left here, because it is
 					// only replaced in phase 4. That lets its extra image set be released.
-					if(flags[4] != -1) releaseImages(levelTable[flags[4]]);
+					if(levelHeader[4] != -1) releaseImages(levelTable[levelHeader[4]]);
 				}
 
 				// Request image sets 5 and 2.
 				requestImages(levelTable[5]);
 				requestImages(levelTable[2]);
 
-				lastHit++;
+				loadPhase++;
 			break;
 
 			case 1:
 				// Create the first layer cache.
-				if(layerOneCache == null) layerOneCache = new byte[257][];
-				lastHit++;
+				if(objectCache == null) objectCache = new byte[257][];
+				loadPhase++;
 			break;
 
 			case 2:
 				// Create the second layer cache.
-				if(layerTwoCache == null) layerTwoCache = new byte[280][];
-				lastHit++;
+				if(scriptCache == null) scriptCache = new byte[280][];
+				loadPhase++;
 			break;
 
 			case 3:
@@ -2755,15 +2755,15 @@ public class GameScreen extends KeyCanvas implements Runnable
 				GameScreen.playRight = playLeft + imageCache[306].getWidth();
 				GameScreen.playWidth = playRight - playLeft;
 
-				flags2[0] = GameScreen.offsetX;
-				flags2[1] = GameScreen.offsetY;
-				flags2[4] = GameScreen.viewWidth;
-				flags2[5] = GameScreen.viewHeight;
-				flags2[3] = GameScreen.playLeft - GameScreen.offsetX;
-				flags2[6] = GameScreen.playLeft;
-				flags2[7] = GameScreen.playWidth;
-				flags2[8] = GameScreen.playTop;
-				flags2[9] = GameScreen.playHeight;
+				gameFlags[0] = GameScreen.offsetX;
+				gameFlags[1] = GameScreen.offsetY;
+				gameFlags[4] = GameScreen.viewWidth;
+				gameFlags[5] = GameScreen.viewHeight;
+				gameFlags[3] = GameScreen.playLeft - GameScreen.offsetX;
+				gameFlags[6] = GameScreen.playLeft;
+				gameFlags[7] = GameScreen.playWidth;
+				gameFlags[8] = GameScreen.playTop;
+				gameFlags[9] = GameScreen.playHeight;
 
 				// Calculates the screen size of the map at the same time.
 				clipX = GameScreen.playWidth+64;
@@ -2773,24 +2773,24 @@ public class GameScreen extends KeyCanvas implements Runnable
 				tileCols = (clipX >> 5);
 				tileRows = (clipY >> 5);
 
-				lastHit++;
+				loadPhase++;
 			break;
 
 			case 4:
 				// Initialise control flags.
-				flags2[29] = 0;
-				flags2[28] = 0;
+				gameFlags[29] = 0;
+				gameFlags[28] = 0;
 
 				// Initialise misc variables.
-				actorCount = 0;
-				level = 0;
+				comboHits = 0;
+				comboPoints = 0;
 
-				boss = null;
-				flags2[89] = 0;
+				comboPopup = null;
+				gameFlags[89] = 0;
 
 				allowWrites = true;
 
-				cursorIndex = 1;
+				gameMode = 1;
 
 				autoRepeat = false;
 
@@ -2844,25 +2844,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 
 					// Start level information.
-					flags = null;
+					levelHeader = null;
 
 					// Read the level header.
-					flags = EffectManager.getEntryShorts("/maps.bin", currentLevel);
+					levelHeader = EffectManager.getEntryShorts("/maps.bin", currentLevel);
 
 					// Game data is saved before the rest of the level header is applied.
-					if(flags[14] == 1)
+					if(levelHeader[14] == 1)
 					{
 						GameScreen.savedLevel = GameScreen.currentLevel;
-						GameScreen.savedScore = flags2[16];
+						GameScreen.savedScore = gameFlags[16];
 						// Save the game data.
 						saveData();
 					}
 
-					layerIndex = flags[0];
-					TextCanvas.setTempNumber(5, flags[15]);
-					TextCanvas.setTempNumber(7, flags[16]);
-					flags2[2] = flags[16];
-					flags2[46] = 0;
+					layerIndex = levelHeader[0];
+					TextCanvas.setTempNumber(5, levelHeader[15]);
+					TextCanvas.setTempNumber(7, levelHeader[16]);
+					gameFlags[2] = levelHeader[16];
+					gameFlags[46] = 0;
 
 					if(layerIndex != -1)
 					{
@@ -2877,39 +2877,39 @@ public class GameScreen extends KeyCanvas implements Runnable
 					// The maximum scroll is the map height in pixels minus the visible height. For
 					// example, 20 rows and playHeight 256 give 640 - 256 = 384. Scrolling counts
 					// down from there.
-					if(flags[1] != -1)
+					if(levelHeader[1] != -1)
 					{
 						// Load map vector.
-						backLayer = loadByteTable("/maps.bin", flags[1]);
+						backLayer = loadByteTable("/maps.bin", levelHeader[1]);
 
 						// Calcular el desplazamiento vertical máximo.
 						layerOneScroll = (backLayer.length << 5) - playHeight;
 						// Obtener la velocidad de scroll vertical de la capa.
-						layerOneSpeed = flags[8];
+						layerOneSpeed = levelHeader[8];
 						layerOneScript = null;
 
 						// Does the background has script?
-						if(flags[9] != -1)
+						if(levelHeader[9] != -1)
 						{
 							// Load script.
-							layerOneScript = EffectManager.getEntryBytes("/maps.bin", flags[9]);
+							layerOneScript = EffectManager.getEntryBytes("/maps.bin", levelHeader[9]);
 
 							// Position the script data beginning.
 							GameScreen.loadScript(layerOneScript, 0);
 
 							bufferOffset = 0;
-							columnBuffer = new byte[16];
+							layerOneActors = new byte[16];
 
 							// Delete contents of the buffer.
-							for (int i1 = 0; i1 < 16; i1++) columnBuffer[i1] = -1;
+							for (int i1 = 0; i1 < 16; i1++) layerOneActors[i1] = -1;
 						}
 					}
 					else
 					{
 						// Is the special effect for this area set?
-						if(flags[17] != -1)
+						if(levelHeader[17] != -1)
 						{
-							EffectManager.setupGroup(0, flags[17], canvasWidth / 2, 0, 2, canvasWidth);
+							EffectManager.setupGroup(0, levelHeader[17], canvasWidth / 2, 0, 2, canvasWidth);
 
 							// Use the special effect.
 							EffectManager.active[0] = true;
@@ -2917,25 +2917,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 
 					// Load the map data of the animated layer.
-					frameData = null;
-					if(flags[2] != -1)
+					frontLayer = null;
+					if(levelHeader[2] != -1)
 					{
 						// Load map vector.
-						frameData = loadByteTable("/maps.bin", flags[2]);
+						frontLayer = loadByteTable("/maps.bin", levelHeader[2]);
 
 						// Calcular el desplazamiento vertical máximo.
-						frameSize = (frameData.length << 5) - playHeight;
+						frameSize = (frontLayer.length << 5) - playHeight;
 
 						// Obtener la velocidad de scroll vertical de la capa animada.
-						animTimer = flags[10];
-						frontOnTop = flags[13] == 1;
+						layerTwoSpeed = levelHeader[10];
+						frontOnTop = levelHeader[13] == 1;
 
 						// Does the layer has script?
 						layerTwoScript = null;
-						if(flags[11] != -1)
+						if(levelHeader[11] != -1)
 						{
 							// Load script.
-							layerTwoScript = EffectManager.getEntryBytes("/maps.bin", flags[11]);
+							layerTwoScript = EffectManager.getEntryBytes("/maps.bin", levelHeader[11]);
 
 							// Position the script data beginning.
 							GameScreen.loadScript(layerTwoScript, 0);
@@ -2951,7 +2951,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 					bgScript = null;
 					// Load script.
-					bgScript = EffectManager.getEntryBytes("/maps.bin", flags[3]);
+					bgScript = EffectManager.getEntryBytes("/maps.bin", levelHeader[3]);
 
 					// Position the script data beginning.
 					GameScreen.loadScript(bgScript, 0);
@@ -2962,21 +2962,21 @@ public class GameScreen extends KeyCanvas implements Runnable
 					// Minimum value.
 					if(bgScroll < 0) bgScroll = 32;
 
-					bgSpeed = flags[12];
+					bgSpeed = levelHeader[12];
 
 					// Does the level use an extra image set?
-					if(flags[4] != -1)
+					if(levelHeader[4] != -1)
 					{
 						// Yes, load image data.
-						requestImages(levelTable[flags[4]]);
+						requestImages(levelTable[levelHeader[4]]);
 					}
 
-					saveGame = (flags[6] == 0);
+					hudHidden = (levelHeader[6] == 0);
 
-					skipIntro = (flags[7] == 1);
+					skipIntro = (levelHeader[7] == 1);
 				}
 
-				lastHit++;
+				loadPhase++;
 			break;
 
 			case 5:
@@ -2993,18 +2993,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 				for(int i1 = 0; i1 < 12; i1++)
 				{
 					// Clear row flags.
-					rowFlags[i1] = 0;
+					rowLastCell[i1] = 0;
 
 					// Clear grid row.
 					for (int i2 = 0; i2 < 80; i2++) actorGrid[i1*80+i2] = -1;
 				}
 				// actorGrid is 12 rows of 80 cells (960 in total). -1 marks an empty cell.
 				player = null;
-				flags2[69] = 0;
+				gameFlags[69] = 0;
 
 				EffectManager.releaseAll();
 
-				lastHit++;
+				loadPhase++;
 			break;
 
 			case 6:
@@ -3016,7 +3016,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					setViewport(700,3500,8600,5000,4);
 
-					GameScreen.fontIndexA = 1;
+					GameScreen.titleFontIndex = 1;
 					// Show menu.
 					GameScreen.showMenu(-1);
 
@@ -3028,12 +3028,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 
 				// Increase load process index.
-				lastHit++;
+				loadPhase++;
 			break;
 
 			default:
 				// Once loading is past phase 6, further calls only advance the counter.
-				lastHit++;
+				loadPhase++;
 			break;
 		}
 
@@ -3073,19 +3073,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				// Tracked actors move down by the layer speed every frame so they stay fixed to
 				// the map. posY, dispY and prevY are kept equal.
-				for(int i1 = 0; i1 < columnBuffer.length; i1++)
+				for(int i1 = 0; i1 < layerOneActors.length; i1++)
 				{
-					if(columnBuffer[i1] != -1)
+					if(layerOneActors[i1] != -1)
 					{
 						// Control if the sprite is still alive.
-						if(( actors[columnBuffer[i1]].flags & 0x10) != 0)
+						if(( actors[layerOneActors[i1]].flags & 0x10) != 0)
 						{
 							// Update extras position.
-							actors[columnBuffer[i1]].posY += layerOneSpeed;
-							actors[columnBuffer[i1]].dispY = (short) (actors[columnBuffer[i1]].posY);
-							actors[columnBuffer[i1]].prevY = (short) (actors[columnBuffer[i1]].posY);
+							actors[layerOneActors[i1]].posY += layerOneSpeed;
+							actors[layerOneActors[i1]].dispY = (short) (actors[layerOneActors[i1]].posY);
+							actors[layerOneActors[i1]].prevY = (short) (actors[layerOneActors[i1]].posY);
 
-							actors[columnBuffer[i1]].extra=0;
+							actors[layerOneActors[i1]].extra=0;
 						}
 					}
 				}
@@ -3109,7 +3109,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 					// Entries are still consumed outside game mode 1 or during a cutscene. They
 					// are skipped, not delayed.
-					if((cursorIndex == 1) && (cutsceneActive == false))
+					if((gameMode == 1) && (cutsceneActive == false))
 					{
 						// Is this message the end.
 						if(typeA == 1)
@@ -3123,14 +3123,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 							if(extraA != null)
 							{
 								// Fill scroller array.
-								for(int i1 = 0; i1 < columnBuffer.length; i1++)
+								for(int i1 = 0; i1 < layerOneActors.length; i1++)
 								{
 									// A slot is reused when it is empty or its actor's 0x10 flag
 									// is cleared. If all 16 slots are taken, the new actor is
 									// spawned but does not scroll with the layer.
-									if((columnBuffer[i1] == -1) || ((actors[columnBuffer[i1]].flags & 0x10) == 0))
+									if((layerOneActors[i1] == -1) || ((actors[layerOneActors[i1]].flags & 0x10) == 0))
 									{
-										columnBuffer[i1] = extraA.id;
+										layerOneActors[i1] = extraA.id;
 										break;
 									}
 								}
@@ -3149,24 +3149,24 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		// Animated layer.
-		if(frameData != null)
+		if(frontLayer != null)
 		{
 			// Update animated background scroll position.
-			frameSize -= (flags2[13] == 0 ? animTimer : animTimer >> 1);
-			// The animated layer and its tracked actors scroll at half speed while flags2[13] is
+			frameSize -= (gameFlags[13] == 0 ? layerTwoSpeed : layerTwoSpeed >> 1);
+			// The animated layer and its tracked actors scroll at half speed while gameFlags[13] is
 			// nonzero. The same amount must be used in both places or the actors drift off the
 			// map.
 			if(frameSize < 0)
 			{
 				// Update new Scrolling.
-				frameSize = ((frameData.length << 5) - (hudHeight << 5)) + frameSize;
+				frameSize = ((frontLayer.length << 5) - (hudHeight << 5)) + frameSize;
 
 				// Start again the script loop.
 				layerTwoIndex = 0;
 			}
 
-			animSpeed = (frameSize & 0x001f);
-			animPhase = (frameSize >> 5);
+			frontCol = (frameSize & 0x001f);
+			frontRow = (frameSize >> 5);
 
 			// Has it any scripted actors?
 			if(layerTwoScript != null)
@@ -3177,7 +3177,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					if((layerTwoActors[i1] != -1) && ((actors[layerTwoActors[i1]].flags & 0x10) != 0))
 					{
 						// Update actors position.
-						actors[layerTwoActors[i1]].posY += flags2[13] == 0 ? animTimer : animTimer >> 1;
+						actors[layerTwoActors[i1]].posY += gameFlags[13] == 0 ? layerTwoSpeed : layerTwoSpeed >> 1;
 						actors[layerTwoActors[i1]].dispY = (short) (actors[layerTwoActors[i1]].posY);
 						actors[layerTwoActors[i1]].prevY = (short) (actors[layerTwoActors[i1]].posY);
 
@@ -3185,7 +3185,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 				}
 
-				while((layerTwoIndex < layerTwoScript.length) && (animPhase <= (layerTwoScript[layerTwoIndex] & 0x00ff)))
+				while((layerTwoIndex < layerTwoScript.length) && (frontRow <= (layerTwoScript[layerTwoIndex] & 0x00ff)))
 				{
 					// Get information from the script.
 					rowA = layerTwoScript[layerTwoIndex++] & 0x00ff;
@@ -3198,7 +3198,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						typeA = ((typeA & 0x7f) << 8) | (layerTwoScript[layerTwoIndex++] & 0x00ff);
 					}
 
-					if((cursorIndex == 1) && (cutsceneActive == false))
+					if((gameMode == 1) && (cutsceneActive == false))
 					{
 						// Is this message the end.
 						if(typeA == 1)
@@ -3232,7 +3232,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		// Read the spawn script, if enabled.
-		if((gameState == 0) && (cursorIndex == 1) && (cutsceneActive == false) && (menuLength <= 0))
+		if((gameState == 0) && (gameMode == 1) && (cutsceneActive == false) && (actionLock <= 0))
 		{
 			// Unlike the layers, this script handles at most one entry per call, and it uses 16 px
 			// columns.
@@ -3282,7 +3282,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 							// Type 0 makes the spawned sprite the player. maxHealth is taken from
 							// its speed after setSprite.
-							extraA.setSprite(playerSpeed);
+							extraA.setSprite(playerSprite);
 							extraA.setAnimFrame(0);
 
 							maxHealth = player.speed;
@@ -3338,7 +3338,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Move left.
 		if(((KeyCanvas.isHeld(4) != 0) && fireHeld == false))
 		{
-			if(flags2[13] == 0)
+			if(gameFlags[13] == 0)
 			{
 				player.posX-=8;
 				// In form 0 steps are 8 px, and in form 1 they are 10 px with frames 8..14. The
@@ -3368,7 +3368,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Move right.
 		else if(((KeyCanvas.isHeld(8) != 0) && fireHeld == false))
 		{
-			if(flags2[13] == 0)
+			if(gameFlags[13] == 0)
 			{
 				player.posX+=8;
 				if (player.frameNo!=3)
@@ -3397,7 +3397,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Move up.
 		if(((KeyCanvas.isHeld(1) != 0) && fireHeld == false))
 		{
-			if(flags2[13] == 0)
+			if(gameFlags[13] == 0)
 			{
 				// In form 1, moving up does not clear rowA, so the idle frame 8 is shown while
 				// rising.
@@ -3416,7 +3416,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// Move down.
 			if(((KeyCanvas.isHeld(2) != 0) && fireHeld == false))
 			{
-				if(flags2[13] == 1)
+				if(gameFlags[13] == 1)
 				{
 					player.posY+=10;
 					rowA=0;
@@ -3438,7 +3438,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// No movement animation set: use the idle one.
 		if(rowA != 0)
 		{
-			if(flags2[13] == 0)
+			if(gameFlags[13] == 0)
 			{
 				if (player.frameNo!=0)
 					player.setAnimFrame(0);
@@ -3464,29 +3464,29 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		// Attack with the player.
-		if(((KeyCanvas.isPressed(131072) != 0) && fireHeld == false && flags2[12] > 0 && flags2[28] == 0) ||
-				muted == true)
+		if(((KeyCanvas.isPressed(131072) != 0) && fireHeld == false && gameFlags[12] > 0 && gameFlags[28] == 0) ||
+				forceShot == true)
 		{
 			// New shot.
-			final Sprite newSprite = spawnSprite(null,player,animTable[flags2[27]][flags2[11]],2,0);
-			// flags2[27] and flags2[11] must each be in 0..2 for animTable. muted forces a shot
+			final Sprite newSprite = spawnSprite(null,player,secondaryShotTypes[gameFlags[27]][gameFlags[11]],2,0);
+			// gameFlags[27] and gameFlags[11] must each be in 0..2 for secondaryShotTypes. forceShot forces a shot
 			// regardless of keys or ammo, and it is cleared only once a shot is spawned.
 			if(newSprite != null)
 			{
-				flags2[12]--;
+				gameFlags[12]--;
 
 				// Update HUD.
 				statsDirty = true;
 
-				muted = false;
+				forceShot = false;
 			}
 		}
 
-		// Form 1 is left automatically when flags2[18] reaches 0. Otherwise the key toggles the
-		// form, which needs flags2[18] > 0.
+		// Form 1 is left automatically when gameFlags[18] reaches 0. Otherwise the key toggles the
+		// form, which needs gameFlags[18] > 0.
 		if(fireHeld == false && cutsceneActive == false &&
-			(((KeyCanvas.isPressed(16) != 0) && flags2[18] > 0) ||
-			(flags2[13] == 1 && flags2[18] == 0)))
+			(((KeyCanvas.isPressed(16) != 0) && gameFlags[18] > 0) ||
+			(gameFlags[13] == 1 && gameFlags[18] == 0)))
 		{
 			fatigueCounter = 0;
 
@@ -3519,10 +3519,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 
 			// Change form.
-			flags2[13] = flags2[13] == 1 ? 0 : 1;
+			gameFlags[13] = gameFlags[13] == 1 ? 0 : 1;
 			// Frame 6 is set on entering form 1 and frame 7 on returning to form 0, which starts
 			// the drift handled at the top of this method.
-			if(flags2[13] == 1)
+			if(gameFlags[13] == 1)
 			{
 				player.setAnimFrame(6);
 			}
@@ -3561,11 +3561,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// template, byte 10 of the template equal to 1 reports status 1 instead of 2.
 			loadStatus = 2;
 
-			if (arg0 >= 0 && arg0 < layerOneCache.length
-					&& layerOneCache[arg0] != null
-					&& layerOneCache[arg0].length != 1 && parent == player)
+			if (arg0 >= 0 && arg0 < objectCache.length
+					&& objectCache[arg0] != null
+					&& objectCache[arg0].length != 1 && parent == player)
 			{
-				setReadBuffer(layerOneCache[arg0], 10);
+				setReadBuffer(objectCache[arg0], 10);
 
 				if ((readUnsignedByte()) == 1)
 					loadStatus = 1;
@@ -3581,7 +3581,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			int found = 0;
 
-			int start = rowFlags[rc];
+			int start = rowLastCell[rc];
 
 			int i = start + 1;
 			if (i >= 80)
@@ -3596,7 +3596,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					break;
 
 				// A cell is free if it is empty or its occupant has lost flag 0x10. The search
-				// starts after rowFlags[rc] and wraps at 80, and never examines the start cell.
+				// starts after rowLastCell[rc] and wraps at 80, and never examines the start cell.
 				if (actorGrid[80 * rc + i] != -1
 						&& (actors[actorGrid[80 * rc + i]].flags & 0x10) != 0) {
 					i++;
@@ -3604,7 +3604,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 
 				// set next cell
-				rowFlags[rc] = i;
+				rowLastCell[rc] = i;
 
 				actorGrid[80 * rc + i] = actor.id;
 
@@ -3667,20 +3667,20 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			// An entry of length 1 marks an unusable template. Both that and a failed load return
 			// the actor to the pool with loadStatus 1.
-			if (layerOneCache[arg0] == null) {
-				layerOneCache[arg0] = EffectManager.getEntryBytes("/objects.bin", arg0);
+			if (objectCache[arg0] == null) {
+				objectCache[arg0] = EffectManager.getEntryBytes("/objects.bin", arg0);
 
-				if (layerOneCache[arg0] == null) {
+				if (objectCache[arg0] == null) {
 					loadStatus = 1;
 					actor.flags &= ~0x10;
 					mr = true;
-				} else if (layerOneCache[arg0].length == 1) {
+				} else if (objectCache[arg0].length == 1) {
 					loadStatus = 1;
 					actor.flags &= ~0x10;
 					mr = true;
 				}
 			} else {
-				if (layerOneCache[arg0].length == 1) {
+				if (objectCache[arg0].length == 1) {
 					loadStatus = 1;
 					actor.flags &= ~0x10;
 					mr = true;
@@ -3696,7 +3696,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 
 			// read the whole template into the loader object
-			setReadBuffer(layerOneCache[arg0], 0);
+			setReadBuffer(objectCache[arg0], 0);
 
 			// The template is read in this order: speed (2 bytes), parentIdx, four clip bytes,
 			// behaviour bits, timerValue (2), sprite (2), frameSel (2), then four frame chains.
@@ -3722,9 +3722,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if ((behaviorType & 0x4) != 0)
 				actor.flags |= 8;
 
-			// flags2[36] doubles a starting speed below 50 for actors without flag 8, so 30
+			// gameFlags[36] doubles a starting speed below 50 for actors without flag 8, so 30
 			// becomes 60. The same flag quadruples damage to the player.
-			if( flags2[36] == 1 && (actor.flags & 8) == 0 )
+			if( gameFlags[36] == 1 && (actor.flags & 8) == 0 )
 				if(actor.speed < 50)
 					actor.speed *= 2;
 
@@ -3814,13 +3814,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// automatic registration by sprite type
 			byte list[];
 
-			// Player-owned flag 8 actors go to charWidths, other flag 8 actors to charHeights, and
+			// Player-owned flag 8 actors go to friendlyActors, other flag 8 actors to hostileActors, and
 			// the rest to bulletSlots. If the list is full, the actor stays unlisted.
 			if ((actor.flags & 8) != 0) {
 				if (actor.parent != player)
-					list = charHeights;
+					list = hostileActors;
 				else
-					list = charWidths;
+					list = friendlyActors;
 			} else
 				list = bulletSlots;
 
@@ -3843,48 +3843,48 @@ public class GameScreen extends KeyCanvas implements Runnable
 				return;
 
 		if( sprite == player )
-			if( flags2[36] == 1 )
+			if( gameFlags[36] == 1 )
 				healthCount *= 4;
 
 		if (sprite == player
-				&& (actorFilter > 0 || countA > 0 || menuLength > 0))
+				&& (invulnTimer > 0 || powerUpTicks > 0 || actionLock > 0))
 			return;
 
 		// trigger player protection and defense
 		if (healthCount > 0) {
 
 			// A pending actor takes the hit instead of the player, A before B. Any hit sets
-			// actorFilter, which blocks player damage while positive.
+			// invulnTimer, which blocks player damage while positive.
 			if (sprite == player && hasPendingA) {
 				damageSprite(pendingActorA, healthCount);
-				actorFilter = difficulty * fps;
+				invulnTimer = difficulty * fps;
 
 				statsDirty = true;
 				return;
 			} else if (sprite == player && hasPendingB) {
 				damageSprite(pendingActorB, healthCount);
-				actorFilter = difficulty * fps;
+				invulnTimer = difficulty * fps;
 
 				statsDirty = true;
 				return;
 			} else if (sprite == player)
-				actorFilter = difficulty * fps;
+				invulnTimer = difficulty * fps;
 		}
 
 		// compute health loss for player
 		if (sprite == player
-				&& flags2[13] == 1) {
+				&& gameFlags[13] == 1) {
 
-			// With flags2[13] set, the player takes 80% rounded down: 7 becomes 5, and 1 becomes 0
+			// With gameFlags[13] set, the player takes 80% rounded down: 7 becomes 5, and 1 becomes 0
 			// without marking stats dirty.
-			focusY = (healthCount * 80) / 100;
-			sprite.speed -= focusY;
+			lastDamageTaken = (healthCount * 80) / 100;
+			sprite.speed -= lastDamageTaken;
 
-			if (focusY != 0)
+			if (lastDamageTaken != 0)
 				statsDirty = true;
 		} else {
 			if (sprite == player) {
-				focusY = healthCount;
+				lastDamageTaken = healthCount;
 
 				if (healthCount == 0)
 					return;
@@ -3893,7 +3893,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				statsDirty = true;
 
 			} else
-				focusX = healthCount;
+				lastDamageDealt = healthCount;
 
 			sprite.speed -= healthCount;
 		}
@@ -3936,18 +3936,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				sprite.flags &= ~0x400;
 			} else {
-				// flags2[15] counts lives. Going below 0 saves and switches to state 3.
-				flags2[15]--;
+				// gameFlags[15] counts lives. Going below 0 saves and switches to state 3.
+				gameFlags[15]--;
 				statsDirty = true;
 
 				// mark changes in the interface to draw
-				TextCanvas.setTempNumber(6, flags2[15]);
+				TextCanvas.setTempNumber(6, gameFlags[15]);
 
-				if (flags2[15] < 0) {
+				if (gameFlags[15] < 0) {
 					saveData();
 					setState(3);
 				} else {
-					audioReady = true;
+					respawnPending = true;
 				}
 			}
 		} else {
@@ -4070,8 +4070,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			return;
 		
 		if (player != null) {
-			if (actorFilter <= 0)
-				for (int ni = 0; ni < charHeights.length; ni++) {
+			if (invulnTimer <= 0)
+				for (int ni = 0; ni < hostileActors.length; ni++) {
 					if (bulletSlots[ni] == -1)
 						continue;
 
@@ -4087,17 +4087,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 
 			// collision with enemy
-			for (int ni = 0; ni < charHeights.length; ni++) {
-				if (charHeights[ni] == -1)
+			for (int ni = 0; ni < hostileActors.length; ni++) {
+				if (hostileActors[ni] == -1)
 					continue;
 
-				sb = actors[charHeights[ni]];
+				sb = actors[hostileActors[ni]];
 
 				if ((sb.flags & 0x400) == 0)
 					continue;
 
 				if (collides(player, sb)) {
-					if (actorFilter <= 0)
+					if (invulnTimer <= 0)
 						damageSprite(player, sb.parentIdx);
 					// Contact damage is each side's parentIdx applied to the other.
 					damageSprite(sb, player.parentIdx);
@@ -4106,12 +4106,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		// detect friend -> enemy
-		for (int ni = 0; ni < charWidths.length; ni++) {
-			if (charWidths[ni] == -1)
+		for (int ni = 0; ni < friendlyActors.length; ni++) {
+			if (friendlyActors[ni] == -1)
 				continue;
 
 			// friend
-			sa = actors[charWidths[ni]];
+			sa = actors[friendlyActors[ni]];
 
 			sa.flags |= 0x10000;
 
@@ -4180,7 +4180,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		// slow speed
 		int sp = sprite.value;
-		if (flags2[13] == 1) {
+		if (gameFlags[13] == 1) {
 			if (state.timerValue > 0)
 				sp = sprite.value >> 1;
 		}
@@ -4215,8 +4215,8 @@ public class GameScreen extends KeyCanvas implements Runnable
             actor.chainProgress[actor.chainCount] = (short) actor.layer;
             actor.layer = -1;
             cutsceneActive = false;
-            if (flags2[29] == 1) {
-                boss.flags |= 0x20;
+            if (gameFlags[29] == 1) {
+                comboPopup.flags |= 0x20;
             }
             return;
         } else if (cutsceneActive && (actor.flags & 0x40) != 0) {
@@ -4229,8 +4229,8 @@ public class GameScreen extends KeyCanvas implements Runnable
             actor.chainCount = 0;
             return;
         }
-        // With flags2[30] set, holding key 16 clears the wait so the script runs on this call.
-        if (flags2[30] == 1 && KeyCanvas.isHeld(16) != 0) {
+        // With gameFlags[30] set, holding key 16 clears the wait so the script runs on this call.
+        if (gameFlags[30] == 1 && KeyCanvas.isHeld(16) != 0) {
             actor.dirty = 0;
         }
         // run script commands until the actor has to wait or its chain stops
@@ -4240,13 +4240,13 @@ public class GameScreen extends KeyCanvas implements Runnable
                 return;
             }
             // Scripts are loaded on first use and stay cached by id. scriptId must be within the
-            // bounds of layerTwoCache.
-            if (layerTwoCache[scriptId] == null) {
+            // bounds of scriptCache.
+            if (scriptCache[scriptId] == null) {
                 System.out.println(new StringBuffer().append("Loading script = ").append(scriptId).toString());
-                layerTwoCache[scriptId] = EffectManager.getEntryBytes("/scripts.bin", scriptId);
+                scriptCache[scriptId] = EffectManager.getEntryBytes("/scripts.bin", scriptId);
             }
             boolean chainAdvanced = false;
-            setReadBuffer(layerTwoCache[scriptId], actor.chainProgress[actor.chainCount]);
+            setReadBuffer(scriptCache[scriptId], actor.chainProgress[actor.chainCount]);
             short prevPos = actor.chainProgress[actor.chainCount];
             int opcode = readUnsignedByte();
 
@@ -4289,18 +4289,18 @@ public class GameScreen extends KeyCanvas implements Runnable
                         case 0x02: // gameplay mode change
                             // A value of 1 selects mode 2. Any other value selects mode 3.
                             if (value == 1) {
-                                if (flags2[29] == 1) { boss.setAttribute(3, 0); }
-                                cursorIndex = 2;
+                                if (gameFlags[29] == 1) { comboPopup.setAttribute(3, 0); }
+                                gameMode = 2;
                                 if (!skipIntro) {
                                     setSoftKey(46, 0);
                                 }
                                 setSoftKey(47, 1);
                                 break opcodeSwitch;
                             }
-                            cursorIndex = 3;
-                            flags2[49] = 0;
+                            gameMode = 3;
+                            gameFlags[49] = 0;
                             setSoftKey(-1, 0);
-                            if (flags[14] == 1) {
+                            if (levelHeader[14] == 1) {
                                 if (player != null) {
                                     setSoftKey(49, 1);
                                     break opcodeSwitch;
@@ -4318,11 +4318,11 @@ public class GameScreen extends KeyCanvas implements Runnable
                             needsRedraw = true;
                             break opcodeSwitch;
                         case 0x07:
-                            pauseRequested = (value == 1);
+                            showPlayerBeam = (value == 1);
                             break opcodeSwitch;
                         case 0x08: // set action lock
                             if (allowWrites) {
-                                menuLength = value;
+                                actionLock = value;
                             }
                             break opcodeSwitch;
                         case 0x0a: // add sprite to global actor registry
@@ -4332,17 +4332,17 @@ public class GameScreen extends KeyCanvas implements Runnable
                             entitiesEnabled = (value == 1);
                             break opcodeSwitch;
                         case 0x0c: // enable / disable debug mode
-                            saveGame = (value == 1);
+                            hudHidden = (value == 1);
                             break opcodeSwitch;
                         case 0x0d: // reset level state
                             hasPendingA = false;
                             hasPendingB = false;
-                            countA = 0;
-                            bombCount = 0;
-                            currentLevel = flags[5];
-                            // Level 85 replaces flags[5] whenever flags2[90] is 1, unless flags[5]
+                            powerUpTicks = 0;
+                            powerUpCycles = 0;
+                            currentLevel = levelHeader[5];
+                            // Level 85 replaces levelHeader[5] whenever gameFlags[90] is 1, unless levelHeader[5]
                             // is -1.
-                            if (currentLevel != -1 && flags2[90] == 1) {
+                            if (currentLevel != -1 && gameFlags[90] == 1) {
                                 currentLevel = 85;
                             }
                             releaseImagesExcept(levelTable[0]);
@@ -4362,7 +4362,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             break opcodeSwitch;
                         }
                         case 0x0f: // set background-layer scroll speed
-                            bgSpeed = (value == 0) ? 0 : flags[12];
+                            bgSpeed = (value == 0) ? 0 : levelHeader[12];
                             break opcodeSwitch;
                         case 0x10: // attach / detach the sprite's parent group
                             if (value == 1) {
@@ -4410,7 +4410,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             break opcodeSwitch;
                         }
                         case 0x15:
-                            if (flags[14] == 1) {
+                            if (levelHeader[14] == 1) {
                                 saveData();
                             }
                             break opcodeSwitch;
@@ -4461,7 +4461,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             statsDirty = true;
                             break opcodeSwitch;
                         case 0x1c:
-                            fatigued = true;
+                            fatigueDirty = true;
                             break opcodeSwitch;
                         case 0x1d: { // release pending actors, then restore this script's read position
                             // The read position is saved before the damage calls and restored
@@ -4480,11 +4480,11 @@ public class GameScreen extends KeyCanvas implements Runnable
                                 damageSprite(pendingActorB, 10000000);
                                 pendingActorB = null;
                             }
-                            setReadBuffer(layerTwoCache[scriptId], resumePos);
+                            setReadBuffer(scriptCache[scriptId], resumePos);
                             break;
                         }
                         case 0x1e:
-                            if (flags2[16] > scoreTable[2]) {
+                            if (gameFlags[16] > scoreTable[2]) {
                                 setState(9);
                                 break opcodeSwitch;
                             }
@@ -4498,7 +4498,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                         }
                         case 0x20:
                             layerOneSpeed = 0;
-                            animTimer = 0;
+                            layerTwoSpeed = 0;
                             break opcodeSwitch;
                         default:
                             break opcodeSwitch;
@@ -4512,15 +4512,15 @@ public class GameScreen extends KeyCanvas implements Runnable
                     if (field == 0x18 && hasPendingB) {
                         pendingActorB.setAttribute(3, (pendingActorB.flags & 0x20) == 0 ? 1 : 0);
                     }
-                    // For both fields the value is also compared with flags2[13]. A change sets
-                    // flags2[86] to 10, restarts fatigueCounter and switches the player between
+                    // For both fields the value is also compared with gameFlags[13]. A change sets
+                    // gameFlags[86] to 10, restarts fatigueCounter and switches the player between
                     // frames 6 and 7, so player must be non-null whenever the value differs.
-                    flags2[86] = 0;
-                    if (value != flags2[13]) {
-                        flags2[86] = 10;
+                    gameFlags[86] = 0;
+                    if (value != gameFlags[13]) {
+                        gameFlags[86] = 10;
                         fatigueCounter = 0;
-                        flags2[13] = (value == 1) ? 1 : 0;
-                        if (flags2[13] == 1) {
+                        gameFlags[13] = (value == 1) ? 1 : 0;
+                        if (gameFlags[13] == 1) {
                             player.setAnimFrame(6);
                         } else {
                             player.setAnimFrame(7);
@@ -4531,9 +4531,9 @@ public class GameScreen extends KeyCanvas implements Runnable
                 case 0x52: { // write into the engine's flag array
                     int key = readUnsignedByte();
                     int val  = interpretOps(actor);
-                    // key comes from one byte, but flags2 has 92 entries, so scripts must use keys
+                    // key comes from one byte, but gameFlags has 92 entries, so scripts must use keys
                     // 0 to 91.
-                    flags2[key] = val;
+                    gameFlags[key] = val;
                     break;
                 }
                 case 0x67: { // read an actor attribute into an engine flag
@@ -4549,7 +4549,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                     // the next command even when the slot is empty.
                     if (getTarget == null) { break; }
                     int val = getTarget.getAttribute(attrId);
-                    flags2[destVar] = val;
+                    gameFlags[destVar] = val;
                     break;
                 }
                 case 0x72: { // point a slot at this actor
@@ -4613,7 +4613,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                     // call reads.
                     int resumePos = getReadPos();
                     Sprite spawned = spawnSprite(null, owner, spawnType, spawnParam, spawnArg);
-                    setReadBuffer(layerTwoCache[scriptId], resumePos);
+                    setReadBuffer(scriptCache[scriptId], resumePos);
                     if (spawned == null) {
                         if (loadStatus != 1 && actor.chainCount != 2) {
                             actor.dirty = 1;
@@ -4678,8 +4678,8 @@ public class GameScreen extends KeyCanvas implements Runnable
                     break;
                 }
                 case 0x49: {
-                    randomSeed = readUnsignedShort();
-                    secondFlag = readUnsignedByte() == 1;
+                    splashImage = readUnsignedShort();
+                    splashVisible = readUnsignedByte() == 1;
                     splashIndex++;
                     break;
                 }
@@ -4774,8 +4774,8 @@ public class GameScreen extends KeyCanvas implements Runnable
                     rectH = rectH == 4095 ? defaultH : rectH;
                     openTextBox(true, offsetX + rectX, offsetY + rectY, rectW, rectH, fillColor, fonts[0]);
                     cutsceneActive = true;
-                    if (flags2[29] == 1) {
-                        boss.setAttribute(3, 0);
+                    if (gameFlags[29] == 1) {
+                        comboPopup.setAttribute(3, 0);
                     }
                     // Setting dirty to 1 ends this run once the box is shown, so the actor waits,
                     // except on chain 2.
@@ -4791,7 +4791,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             // chainProgress is a short, so positions above 32767 wrap.
             actor.chainProgress[actor.chainCount] = (short) getReadPos();
 
-            if (actor.chainProgress[actor.chainCount] < layerTwoCache[scriptId].length) {
+            if (actor.chainProgress[actor.chainCount] < scriptCache[scriptId].length) {
                 continue;
             }
             // When a script's bytes are used up, the chain moves on to its next script. The
@@ -4813,14 +4813,14 @@ public class GameScreen extends KeyCanvas implements Runnable
     }
 
     public void updatePlayer() {
-        if (cursorIndex == 0 && getSoftKey(1) != 47) {
+        if (gameMode == 0 && getSoftKey(1) != 47) {
             if (!skipIntro) {
                 setSoftKey(46, 0);
             }
             setSoftKey(47, 1);
         }
         if (player != null) {
-            if (cursorIndex == 1 && getSoftKey(0) != 50 && !skipIntro) {
+            if (gameMode == 1 && getSoftKey(0) != 50 && !skipIntro) {
                 setSoftKey(50, 0);
                 if (player != null) {
                     setSoftKey(49, 1);
@@ -4830,61 +4830,61 @@ public class GameScreen extends KeyCanvas implements Runnable
                 needsRedraw = true;
             }
 
-            if (flags2[17] != 0) {
+            if (gameFlags[17] != 0) {
                 statsDirty = true;
             }
-            // A pending health change in flags2[17] is applied once, then cleared. Only an upper
+            // A pending health change in gameFlags[17] is applied once, then cleared. Only an upper
             // bound of maxHealth is enforced here.
-            player.speed += flags2[17];
-            flags2[17] = 0;
+            player.speed += gameFlags[17];
+            gameFlags[17] = 0;
 
             if (player.speed > maxHealth) {
                 player.speed = maxHealth;
             }
 
-            // flags2[19] and flags2[20] hold the player's centre for script use.
-            flags2[19] = player.posX + player.offX + (player.width >> 1);
-            flags2[20] = player.posY + player.offY + (player.height >> 1);
+            // gameFlags[19] and gameFlags[20] hold the player's centre for script use.
+            gameFlags[19] = player.posX + player.offX + (player.width >> 1);
+            gameFlags[20] = player.posY + player.offY + (player.height >> 1);
 
-            if (flags2[10] < flags2[24]) {
-                flags2[10] = flags2[24];
+            if (gameFlags[10] < gameFlags[24]) {
+                gameFlags[10] = gameFlags[24];
             }
-            if (flags2[10] > flags2[25]) {
-                flags2[10] = flags2[25];
+            if (gameFlags[10] > gameFlags[25]) {
+                gameFlags[10] = gameFlags[25];
             }
-            if (flags2[12] > flags2[26]) {
-                flags2[12] = flags2[26];
-            }
-
-            if (flags2[15] > 5) {
-                flags2[15] = 5;
-            }
-            if (flags2[11] > 2) {
-                flags2[11] = 2;
+            if (gameFlags[12] > gameFlags[26]) {
+                gameFlags[12] = gameFlags[26];
             }
 
-            // flags2[21] decays by 1 per update, or by 2 while flags2[13] is set, and can
+            if (gameFlags[15] > 5) {
+                gameFlags[15] = 5;
+            }
+            if (gameFlags[11] > 2) {
+                gameFlags[11] = 2;
+            }
+
+            // gameFlags[21] decays by 1 per update, or by 2 while gameFlags[13] is set, and can
             // therefore step past 0 to -1.
-            if (flags2[21] > 0) {
-                if (flags2[13] == 0) {
-                    flags2[21]--;
+            if (gameFlags[21] > 0) {
+                if (gameFlags[13] == 0) {
+                    gameFlags[21]--;
                 } else {
-                    flags2[21] -= 2;
+                    gameFlags[21] -= 2;
                 }
             }
-            if (flags2[13] == 1) {
+            if (gameFlags[13] == 1) {
                 fatigueCounter++;
-                // Every fifth update in that state drains 2 from flags2[18], but not outside
+                // Every fifth update in that state drains 2 from gameFlags[18], but not outside
                 // normal play, while fire is held, or during a cutscene. The counter restarts
                 // either way.
                 if (fatigueCounter == 5) {
-                    if (cursorIndex == 1 && !fireHeld && !cutsceneActive) {
+                    if (gameMode == 1 && !fireHeld && !cutsceneActive) {
                         fatigueCounter = 0;
-                        flags2[18] -= 2;
-                        fatigued = true;
+                        gameFlags[18] -= 2;
+                        fatigueDirty = true;
 
-                        if (flags2[18] < 0) {
-                            flags2[18] = 0;
+                        if (gameFlags[18] < 0) {
+                            gameFlags[18] = 0;
                         }
                     } else {
                         fatigueCounter = 0;
@@ -4892,14 +4892,14 @@ public class GameScreen extends KeyCanvas implements Runnable
                 }
             }
 
-            if (flags2[18] > 100) {
-                flags2[18] = 100;
+            if (gameFlags[18] > 100) {
+                gameFlags[18] = 100;
             }
 
-            if (flags2[32] == 1) {
-                flags2[32] = 0;
-                bombCount = defaultCharge;
-                countA = fps;
+            if (gameFlags[32] == 1) {
+                gameFlags[32] = 0;
+                powerUpCycles = defaultCharge;
+                powerUpTicks = fps;
 
                 player.setSprite(6);
                 player.setAnimFrame(player.frameNo);
@@ -4909,18 +4909,18 @@ public class GameScreen extends KeyCanvas implements Runnable
                     pendingActorA.setAnimFrame(pendingActorA.frameNo);
                 }
             }
-            if (flags2[33] == 1 && flags2[13] == 0) {
+            if (gameFlags[33] == 1 && gameFlags[13] == 0) {
                 if (hasPendingA) {
-                    flags2[33] = 0;
+                    gameFlags[33] = 0;
                 } else {
-                    // If the spawn fails, flags2[33] stays set so the spawn is retried on the next
+                    // If the spawn fails, gameFlags[33] stays set so the spawn is retried on the next
                     // update.
                     pendingActorA = spawnSprite(null, player, 62, 4, 0);
                     if (pendingActorA != null) {
-                        flags2[33] = 0;
+                        gameFlags[33] = 0;
 
-                        if (bombCount == 0 && countA == 0) {
-                            pendingActorA.setSprite(bulletSpeed);
+                        if (powerUpCycles == 0 && powerUpTicks == 0) {
+                            pendingActorA.setSprite(pendingSpriteA);
                         } else {
                             pendingActorA.setSprite(13);
                         }
@@ -4930,13 +4930,13 @@ public class GameScreen extends KeyCanvas implements Runnable
                     }
                 }
             }
-            if (flags2[34] == 1 && flags2[13] == 1) {
+            if (gameFlags[34] == 1 && gameFlags[13] == 1) {
                 if (hasPendingB) {
-                    flags2[34] = 0;
+                    gameFlags[34] = 0;
                 } else {
                     pendingActorB = spawnSprite(null, player, 64, 3, 0);
                     if (pendingActorB != null) {
-                        flags2[34] = 0;
+                        gameFlags[34] = 0;
 
                         pendingActorB.setAnimFrame(0);
                         hasPendingB = true;
@@ -4949,69 +4949,69 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static void clearSlots() {
         // -1 marks a free slot in all three group tables.
         for (int i = 0; i < 36; ++i) {
-            charWidths[i] = -1;
-            charHeights[i] = -1;
+            friendlyActors[i] = -1;
+            hostileActors[i] = -1;
             bulletSlots[i] = -1;
         }
     }
 
     private static void addScore(int amount) {
-        // The x5 multiplier applies only when flags2[36] is 1.
-        if (flags2[36] == 1) {
+        // The x5 multiplier applies only when gameFlags[36] is 1.
+        if (gameFlags[36] == 1) {
             amount *= 5;
         }
 
         // When the combo timer has run out, the previous chain is paid out before this hit starts
         // a new one.
-        if (credits <= 0) {
+        if (comboTimer <= 0) {
             flushCombo();
         }
 
-        ++actorCount;
+        ++comboHits;
         // Each hit resets the combo window to 10.
-        credits = 10;
-        level += amount;
-        flags2[16] += amount;
+        comboTimer = 10;
+        comboPoints += amount;
+        gameFlags[16] += amount;
 
         statsDirty = true;
     }
 
     public static void flushCombo() {
-        if (!cutsceneActive && flags2[30] == 0) {
+        if (!cutsceneActive && gameFlags[30] == 0) {
             // A chain pays a bonus only above 5 hits. For example, 6 hits totalling 60 points add
             // 60*6 = 360.
-            if (actorCount > 5) {
-                int points = level * actorCount;
-                flags2[16] += points;
+            if (comboHits > 5) {
+                int points = comboPoints * comboHits;
+                gameFlags[16] += points;
                 statsDirty = true;
 
-                // flags2[29] allows only one combo popup at a time, and it is set only if the
+                // gameFlags[29] allows only one combo popup at a time, and it is set only if the
                 // popup sprite was actually spawned.
-                if (flags2[29] == 0) {
-                    TextCanvas.setTempNumber(3, actorCount);
+                if (gameFlags[29] == 0) {
+                    TextCanvas.setTempNumber(3, comboHits);
                     TextCanvas.setTempNumber(4, points);
-                    flags2[22] = hud.measureWidth(TextCanvas.getTemp(3));
-                    boss = spawnSprite(null, null, 26, 7, 0);
-                    if (boss != null) {
-                        boss.posX = 0;
-                        boss.posY = 0;
+                    gameFlags[22] = hud.measureWidth(TextCanvas.getTemp(3));
+                    comboPopup = spawnSprite(null, null, 26, 7, 0);
+                    if (comboPopup != null) {
+                        comboPopup.posX = 0;
+                        comboPopup.posY = 0;
                         // The previous and display positions are set equal to the new position so
                         // the popup does not slide in from a stale spot.
-                        boss.dispX = boss.prevX = (short) boss.posX;
-                        boss.dispY = boss.prevY = (short) boss.posY;
-                        boss.extra = 0;
-                        boss.dirty = 0;
+                        comboPopup.dispX = comboPopup.prevX = (short) comboPopup.posX;
+                        comboPopup.dispY = comboPopup.prevY = (short) comboPopup.posY;
+                        comboPopup.extra = 0;
+                        comboPopup.dirty = 0;
                     }
-                    if (boss != null) {
-                        flags2[29] = 1;
+                    if (comboPopup != null) {
+                        gameFlags[29] = 1;
                     }
                 }
             }
 
             // The chain is reset only when the bonus was evaluated. During a cutscene, or while
-            // flags2[30] is set, the chain carries over.
-            actorCount = 0;
-            level = 0;
+            // gameFlags[30] is set, the chain carries over.
+            comboHits = 0;
+            comboPoints = 0;
             return;
         }
     }
@@ -5032,7 +5032,7 @@ public class GameScreen extends KeyCanvas implements Runnable
     // Evaluates a postfix expression read from the current script buffer and returns its value.
     public static int interpretOps(Sprite e) {
         // Each token is two bytes, big-endian, and the count byte allows at most 255 of them. The
-        // operand stack lives in highScores, so an expression may never hold more than 20 values
+        // operand stack lives in operandStack, so an expression may never hold more than 20 values
         // at once.
         int count = readUnsignedByte();
 
@@ -5042,9 +5042,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 
             // Arithmetic pops the right operand first, then the left. An unknown operator still
             // consumes both operands and pushes 0.
-            if ((op & keyMaskLeft) == arithTag) {
-                int rhs = highScores[--top];
-                int lhs = highScores[--top];
+            if ((op & opTypeMask) == opTypeArith) {
+                int rhs = operandStack[--top];
+                int lhs = operandStack[--top];
                 int result = 0;
 
                 switch (op & 0xff) {
@@ -5069,72 +5069,72 @@ public class GameScreen extends KeyCanvas implements Runnable
                         break;
                 }
 
-                highScores[top++] = result;
-            } else if ((op & keyMaskLeft) == keyMaskUp) {
+                operandStack[top++] = result;
+            } else if ((op & opTypeMask) == opTypeVar) {
                 int sub = op & 0xff;
 
                 if (sub == 0) {
                     // Masking to the low 15 bits keeps the random operand in 0..32767, so it is
                     // never negative.
                     int rnd = random.nextInt() & 0x7fff;
-                    highScores[top++] = rnd;
+                    operandStack[top++] = rnd;
                 } else if (sub == 1) {
-                    highScores[top++] = e.paramA;
+                    operandStack[top++] = e.paramA;
                 } else if (sub == 2) {
-                    highScores[top++] = e.paramB;
+                    operandStack[top++] = e.paramB;
                 } else if (sub == 3) {
-                    highScores[top++] = e.paramC;
+                    operandStack[top++] = e.paramC;
                 } else if (sub == 16) {
                     // Positions are pushed relative to the view origin, so scripts see screen
                     // coordinates rather than world coordinates.
-                    highScores[top++] = e.posX - offsetX;
+                    operandStack[top++] = e.posX - offsetX;
                 } else if (sub == 32) {
-                    highScores[top++] = e.posY - offsetY;
+                    operandStack[top++] = e.posY - offsetY;
                 } else if (sub == 64) {
-                    highScores[top++] = e.width;
+                    operandStack[top++] = e.width;
                 } else if (sub == 128) {
-                    highScores[top++] = e.height;
+                    operandStack[top++] = e.height;
                 } else {
-                    highScores[top++] = 0;
+                    operandStack[top++] = 0;
                 }
-            } else if ((op & keyMaskLeft) == keyMaskDown) {
-                // The low 12 bits index flags2, which has only 92 entries, so a script must keep
+            } else if ((op & opTypeMask) == opTypeFlag) {
+                // The low 12 bits index gameFlags, which has only 92 entries, so a script must keep
                 // flag numbers below 92.
-                highScores[top++] = flags2[op & 0xfff];
-            } else if ((op & keyMaskLeft) == constTag) {
-                highScores[top++] = op & 0xfff;
+                operandStack[top++] = gameFlags[op & 0xfff];
+            } else if ((op & opTypeMask) == opTypeConst) {
+                operandStack[top++] = op & 0xfff;
             } else {
                 // 13-bit signed literal
                 int signed = ((op & 0x1000) != 0) ? (op | 0xfffff000) : op;
-                highScores[top++] = signed;
+                operandStack[top++] = signed;
             }
         }
 
         // The result is the bottom stack slot, which a well-formed expression leaves holding its
         // single final value.
-        return highScores[0];
+        return operandStack[0];
     }
 
     private static void drawLetterbox(Graphics g) {
         // Bars are drawn only outside normal play. The side bars are shortened by two top heights
         // so they do not overlap the top and bottom bars.
-        if (cursorIndex != 1 && cursorRow > 0) {
+        if (gameMode != 1 && letterboxTop > 0) {
             g.setColor(0);
             g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 
-            g.fillRect(offsetX, offsetY, viewWidth, cursorRow);
+            g.fillRect(offsetX, offsetY, viewWidth, letterboxTop);
 
-            g.fillRect(offsetX, offsetY + cursorRow, cursorCol, viewHeight - (cursorRow << 1));
+            g.fillRect(offsetX, offsetY + letterboxTop, letterboxSide, viewHeight - (letterboxTop << 1));
 
-            g.fillRect((offsetX + viewWidth) - cursorCol, offsetY + cursorRow, cursorCol, viewHeight - (cursorRow << 1));
+            g.fillRect((offsetX + viewWidth) - letterboxSide, offsetY + letterboxTop, letterboxSide, viewHeight - (letterboxTop << 1));
 
-            g.fillRect(offsetX, (offsetY + viewHeight) - cursorRow, viewWidth, cursorRow);
+            g.fillRect(offsetX, (offsetY + viewHeight) - letterboxTop, viewWidth, letterboxTop);
         }
     }
 
     private static void updateTransition() {
-        int panelW = flags2[48];
-        int panelH = flags2[47];
+        int panelW = gameFlags[48];
+        int panelH = gameFlags[47];
 
         // A negative panel width means full width, which centres to a side bar of 0.
         if (panelW > playWidth) {
@@ -5143,47 +5143,47 @@ public class GameScreen extends KeyCanvas implements Runnable
             panelW = viewWidth;
         }
 
-        switch (cursorIndex) {
+        switch (gameMode) {
             case 2: {
                 // The bars move 8 pixels per update toward a centred panel and stop exactly on
                 // target. For example, a 240-wide view with a 160-wide panel targets side bars of
                 // 40.
-                scrollX = (viewWidth - panelW) >> 1;
-                scrollY = (viewHeight - panelH) >> 1;
+                letterboxSideTarget = (viewWidth - panelW) >> 1;
+                letterboxTopTarget = (viewHeight - panelH) >> 1;
 
-                // flags2[49] set to 1 skips the animation and snaps the bars to the target.
-                if (flags2[49] == 1) {
-                    cursorCol = scrollX;
-                    cursorRow = scrollY;
-                    cursorIndex = 0;
+                // gameFlags[49] set to 1 skips the animation and snaps the bars to the target.
+                if (gameFlags[49] == 1) {
+                    letterboxSide = letterboxSideTarget;
+                    letterboxTop = letterboxTopTarget;
+                    gameMode = 0;
                     needsRedraw = true;
                     break;
                 }
 
-                if (scrollY < cursorRow) {
-                    cursorRow -= 8;
-                    if (cursorRow <= scrollY) {
-                        cursorRow = scrollY;
+                if (letterboxTopTarget < letterboxTop) {
+                    letterboxTop -= 8;
+                    if (letterboxTop <= letterboxTopTarget) {
+                        letterboxTop = letterboxTopTarget;
                     }
                 } else {
-                    cursorRow += 8;
-                    if (cursorRow >= scrollY) {
-                        cursorRow = scrollY;
+                    letterboxTop += 8;
+                    if (letterboxTop >= letterboxTopTarget) {
+                        letterboxTop = letterboxTopTarget;
                     }
                 }
-                if (scrollX < cursorCol) {
-                    cursorCol -= 8;
-                    if (cursorCol <= scrollX) {
-                        cursorCol = scrollX;
+                if (letterboxSideTarget < letterboxSide) {
+                    letterboxSide -= 8;
+                    if (letterboxSide <= letterboxSideTarget) {
+                        letterboxSide = letterboxSideTarget;
                     }
                 } else {
-                    cursorCol += 8;
-                    if (cursorCol >= scrollX) {
-                        cursorCol = scrollX;
+                    letterboxSide += 8;
+                    if (letterboxSide >= letterboxSideTarget) {
+                        letterboxSide = letterboxSideTarget;
                     }
                 }
-                if (cursorCol == scrollX && cursorRow == scrollY) {
-                    cursorIndex = 0;
+                if (letterboxSide == letterboxSideTarget && letterboxTop == letterboxTopTarget) {
+                    gameMode = 0;
                 }
 
                 needsRedraw = true;
@@ -5192,24 +5192,24 @@ public class GameScreen extends KeyCanvas implements Runnable
             case 3: {
                 // Closing shrinks both bars by 8 per update and returns to normal play once both
                 // reach 0.
-                cursorCol -= 8;
-                cursorRow -= 8;
+                letterboxSide -= 8;
+                letterboxTop -= 8;
 
-                if (flags2[49] == 1) {
-                    cursorCol = 0;
-                    cursorRow = 0;
+                if (gameFlags[49] == 1) {
+                    letterboxSide = 0;
+                    letterboxTop = 0;
                 }
 
-                if (cursorCol <= 0) {
-                    cursorCol = 0;
+                if (letterboxSide <= 0) {
+                    letterboxSide = 0;
                 }
 
-                if (cursorRow <= 0) {
-                    cursorRow = 0;
+                if (letterboxTop <= 0) {
+                    letterboxTop = 0;
                 }
 
-                if (cursorCol <= 0 && cursorRow <= 0) {
-                    cursorIndex = 1;
+                if (letterboxSide <= 0 && letterboxTop <= 0) {
+                    gameMode = 1;
                 }
 
                 needsRedraw = true;
@@ -5255,9 +5255,9 @@ public class GameScreen extends KeyCanvas implements Runnable
             byte[] arrType;
             if ((e.flags & 8) != 0) {
                 if (e.parent != player) {
-                    arrType = charHeights;
+                    arrType = hostileActors;
                 } else {
-                    arrType = charWidths;
+                    arrType = friendlyActors;
                 }
             } else {
                 arrType = bulletSlots;
@@ -5279,12 +5279,12 @@ public class GameScreen extends KeyCanvas implements Runnable
             e.rangeEnd = -1;
         }
 
-        if (columnBuffer != null) {
-            for (int i = 0; i < columnBuffer.length; i++) {
+        if (layerOneActors != null) {
+            for (int i = 0; i < layerOneActors.length; i++) {
                 // Only the first matching column entry is cleared, because an actor occupies at
                 // most one position there.
-                if (columnBuffer[i] != -1 && e == actors[columnBuffer[i]]) {
-                    columnBuffer[i] = -1;
+                if (layerOneActors[i] != -1 && e == actors[layerOneActors[i]]) {
+                    layerOneActors[i] = -1;
                     break;
                 }
             }
@@ -5449,17 +5449,17 @@ public class GameScreen extends KeyCanvas implements Runnable
             // This temporary sprite is spawned, given its sprite sets, and released. Its fields
             // are still used afterwards to set up the player animation and the cursor index.
             Sprite e = spawnSprite(null, null, 0, 0, 0);
-            e.setSprite(bulletSpeed);
+            e.setSprite(pendingSpriteA);
             e.setSprite(13);
             releaseActor(e);
 
             // The loop bound is the number of rows, which equals the length of every row.
-            // flags2[27] selects the row and must stay within 0..2.
-            for (int i = 0; i < animTable.length; i++) {
-                runScriptFrom(animTable[flags2[27]][i]);
+            // gameFlags[27] selects the row and must stay within 0..2.
+            for (int i = 0; i < secondaryShotTypes.length; i++) {
+                runScriptFrom(secondaryShotTypes[gameFlags[27]][i]);
             }
 
-            e.setSprite(playerSpeed);
+            e.setSprite(playerSprite);
             e.setAnimFrame(0);
 
             menuSelection = e.id;
@@ -5520,10 +5520,10 @@ public class GameScreen extends KeyCanvas implements Runnable
                 short jmpId = e.frameData[i * 13 + j];
                 int offset = 0;
                 do {
-                    if (layerTwoCache[jmpId] == null) {
-                        layerTwoCache[jmpId] = EffectManager.getEntryBytes("/scripts.bin", jmpId);
+                    if (scriptCache[jmpId] == null) {
+                        scriptCache[jmpId] = EffectManager.getEntryBytes("/scripts.bin", jmpId);
                     }
-                    setReadBuffer(layerTwoCache[jmpId], offset);
+                    setReadBuffer(scriptCache[jmpId], offset);
 
                     // Operands are read only to move the cursor past them. Expressions go through
                     // interpretOps for the same reason, since their length is known only by
@@ -5608,7 +5608,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             if (ind == 0 && !commandDone[targetId]) {
                                 executeScript(targetId, depth + 1);
                             }
-                            setReadBuffer(layerTwoCache[jmpId], pos2);
+                            setReadBuffer(scriptCache[jmpId], pos2);
                             break;
                         }
                         case 103: {
@@ -5623,7 +5623,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
                             executeScript(targetId, depth + 1);
 
-                            setReadBuffer(layerTwoCache[jmpId], pos);
+                            setReadBuffer(scriptCache[jmpId], pos);
                             break;
                         }
                         case 112: {
@@ -5643,7 +5643,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             break;
                     }
                     offset = getReadPos();
-                } while (offset < layerTwoCache[jmpId].length);
+                } while (offset < scriptCache[jmpId].length);
             }
         }
         releaseActor(e);
@@ -5653,28 +5653,28 @@ public class GameScreen extends KeyCanvas implements Runnable
     public static void setViewport(int x, int y, int w, int h, int mode) {
         // Inputs are in hundredths of a percent of the view, 0..10000. For example, x = 5000 with
         // a 240-pixel view gives offsetX + 120.
-        clipX2 = offsetX + ((x * viewWidth) / 10000);
-        clipY2 = offsetY + ((y * viewHeight) / 10000);
-        clipW = (w * viewWidth) / 10000;
-        clipH = (h * viewHeight) / 10000;
-        clipMode = 4;
+        menuX = offsetX + ((x * viewWidth) / 10000);
+        menuY = offsetY + ((y * viewHeight) / 10000);
+        menuWidth = (w * viewWidth) / 10000;
+        menuHeight = (h * viewHeight) / 10000;
+        rowPadding = 4;
         loadData();
     }
 
 	public static void showMenu(int menuIndex)
 	{
 
-		boxScroll = 0;
+		headerCount = 0;
 		pendingDraw = false;
 		requestImages(levelTable[0]);
-		flags2[37] = (savedLevel > 0) ? 1 : 0;
+		gameFlags[37] = (savedLevel > 0) ? 1 : 0;
 		if (menuIndex == -1)
 		{
 			// go back to game!
 			if (currentLevel == -1)
 			{
 				setViewport(700, 3500, 8600, 5000, 4);
-				fontIndexA = 1;
+				titleFontIndex = 1;
 				if (soundEnabled && !soundChosen)
 				{
 					showMenu(16);
@@ -5736,10 +5736,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 		}
 
-		System.arraycopy(commandTable[menuIndex], 0, commandStack, 0, 8);
+		System.arraycopy(commandTable[menuIndex], 0, menuBuffer, 0, 8);
 		// The item count is rebuilt from zero below. The loop bound reads the raw count from
 		// commandTable instead.
-		commandStack[7] = 0;
+		menuBuffer[7] = 0;
 		int srcPos = 8, dstPos = 8;
 
 		for (int row = 0; row < commandTable[menuIndex][7]; row++)
@@ -5749,25 +5749,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 			short target = commandTable[menuIndex][entry + 0];
 
 			// Items whose flag does not hold the wanted value are skipped
-			if (flag != -1 && flags2[flag] != commandTable[menuIndex][entry + 6])
+			if (flag != -1 && gameFlags[flag] != commandTable[menuIndex][entry + 6])
 			{
 				srcPos += 7;
 			}
 			else
 			{
 				// Only copy the first 5 shorts of each 7-short item
-				System.arraycopy(commandTable[menuIndex], srcPos, commandStack,
+				System.arraycopy(commandTable[menuIndex], srcPos, menuBuffer,
 						dstPos, 5);
 
 				// Rows whose fifth short is non-zero are fixed header rows. They stay on screen
 				// and the list scrolls beneath them.
-				boxScroll += commandTable[menuIndex][entry + 4] != 0 ? 1 : 0;
+				headerCount += commandTable[menuIndex][entry + 4] != 0 ? 1 : 0;
 				dstPos += 5;
 				srcPos += 7;
-				commandStack[7]++;
+				menuBuffer[7]++;
 			}
 		}
-		commandData = commandStack;
+		commandData = menuBuffer;
 		// Cursor and scroll reset only when a different menu opens. Values left by popState are
 		// used once and then cleared; otherwise the cursor takes the header default and the scroll
 		// starts at headerCount.
@@ -5776,10 +5776,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			short count = commandData[7];
 			int visible = (count < boxLines ? count : boxLines);
-			commandIndex = (lastBonus2 != -1 ? lastBonus2 : (int) commandData[5]);
-			commandCount = (lastSlotB != -1 ? lastSlotB : 0 + boxScroll);
-			lastBonus2 = -1;
-			lastSlotB = -1;
+			commandIndex = (restoredCursor != -1 ? restoredCursor : (int) commandData[5]);
+			menuScroll = (restoredScroll != -1 ? restoredScroll : 0 + headerCount);
+			restoredCursor = -1;
+			restoredScroll = -1;
 		}
 
 		// Rows of kind 1 cannot be selected. This loop needs at least one row of another kind or
@@ -5793,13 +5793,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 		clearPending = true;
 
 		// Visible row count is the list height minus the title bar and both scroll arrows, divided
-		// by the row height. For example, clipH 200, padding 2, title line 14, arrows 8 and 8, row
+		// by the row height. For example, menuHeight 200, padding 2, title line 14, arrows 8 and 8, row
 		// 12 + 2 gives (200 - 4 - 14 - 16) / 14 = 11 rows.
-		int lineH = fonts[fontIndexA].lineHeight + (clipMode << 1);
-		int listHeight = clipH - (padding << 1)
+		int lineH = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
+		int listHeight = menuHeight - (padding << 1)
 				- (commandData[2] == -1 ? 0 : 1) * lineH;
 		boxLines = (listHeight - imageCache[1].getHeight() - imageCache[2].getHeight())
-				/ (fonts[fontIndexB].lineHeight + clipMode);
+				/ (fonts[itemFontIndex].lineHeight + rowPadding);
 		if (commandData[1] == 2)
 		{
 			for (int idx = 0; idx < commandData[7] - 1; idx++)
@@ -5820,8 +5820,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		else if (commandData[1] == 2)
 		{
-			showTextBox(clipX2, clipY2 + lineH, clipW, listHeight,
-					commandData[9], fonts[fontIndexB]);
+			showTextBox(menuX, menuY + lineH, menuWidth, listHeight,
+					commandData[9], fonts[itemFontIndex]);
 		}
 		KeyCanvas.setSoftKey(commandData[3], 0);
 		KeyCanvas.setSoftKey(commandData[4], 1);
@@ -5832,10 +5832,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// An open confirm prompt swallows this frame's input whatever key was pressed.
 		if (confirmOpen)
 		{
-			if (gameState == 0 && flags[7] == 0
+			if (gameState == 0 && levelHeader[7] == 0
 					&& KeyCanvas.getSoftKey(1) == 49)
 			{
-				lastSlotC = -1;
+				historyTop = -1;
 				showMenu(19);
 			}
 			if (soundEnabled && soundPlayer != null)
@@ -5851,11 +5851,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		// After a selection the row flashes for blinkTimer frames and input is ignored. The action
 		// runs when the count reaches zero.
-		if (pathLength > 0)
+		if (blinkTimer > 0)
 		{
-			pathLength--;
+			blinkTimer--;
 			needsRedraw = true;
-			if (pathLength == 0)
+			if (blinkTimer == 0)
 			{
 				executeAction();
 			}
@@ -5884,7 +5884,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				int cmdBase = 8 + commandIndex * 5;
 				if (commandData[cmdBase + 2] != -1)
 				{
-					pathLength = boxMargin;
+					blinkTimer = blinkDelay;
 				}
 			}
 		}
@@ -5933,11 +5933,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// The high score table (type 4) acts on the next frame with no flashing.
 				if (commandData[1] == 4)
 				{
-					pathLength = 1;
+					blinkTimer = 1;
 				}
 				else
 				{
-					pathLength = boxMargin;
+					blinkTimer = blinkDelay;
 				}
 			}
 		}
@@ -5963,7 +5963,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				pushState(commandData[0]);
 				showMenu(13);
 			}
-			else if (lastSlotC >= 0)
+			else if (historyTop >= 0)
 			{
 				showMenu(popState());
 			}
@@ -6005,7 +6005,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				do
 				{
 					commandIndex--;
-					if (commandIndex < boxScroll)
+					if (commandIndex < headerCount)
 					{
 						commandIndex = count - 1;
 						if (commandIndex >= visible)
@@ -6013,16 +6013,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 							// Wrapping to the bottom scrolls so the last item fills the last slot.
 							// With count 10, visible 5 and one header row, cursor 9 gives
 							// frameDelay 9 - 4 + 1 = 6, so rows 6 to 9 show below the header.
-							commandCount = commandIndex - (visible - 1) + boxScroll;
+							menuScroll = commandIndex - (visible - 1) + headerCount;
 						}
 					}
-					else if (commandIndex < commandCount)
+					else if (commandIndex < menuScroll)
 					{
-						commandCount--;
+						menuScroll--;
 					}
 					cmdBase = 8 + commandIndex * 5;
 				}
-				while (commandData[cmdBase + 0] == 1 || commandIndex < boxScroll);
+				while (commandData[cmdBase + 0] == 1 || commandIndex < headerCount);
 				break;
 			case 2 :
 				do
@@ -6032,16 +6032,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 					{
 						// Wrapping to the top lands on the first row after the header rows, with
 						// scrolling reset.
-						commandIndex = boxScroll;
-						commandCount = commandIndex;
+						commandIndex = headerCount;
+						menuScroll = commandIndex;
 					}
-					if (commandIndex >= commandCount + visible - boxScroll)
+					if (commandIndex >= menuScroll + visible - headerCount)
 					{
-						commandCount++;
+						menuScroll++;
 					}
 					cmdBase = 8 + commandIndex * 5;
 				}
-				while (commandData[cmdBase + 0] == 1 || commandIndex < boxScroll);
+				while (commandData[cmdBase + 0] == 1 || commandIndex < headerCount);
 				break;
 		}
 		clearPending = true;
@@ -6050,12 +6050,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	private static void pushState(int id)
 	{
-		// The history holds 8 entries and lastSlotC is the top index, with -1 meaning empty. Each
+		// The history holds 8 entries and historyTop is the top index, with -1 meaning empty. Each
 		// entry stores the current menu id, cursor and scroll; the id argument is not used.
-		lastSlotC++;
-		pathX[lastSlotC] = commandData[0];
-		pathY[lastSlotC] = commandIndex;
-		pathStep[lastSlotC] = commandCount;
+		historyTop++;
+		historyMenu[historyTop] = commandData[0];
+		historyCursor[historyTop] = commandIndex;
+		historyScroll[historyTop] = menuScroll;
 	}
 
 	private static int popState()
@@ -6063,12 +6063,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// An empty history returns -1. showMenu(-1) then takes the leave-the-menu branch, so
 		// "back" from a root menu returns to play.
 		int id = -1;
-		if (lastSlotC >= 0)
+		if (historyTop >= 0)
 		{
-			id = pathX[lastSlotC];
-			lastBonus2 = pathY[lastSlotC];
-			lastSlotB = pathStep[lastSlotC];
-			lastSlotC--;
+			id = historyMenu[historyTop];
+			restoredCursor = historyCursor[historyTop];
+			restoredScroll = historyScroll[historyTop];
+			historyTop--;
 		}
 		return id;
 	}
@@ -6089,7 +6089,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				showMenu(arg);
 				return;
 			case 3 :
-				if (lastSlotC >= 0)
+				if (historyTop >= 0)
 				{
 					showMenu(popState());
 				}
@@ -6104,10 +6104,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 				if (soundEnabled && soundPlayer != null)
 				{
-					soundPlayer.setEnabled(flags2[43] == 1);
+					soundPlayer.setEnabled(gameFlags[43] == 1);
 					soundPlayer.playLooped(loopedTrack);
 				}
-				lastSlotC = -1;
+				historyTop = -1;
 				commandData = null;
 				setState(0);
 				break;
@@ -6145,20 +6145,20 @@ public class GameScreen extends KeyCanvas implements Runnable
 				setDifficulty(arg);
 				resetLevel();
 				pushState(commandData[0]);
-				if (flags2[41] == 1)
+				if (gameFlags[41] == 1)
 				{
 					showMenu(20);
 					break;
 				}
-				// Without flags2[41] set, a new game continues as case 9 starting with arg 0.
+				// Without gameFlags[41] set, a new game continues as case 9 starting with arg 0.
 				arg = 0;
 				// fall through
 			case 9 :
-				flags2[31] = 1;
+				gameFlags[31] = 1;
 				releaseImages(levelTable[1]);
-				flags2[36] = arg;
+				gameFlags[36] = arg;
 				currentLevel = 0;
-				lastSlotC = -1;
+				historyTop = -1;
 				commandData = null;
 				if (soundEnabled && soundPlayer != null)
 				{
@@ -6178,12 +6178,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 						soundPlayer.stop();
 						soundPlayer.setEnabled(false);
 					}
-					flags2[43] = 0;
+					gameFlags[43] = 0;
 				}
 				else if (arg == 1)
 				{
 					// turn music on
-					flags2[43] = 1;
+					gameFlags[43] = 1;
 					if (soundEnabled && soundPlayer != null)
 					{
 						soundPlayer.stop();
@@ -6220,11 +6220,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			case 12 :
 				gamePaused = false;
 				loadingDone = true;
-				lastSlotC = -1;
+				historyTop = -1;
 				currentLevel = -1;
 				releaseImagesExcept(levelTable[0]);
-				layerOneCache = null;
-				layerTwoCache = null;
+				objectCache = null;
+				scriptCache = null;
 				setState(1);
 				showMenu(0);
 				break;
@@ -6245,8 +6245,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 				loadingDone = true;
 				// Entry saved high score, show highscores
 
-				lastSlotC = -1;
-				int slot = insertScore(flags2[16]);
+				historyTop = -1;
+				int slot = insertScore(gameFlags[16]);
 				if (slot >= 0)
 				{
 					highScoreNames[slot].setLength(0);
@@ -6259,69 +6259,69 @@ public class GameScreen extends KeyCanvas implements Runnable
 				break;
 			}
 			case 18 :
-				resumeState = arg;
-				flags2[72] = 0;
-				flags2[73] = 0;
-				flags2[74] = 0;
-				flags2[75] = 0;
-				flags2[76] = 0;
-				// Sets one of flags2[72..76] for each entry of offsets[lastBonus], up to five.
-				if (FrameOffsets.offsets[resumeState].length > 0)
+				levelGroup = arg;
+				gameFlags[72] = 0;
+				gameFlags[73] = 0;
+				gameFlags[74] = 0;
+				gameFlags[75] = 0;
+				gameFlags[76] = 0;
+				// Sets one of gameFlags[72..76] for each entry of offsets[lastBonus], up to five.
+				if (FrameOffsets.offsets[levelGroup].length > 0)
 				{
-					flags2[72] = 1;
+					gameFlags[72] = 1;
 				}
-				if (FrameOffsets.offsets[resumeState].length > 1)
+				if (FrameOffsets.offsets[levelGroup].length > 1)
 				{
-					flags2[73] = 1;
+					gameFlags[73] = 1;
 				}
-				if (FrameOffsets.offsets[resumeState].length > 2)
+				if (FrameOffsets.offsets[levelGroup].length > 2)
 				{
-					flags2[74] = 1;
+					gameFlags[74] = 1;
 				}
-				if (FrameOffsets.offsets[resumeState].length > 3)
+				if (FrameOffsets.offsets[levelGroup].length > 3)
 				{
-					flags2[75] = 1;
+					gameFlags[75] = 1;
 				}
-				if (FrameOffsets.offsets[resumeState].length > 4)
+				if (FrameOffsets.offsets[levelGroup].length > 4)
 				{
-					flags2[76] = 1;
+					gameFlags[76] = 1;
 				}
 
 				pushState(commandData[0]);
 				showMenu(2);
 				return;
 			case 19 :
-				flags2[31] = 1;
+				gameFlags[31] = 1;
 				gamePaused = false;
 				loadingDone = true;
 				setDifficulty(0);
 				resetLevel();
 				releaseImages(levelTable[1]);
-				flags2[36] = 0;
+				gameFlags[36] = 0;
 
-				currentLevel = FrameOffsets.offsets[resumeState][arg];
-				lastSlotC = -1;
+				currentLevel = FrameOffsets.offsets[levelGroup][arg];
+				historyTop = -1;
 				setState(-1);
 				return;
 			case 20 :
 				resetLevel();
-				flags2[31] = 1;
+				gameFlags[31] = 1;
 				loadData();
 				currentLevel = savedLevel;
 
-				setDifficulty(difficulty2);
-				if (flags2[15] < 0)
+				setDifficulty(difficultyLevel);
+				if (gameFlags[15] < 0)
 				{
 					resetLevel();
 					savedLevel = currentLevel;
 				}
 				else
 				{
-					flags2[16] = savedScore;
+					gameFlags[16] = savedScore;
 				}
 
 				releaseImages(levelTable[1]);
-				lastSlotC = -1;
+				historyTop = -1;
 				commandData = null;
 				if (soundEnabled && soundPlayer != null)
 				{
@@ -6332,11 +6332,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 				break;
 			case 21 :
 				commandSkipped = true;
-				flags2[31] = 0;
+				gameFlags[31] = 0;
 				setDifficulty(0);
 				resetLevel();
 				releaseImages(levelTable[1]);
-				flags2[36] = 0;
+				gameFlags[36] = 0;
 				currentLevel = arg;
 				if (soundEnabled && soundPlayer != null)
 				{
@@ -6348,7 +6348,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				initDefaults();
 				saveData();
-				if (lastSlotC >= 0)
+				if (historyTop >= 0)
 				{
 					showMenu(popState());
 				}
@@ -6385,8 +6385,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 			scoreTable[pos] = score;
 
-			// flags2[16] is cleared only when the score made the table.
-			flags2[16] = 0;
+			// gameFlags[16] is cleared only when the score made the table.
+			gameFlags[16] = 0;
 			return pos;
 		}
 		return -1;
@@ -6399,10 +6399,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			return;
 		}
 
-		int textTop = clipY2 + padding;
+		int textTop = menuY + padding;
 		short count = commandData[7];
-		int selH = fonts[fontIndexA].lineHeight + (clipMode << 1);
-		int lineH = fonts[fontIndexB].lineHeight + clipMode;
+		int selH = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
+		int lineH = fonts[itemFontIndex].lineHeight + rowPadding;
 		int visible = (count < boxLines ? count : boxLines);
 		if (commandData[1] == 2)
 		{
@@ -6415,31 +6415,31 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				// Odd and even blinkTimer values alternate the colour, so the selected row flashes
 				// during the countdown.
-				graphics.setColor((pathLength & 1) == 0 ? 0x33CC : 0x99FF);
+				graphics.setColor((blinkTimer & 1) == 0 ? 0x33CC : 0x99FF);
 				graphics.fillRect(offsetX, offsetY + viewHeight
 						- (lineH << 1), viewWidth, lineH);
 				graphics.setColor(0x99FF);
 				graphics.drawRect(offsetX, offsetY + viewHeight
 						- (lineH << 1), viewWidth - 1, lineH - 1);
-				int strW = fonts[fontIndexB].getStringWidth(commandData[9]);
-				fonts[fontIndexB].drawText(graphics, offsetX
+				int strW = fonts[itemFontIndex].getStringWidth(commandData[9]);
+				fonts[itemFontIndex].drawText(graphics, offsetX
 						+ (viewWidth - strW >> 1),
-						offsetY + viewHeight - (lineH << 1) + (clipMode >> 1),
+						offsetY + viewHeight - (lineH << 1) + (rowPadding >> 1),
 						commandData[9], 0);
 				return;
 			}
 
 			int listH = (padding << 1)
-					+ (commandData[2] == -1 ? 0 : 1) * selH + clipMode
+					+ (commandData[2] == -1 ? 0 : 1) * selH + rowPadding
 					+ lineH * visible + imageCache[1].getHeight()
-					+ imageCache[2].getHeight() + clipMode;
-			graphics.setClip(clipX2, clipY2, clipW, listH);
+					+ imageCache[2].getHeight() + rowPadding;
+			graphics.setClip(menuX, menuY, menuWidth, listH);
 			if (imageCache[276] != null)
 			{
-				for (int tx = clipX2; tx < clipX2 + clipW; tx += imageCache[276]
+				for (int tx = menuX; tx < menuX + menuWidth; tx += imageCache[276]
 						.getWidth())
 				{
-					for (int ty = clipY2; ty < clipY2 + listH; ty += imageCache[276]
+					for (int ty = menuY; ty < menuY + listH; ty += imageCache[276]
 							.getHeight())
 					{
 						graphics.drawImage(imageCache[276], tx, ty,
@@ -6450,7 +6450,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			else
 			{
 				graphics.setColor(0x99FF);
-				graphics.fillRect(clipX2, clipY2, clipW - 1, listH - 1);
+				graphics.fillRect(menuX, menuY, menuWidth - 1, listH - 1);
 			}
 
 			// Draw the menu title
@@ -6458,20 +6458,20 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				// Draw the title of the menu as a bar
 				graphics.setColor(0xCC);
-				graphics.fillRect(clipX2, textTop, clipW, selH);
-				int strW = fonts[fontIndexA].getStringWidth(commandData[2]);
-				int x6 = clipX2 + (clipW >> 1) - (strW >> 1);
-				fonts[fontIndexA].drawText(graphics, x6, textTop + clipMode,
+				graphics.fillRect(menuX, textTop, menuWidth, selH);
+				int strW = fonts[titleFontIndex].getStringWidth(commandData[2]);
+				int x6 = menuX + (menuWidth >> 1) - (strW >> 1);
+				fonts[titleFontIndex].drawText(graphics, x6, textTop + rowPadding,
 						commandData[2], 0);
 				textTop += selH;
 			}
 
-			int rowY = textTop + (clipMode >> 1);
+			int rowY = textTop + (rowPadding >> 1);
 			if (commandData[1] == 2)
 			{
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
 				graphics.setColor(0x80);
-				graphics.fillRect(clipX2, clipY2 + selH, clipW, listH - selH);
+				graphics.fillRect(menuX, menuY + selH, menuWidth, listH - selH);
 				drawTextBox(graphics);
 			}
 			else if (commandData[1] == 4)
@@ -6482,41 +6482,41 @@ public class GameScreen extends KeyCanvas implements Runnable
 					int value = scoreTable[scoreIdx];
 					boxText.setLength(0);
 					boxText.append(scoreIdx + 1);
-					int nameX = clipX2
-							+ fonts[fontIndexB].measureWidth(boxText) + 8;
+					int nameX = menuX
+							+ fonts[itemFontIndex].measureWidth(boxText) + 8;
 
-					fonts[fontIndexB].drawBuffer(graphics, clipX2 + 4,
-							rowY + (clipMode >> 1), boxText, 0);
+					fonts[itemFontIndex].drawBuffer(graphics, menuX + 4,
+							rowY + (rowPadding >> 1), boxText, 0);
 
-					fonts[fontIndexB].drawBuffer(graphics, clipX2 + nameX - 10,
-							rowY + (clipMode >> 1), highScoreNames[scoreIdx], 0);
+					fonts[itemFontIndex].drawBuffer(graphics, menuX + nameX - 10,
+							rowY + (rowPadding >> 1), highScoreNames[scoreIdx], 0);
 					boxText.setLength(0);
 					boxText.append(value);
-					int valueX = clipX2 + clipW
-							- fonts[fontIndexB].measureWidth(boxText) - 4
+					int valueX = menuX + menuWidth
+							- fonts[itemFontIndex].measureWidth(boxText) - 4
 							+ 20;
-					fonts[fontIndexB].drawBuffer(graphics, valueX,
-							rowY + (clipMode >> 1), boxText, 0);
-					rowY += fonts[fontIndexB].lineHeight + clipMode;
+					fonts[itemFontIndex].drawBuffer(graphics, valueX,
+							rowY + (rowPadding >> 1), boxText, 0);
+					rowY += fonts[itemFontIndex].lineHeight + rowPadding;
 				}
 			}
 			else
 			{
-				graphics.setColor((pathLength & 1) == 0 ? 0x33CC : 0x99FF);
-				graphics.fillRect(clipX2,
-						rowY + (boxScroll + commandIndex - commandCount) * lineH,
-						clipW, lineH);
+				graphics.setColor((blinkTimer & 1) == 0 ? 0x33CC : 0x99FF);
+				graphics.fillRect(menuX,
+						rowY + (headerCount + commandIndex - menuScroll) * lineH,
+						menuWidth, lineH);
 				graphics.setColor(0x99FF);
-				graphics.drawRect(clipX2,
-						rowY + (boxScroll + commandIndex - commandCount) * lineH,
-						clipW, lineH - 1);
+				graphics.drawRect(menuX,
+						rowY + (headerCount + commandIndex - menuScroll) * lineH,
+						menuWidth, lineH - 1);
 				// Draw the arrows on both sides of the selected row
-				int arrowL = clipX2 + (padding << 1);
+				int arrowL = menuX + (padding << 1);
 				// Image 152 holds both arrows side by side. Each side is clipped to half its
 				// width. The right arrow is drawn shifted left by half the width so that only its
 				// right half shows.
 				int arrowY = rowY
-						+ (boxScroll + commandIndex - commandCount) * lineH
+						+ (headerCount + commandIndex - menuScroll) * lineH
 						+ (lineH - imageCache[152].getHeight() >> 1);
 
 				graphics.setClip(arrowL, arrowY, imageCache[152].getWidth() >> 1,
@@ -6524,7 +6524,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				graphics.drawImage(imageCache[152], arrowL, arrowY,
 						Graphics.TOP | Graphics.LEFT);
 
-				int arrowR = clipX2 + clipW
+				int arrowR = menuX + menuWidth
 						- (imageCache[152].getWidth() >> 1)
 						- (padding << 1);
 				graphics.setClip(arrowR, arrowY, imageCache[152].getWidth() >> 1,
@@ -6532,72 +6532,72 @@ public class GameScreen extends KeyCanvas implements Runnable
 				graphics.drawImage(imageCache[152],
 						arrowR - (imageCache[152].getWidth() >> 1),
 						arrowY, Graphics.TOP | Graphics.LEFT);
-				graphics.setClip(clipX2, clipY2, clipW, clipH);
+				graphics.setClip(menuX, menuY, menuWidth, menuHeight);
 
 				// Header rows are drawn first, then the scrolled items
-				for (int row2 = boxScroll > 0 ? 0 : commandCount; row2 < count
-						&& row2 < commandCount + visible - boxScroll; row2++)
+				for (int row2 = headerCount > 0 ? 0 : menuScroll; row2 < count
+						&& row2 < menuScroll + visible - headerCount; row2++)
 				{
 					int cmdIdx = 8 + row2 * 5;
 					if (commandData[cmdIdx + 0] == 1)
 					{
 						graphics.setColor(0xCC);
-						graphics.fillRect(clipX2, rowY, clipW, lineH);
+						graphics.fillRect(menuX, rowY, menuWidth, lineH);
 					}
 					// Draw text entries
 					if (commandData[cmdIdx + 0] == 2)
 					{
-						int bufW = fonts[fontIndexB]
+						int bufW = fonts[itemFontIndex]
 								.measureWidth(inputBuffers[commandData[cmdIdx + 1]]);
-						int textX = clipX2 + (clipW >> 1) - (bufW >> 1);
+						int textX = menuX + (menuWidth >> 1) - (bufW >> 1);
 
-						fonts[fontIndexB].drawBuffer(graphics, textX,
-								rowY + (clipMode >> 1),
+						fonts[itemFontIndex].drawBuffer(graphics, textX,
+								rowY + (rowPadding >> 1),
 								inputBuffers[commandData[cmdIdx + 1]], 0);
 						if (commandIndex == row2)
 						{
 							graphics.setColor(0xFFFFFF);
 							graphics.fillRect(textX + bufW + padding,
-									rowY + (clipMode >> 1), boxInset,
-									fonts[fontIndexB].lineHeight);
+									rowY + (rowPadding >> 1), boxInset,
+									fonts[itemFontIndex].lineHeight);
 						}
 					}
 					else
 					{
-						int strW = fonts[fontIndexB]
+						int strW = fonts[itemFontIndex]
 								.getStringWidth(commandData[cmdIdx + 1]);
-						int textX = clipX2 + (clipW >> 1) - (strW >> 1);
-						fonts[fontIndexB].drawText(graphics, textX,
-								rowY + (clipMode >> 1),
+						int textX = menuX + (menuWidth >> 1) - (strW >> 1);
+						fonts[itemFontIndex].drawText(graphics, textX,
+								rowY + (rowPadding >> 1),
 								commandData[cmdIdx + 1], 0);
 					}
-					rowY += fonts[fontIndexB].lineHeight + clipMode;
-					if (boxScroll > 0 && row2 == boxScroll - 1)
+					rowY += fonts[itemFontIndex].lineHeight + rowPadding;
+					if (headerCount > 0 && row2 == headerCount - 1)
 					{
 						// After the last header row, the loop jumps to frameDelay so that
 						// scrolled-off items are skipped.
-						row2 = commandCount - 1;
+						row2 = menuScroll - 1;
 					}
 				}
 				// Items are hidden above the scrolled view.
-				if (commandCount > boxScroll)
+				if (menuScroll > headerCount)
 				{
-					graphics.drawImage(imageCache[2], clipX2
-							+ (clipW - imageCache[2].getWidth() >> 1),
-							clipY2 + listH
+					graphics.drawImage(imageCache[2], menuX
+							+ (menuWidth - imageCache[2].getWidth() >> 1),
+							menuY + listH
 							- (imageCache[2].getHeight() << 1)
-							- padding - (clipMode >> 1),
+							- padding - (rowPadding >> 1),
 							Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Items remain below the last visible row.
-				if (count > commandCount + visible - boxScroll)
+				if (count > menuScroll + visible - headerCount)
 				{
-					graphics.drawImage(imageCache[1], clipX2
-							+ (clipW - imageCache[1].getWidth() >> 1),
-							clipY2 + listH
+					graphics.drawImage(imageCache[1], menuX
+							+ (menuWidth - imageCache[1].getWidth() >> 1),
+							menuY + listH
 							- imageCache[1].getHeight() - padding
-							- (clipMode >> 1),
+							- (rowPadding >> 1),
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -6605,18 +6605,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
 			graphics.setColor(0x99FF);
-			graphics.drawRect(clipX2, clipY2, clipW - 1, listH - 1);
+			graphics.drawRect(menuX, menuY, menuWidth - 1, listH - 1);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawRect(clipX2 + 1, clipY2 + 1, clipW - 3, listH - 3);
+			graphics.drawRect(menuX + 1, menuY + 1, menuWidth - 3, listH - 3);
 			// draw corners
 			if (imageCache[341] != null && imageCache[342] != null)
 			{
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
-				graphics.drawImage(imageCache[341], clipX2, clipY2
+				graphics.drawImage(imageCache[341], menuX, menuY
 						- imageCache[341].getHeight(),
 						Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(imageCache[342], clipX2 + clipW
-						- imageCache[342].getWidth(), clipY2 + listH,
+				graphics.drawImage(imageCache[342], menuX + menuWidth
+						- imageCache[342].getWidth(), menuY + listH,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -6634,12 +6634,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 						+ (viewWidth - title.getWidth() >> 1), offsetY,
 						Graphics.TOP | Graphics.LEFT);
 				int textY = offsetY + title.getHeight();
-				int textW = fonts[fontIndexA].getStringWidth(18);
-				fonts[fontIndexA].drawText(graphics, offsetX
+				int textW = fonts[titleFontIndex].getStringWidth(18);
+				fonts[titleFontIndex].drawText(graphics, offsetX
 						+ (viewWidth - textW >> 1), textY, 18, 0);
 				// The logo sits one and a half text lines below the subtitle.
 				int imageY = textY
-						+ (fonts[fontIndexA].lineHeight + (fonts[fontIndexA].lineHeight >> 1));
+						+ (fonts[titleFontIndex].lineHeight + (fonts[titleFontIndex].lineHeight >> 1));
 				Image logo = imageCache[0];
 				graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
 				graphics.drawImage(logo, offsetX
@@ -6677,7 +6677,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		switch (gameState) {
 		case -1:
 			return;
-		case MENU_TITLE:
+		case STATE_MENU:
 			paintTitle(g);
 			paintMenu(g);
 			return;
@@ -6690,7 +6690,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		//Fixed grid
-		if (!autoRepeat && flags2[84] != 0) {
+		if (!autoRepeat && gameFlags[84] != 0) {
 			g.setClip(playLeft, playTop, playWidth, playHeight);
 			if (backLayer != null)
 				drawLayer(g, backLayer, playLeft, playTop,
@@ -6708,7 +6708,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				EffectManager.drawGroup(0, g);
 
 			// Draw background actor elements
-			int idx = rowFlags[0];
+			int idx = rowLastCell[0];
 			// Walks all WORLD_WIDTH columns once, downward with wrap-around, stopping at start+1:
 			// a start of 5 visits 5..0 then 79..6. A start of 79 gives end 0 and visits 79..0.
 			int end = idx + 1;
@@ -6721,7 +6721,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					Sprite lb = actors[actorGrid[idx]];
 					// An actor is drawn only when both the collidable and visible bits (16 | 32)
 					// are set.
-					if ((lb.flags & (ATTR_COLLIDABLE | ATTR_VISIBLE)) == (ATTR_COLLIDABLE | ATTR_VISIBLE))
+					if ((lb.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE))
 						lb.draw(g);
 				}
 
@@ -6731,17 +6731,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 			} while (true);
 			// Without frontOnTop the front layer goes under every actor; with it, it is drawn
 			// between layers 4 and 5 below.
-			if (frameData != null && !frontOnTop)
-				drawLayer(g, frameData, playLeft, playTop,
-						playRight, playBottom, animPhase, animSpeed);
+			if (frontLayer != null && !frontOnTop)
+				drawLayer(g, frontLayer, playLeft, playTop,
+						playRight, playBottom, frontRow, frontCol);
 		} else {
 			g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 			g.setColor(clearColor);
 			g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
 		}
 		
-		// With flags2[84] clear the frame is just the solid clearColor fill.
-		if (flags2[84] == 0)
+		// With gameFlags[84] clear the frame is just the solid clearColor fill.
+		if (gameFlags[84] == 0)
 			return;
 
 		// Groups in range 0
@@ -6753,19 +6753,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 				EffectManager.drawGroup(slot, g);
 			}
 		}
-		if (secondFlag) {
+		if (splashVisible) {
 			g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 
 			// Each splash logo shows only for its exact splashImage value and splashIndex pair;
 			// any other value draws imageCache[splashImage] centred in the HUD area.
-			if (randomSeed == 230 && splashIndex == 0) {
+			if (splashImage == 230 && splashIndex == 0) {
 				/* splash logos */
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, defaultWidth, defaultHeight);
 				g.drawImage(images[0], (defaultWidth - images[0].getWidth()) / 2, (defaultHeight - images[0]
 						.getHeight()) / 2,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (randomSeed == 340 && splashIndex == 1) {
+			} else if (splashImage == 340 && splashIndex == 1) {
 				/* splash logos */
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, defaultWidth, defaultHeight);
@@ -6776,8 +6776,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Release the splash logos once they are no longer shown
 				if (images[0] != null && images[1] != null)
 					images[0] = images[1] = null;
-				g.drawImage(imageCache[randomSeed], playLeft + 
-						((playWidth - imageCache[randomSeed].getWidth()) >> 1), playTop + ((playHeight - imageCache[randomSeed].getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(imageCache[splashImage], playLeft + 
+						((playWidth - imageCache[splashImage].getWidth()) >> 1), playTop + ((playHeight - imageCache[splashImage].getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6789,10 +6789,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Draw sorted actors in layers 1 to 9
 		for (int layer = 1; layer < WORLD_HEIGHT - 2; layer++) {
 			// Interleave map frame draw
-			if (frameData != null && frontOnTop && layer == 5) {
+			if (frontLayer != null && frontOnTop && layer == 5) {
 				// Drawn before layer 5's actors, so actors in layers 5 to 9 cover the front layer.
-				drawLayer(g, frameData, playLeft, playTop, playRight,
-						playBottom, animPhase, animSpeed);
+				drawLayer(g, frontLayer, playLeft, playTop, playRight,
+						playBottom, frontRow, frontCol);
 				g.setClip(playLeft, playTop, playWidth, playHeight);
 			}
 
@@ -6803,7 +6803,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 			}
 			g.setClip(playLeft, playTop, playWidth, playHeight);
-			int idx = rowFlags[layer];
+			int idx = rowLastCell[layer];
 			int end = idx + 1;
 			end = end >= WORLD_WIDTH ? 0 : end;
 			do {
@@ -6813,10 +6813,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				int target = (layer * WORLD_WIDTH) + idx;
 				if (actorGrid[target] != -1) {
 					Sprite lb = actors[actorGrid[target]];
-					// When bit 0 of actorFilter is set, the player and pendingActorA are hidden.
-					if (((lb != player && lb != pendingActorA) || ((actorFilter & 1) != 1))
-							&& (lb.flags & (ATTR_COLLIDABLE | ATTR_VISIBLE)) == (ATTR_COLLIDABLE | ATTR_VISIBLE)) {
-						if (pauseRequested && lb == player && player != null) {
+					// When bit 0 of invulnTimer is set, the player and pendingActorA are hidden.
+					if (((lb != player && lb != pendingActorA) || ((invulnTimer & 1) != 1))
+							&& (lb.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE)) {
+						if (showPlayerBeam && lb == player && player != null) {
 							// Light column below the player
 							int px = player.posX
 									+ (player.width >> 1);
@@ -6847,7 +6847,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		// The HUD is painted after layers 1 to 9 but before layers 10 and 11, which therefore
 		// cover it.
-		if (!autoRepeat && !saveGame)
+		if (!autoRepeat && !hudHidden)
 			drawHud(g);
 
 		// Draw layers 10 and 11 last
@@ -6858,14 +6858,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 				int target = (lt * WORLD_WIDTH) + rt;
 				if (actorGrid[target] != -1) {
 					Sprite lb = actors[actorGrid[target]];
-					if (((lb != player && lb != pendingActorA) || ((actorFilter & 1) != 1))
-							&& (lb.flags & (ATTR_COLLIDABLE | ATTR_VISIBLE)) == (ATTR_COLLIDABLE | ATTR_VISIBLE))
+					if (((lb != player && lb != pendingActorA) || ((invulnTimer & 1) != 1))
+							&& (lb.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE))
 						lb.draw(g);
 				}
 			}
 
-		if (gameState == STATE_PLAYING && player != null && menuLength > 0) {
-			if (bossHealth > 0) {
+		if (gameState == STATE_PLAYING && player != null && actionLock > 0) {
+			if (blinkPhase > 0) {
 				g.setClip(playLeft, playTop, playWidth, playHeight);
 				int wLetter = bigFont.getStringWidth(16);
 				bigFont.drawText(g, playLeft + ((playWidth - wLetter) >> 1), playTop + ((playHeight - bigFont.lineHeight) >> 1), 16, 0);
@@ -6878,8 +6878,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			drawTextBox(g);
 		}
 
-		if (gameState == STATE_CUTSCENE) {
-			if (bossHealth > 0) {
+		if (gameState == STATE_GAME_OVER) {
+			if (blinkPhase > 0) {
 				g.setClip(playLeft, playTop, playWidth, playHeight);
 				int wLetter = bigFont.getStringWidth(15);
 				// Shift binds looser than minus, so this is (canvasWidth - wLetter) >> 1: a 240
@@ -6892,7 +6892,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			paintMenu(g);
 		}
 
-		if (gamePaused && gameState == STATE_PLAYING && flags[7] == 0) {
+		if (gamePaused && gameState == STATE_PLAYING && levelHeader[7] == 0) {
 			paintMenu(g);
 		}
 	}
@@ -6977,7 +6977,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					g.drawImage(imageCache[306], offsetX + imageCache[307].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(imageCache[308], playRight, offsetY, Graphics.TOP | Graphics.LEFT);
 					statsDirty = true;
-					fatigued = true;
+					fatigueDirty = true;
 				}
 
 
@@ -7015,12 +7015,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
 					}
 				}
-				if (fatigued) {
+				if (fatigueDirty) {
 					// Vertical gauge filled by percent
-					int fatigueRate = flags2[18];
+					int fatigueRate = gameFlags[18];
 					int sha = 65280;
 					int y2 = offsetY + imageCache[308].getHeight() + imageCache[310].getHeight();
-					// flags2[18] is read as a percent and the gauge fills from the bottom: 40 on a
+					// gameFlags[18] is read as a percent and the gauge fills from the bottom: 40 on a
 					// 50 pixel gauge fills 20.
 					int staH = (imageCache[311].getHeight() * fatigueRate) / 100;
 					g.setColor(0x33cc);
@@ -7052,14 +7052,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 						debugText.setLength(0);
 						debugText.append('X');
 						// Negative counts show as 0.
-						debugText.append(flags2[15] > 0 ? flags2[15] : 0);
+						debugText.append(gameFlags[15] > 0 ? gameFlags[15] : 0);
 						font.drawBuffer(g,
 										offsetX + imageCache[67].getWidth() + 14,
 										headingY,
 										debugText,
 										0);
 						debugText.setLength(0);
-						debugText.append(flags2[16]);
+						debugText.append(gameFlags[16]);
 						int stringWidth = font.measureWidth(debugText);
 						font.drawBuffer(g,
 										offsetX + imageCache[67].getWidth() + imageCache[304].getWidth() - stringWidth,
@@ -7068,27 +7068,27 @@ public class GameScreen extends KeyCanvas implements Runnable
 										0);
 					}
 				// Primary Item Select
-					g.drawImage(imageCache[keyCodesB[flags2[10]]],
+					g.drawImage(imageCache[primaryIcons[gameFlags[10]]],
 							offsetX + viewWidth
-								- imageCache[keyCodesB[flags2[10]]].getWidth()
+								- imageCache[primaryIcons[gameFlags[10]]].getWidth()
 								- 17,
 							offsetY + imageCache[307].getHeight() + 15,
 							Graphics.TOP | Graphics.LEFT);
 
 				// Secondary Item Select
-					g.drawImage(imageCache[keyCodesC[flags2[11]]],
+					g.drawImage(imageCache[secondaryIcons[gameFlags[11]]],
 							offsetX + 17,
 							offsetY + imageCache[307].getHeight() + 15,
 							Graphics.TOP | Graphics.LEFT);
 				// Bombs
-					for (int bomb = 0; bomb < flags2[12]; bomb++) {
+					for (int bomb = 0; bomb < gameFlags[12]; bomb++) {
 						// Anchor 0 is treated as TOP | LEFT by the MIDP graphics API.
 						g.drawImage(imageCache[44], offsetX + bomb * imageCache[44].getWidth() + 15, offsetY + imageCache[307].getHeight(), 0);
 					}
 				}
 				// Gauges and stats redraw only on frames where these are set again.
 				statsDirty = false;
-				fatigued = false;
+				fatigueDirty = false;
 
 				if (godMode) {
 					debugText.setLength(0);
@@ -7097,12 +7097,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 
 				// Progress bar
-				if (flags2[89] != 0) {
+				if (gameFlags[89] != 0) {
 					g.setClip(0, 0, canvasWidth, canvasHeight);
 					int bossMax = playWidth >> 2;
-					// Fills flags2[87] / flags2[88] of a quarter of the HUD width: 240 gives 60,
-					// and 5 of 20 gives 15 pixels; flags2[88] 0 throws.
-					int pX = (flags2[87] * bossMax) / flags2[88];
+					// Fills gameFlags[87] / gameFlags[88] of a quarter of the HUD width: 240 gives 60,
+					// and 5 of 20 gives 15 pixels; gameFlags[88] 0 throws.
+					int pX = (gameFlags[87] * bossMax) / gameFlags[88];
 					g.setColor(0x00ffffff);
 					// The white outline offset by one pixel sits under the black one as a shadow.
 					g.drawRect(playLeft + 1, playTop + 1, bossMax, 4);
@@ -7112,14 +7112,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 					g.drawRect(playLeft, playTop, bossMax, 4);
 				}
 
-				if (infiniteAmmo) {
+				if (showDamageStats) {
 					debugText.setLength(0);
 					debugText.append("LPD: ");
-					debugText.append(focusX);
+					debugText.append(lastDamageDealt);
 					font.drawBuffer(g, playRight - font.measureWidth(debugText), playTop + font.lineHeight, debugText, 0);
 					debugText.setLength(0);
 					debugText.append("LED: ");
-					debugText.append(focusY);
+					debugText.append(lastDamageTaken);
 					font.drawBuffer(g, playRight - font.measureWidth(debugText), playTop + font.lineHeight * 2, debugText, 0);
 				}
 	}

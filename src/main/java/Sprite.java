@@ -191,15 +191,15 @@ public final class Sprite {
     }
 
     /**
-     * Does nothing before the tables exist. The sprite indices held in GameScreen.playerSpeed and
-     * GameScreen.bulletSpeed keep their images.
+     * Does nothing before the tables exist. The sprite indices held in GameScreen.playerSprite and
+     * GameScreen.pendingSpriteA keep their images.
      */
     static void releaseAll() {
         if (Sprite.sprites == null) {
             return;
         }
         for (int i = 0; i < Sprite.sprites.length; ++i) {
-            if (i != GameScreen.playerSpeed && i != GameScreen.bulletSpeed) {
+            if (i != GameScreen.playerSprite && i != GameScreen.pendingSpriteA) {
                 releaseSprite(i);
             }
         }

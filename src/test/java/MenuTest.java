@@ -106,7 +106,7 @@ public class MenuTest {
         waitMenu(16);
         pick(10, 1);
         waitMenu(15);
-        assertEquals("sound on", 1, GameScreen.flags2[43]);
+        assertEquals("sound on", 1, GameScreen.gameFlags[43]);
         assertEquals("music track", 6, GameScreen.loopedTrack);
         press('1');
         waitMenu(0);
@@ -137,9 +137,9 @@ public class MenuTest {
             final int off = 1 - on;
             Emulator.waitFor("saved, the other sound row shown", () -> row(2) == 13 && row(3) == off);
             assertEquals(on == 1, GameScreen.soundPlayer.enabled);
-            GameScreen.flags2[43] = off;
+            GameScreen.gameFlags[43] = off;
             GameScreen.loadData();
-            assertEquals(on, GameScreen.flags2[43]);
+            assertEquals(on, GameScreen.gameFlags[43]);
             assertEquals(on == 1, GameScreen.soundPlayer.enabled);
         }
         assertEquals(6, GameScreen.loopedTrack);
@@ -190,7 +190,7 @@ public class MenuTest {
     @Test
     public void a6_rowsShowOnlyWhenTheirFlagHoldsTheirValue() throws Exception {
         mainMenu();
-        GameScreen.flags2[77] = 1;
+        GameScreen.gameFlags[77] = 1;
         pick(1, 3);
         waitMenu(3);
         assertEquals("chapter 1, and 2 by flags2[77]", 2, GameScreen.commandData[7]);
@@ -206,26 +206,26 @@ public class MenuTest {
         while (GameScreen.commandIndex != 1) press(-1);
         press(-1);
         assertEquals("last row", count - 1, GameScreen.commandIndex);
-        assertTrue("scrolled under the header", GameScreen.commandCount > 1);
+        assertTrue("scrolled under the header", GameScreen.menuScroll > 1);
         press(-2);
         assertEquals("first row under the header", 1, GameScreen.commandIndex);
-        assertEquals(1, GameScreen.commandCount);
+        assertEquals(1, GameScreen.menuScroll);
     }
 
     @Test
     public void a8_saveRecordRoundTrip() throws Exception {
         mainMenu();
         GameScreen.savedLevel = 12;
-        GameScreen.flags2[80] = 1;
+        GameScreen.gameFlags[80] = 1;
         GameScreen.highScoreNames[1].setLength(0);
         GameScreen.highScoreNames[1].append("ZED");
         GameScreen.saveData();
         GameScreen.savedLevel = 0;
-        GameScreen.flags2[80] = 0;
+        GameScreen.gameFlags[80] = 0;
         GameScreen.highScoreNames[1].setLength(0);
         GameScreen.loadData();
         assertEquals(12, GameScreen.savedLevel);
-        assertEquals(1, GameScreen.flags2[80]);
+        assertEquals(1, GameScreen.gameFlags[80]);
         assertEquals("ZED", GameScreen.highScoreNames[1].toString());
     }
 
@@ -234,7 +234,7 @@ public class MenuTest {
         mainMenu();
         GameScreen.getMoreUrl = "http://more";
         GameScreen.buyFullUrl = "http://full";
-        GameScreen.flags2[70] = GameScreen.flags2[90] = 1;
+        GameScreen.gameFlags[70] = GameScreen.gameFlags[90] = 1;
         showMainAgain();
         pick(6, 1);
         Emulator.waitFor("buy full", () -> "http://full".equals(Emulator.requestedUrl));
@@ -244,7 +244,7 @@ public class MenuTest {
         waitMenu(11);
         assertEquals("http://more", Emulator.requestedUrl);
         Emulator.requestExits = false;
-        GameScreen.flags2[70] = GameScreen.flags2[90] = 0;
+        GameScreen.gameFlags[70] = GameScreen.gameFlags[90] = 0;
         press(-7);
         waitMenu(0);
     }
@@ -299,7 +299,7 @@ public class MenuTest {
             waitMenu(1);
             pick(15, difficulty);
             stage0Plays();
-            assertEquals(difficulty, GameScreen.flags2[27]);
+            assertEquals(difficulty, GameScreen.gameFlags[27]);
             quitThroughThePauseMenu();
         }
     }

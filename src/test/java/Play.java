@@ -122,8 +122,8 @@ class Play {
         GameScreen.setViewport(700, 3500, 8600, 5000, 4);
         GameScreen.setDifficulty(difficulty);
         GameScreen.resetLevel();
-        GameScreen.flags2[31] = 1;
-        GameScreen.flags2[36] = 0;
+        GameScreen.gameFlags[31] = 1;
+        GameScreen.gameFlags[36] = 0;
         GameScreen.currentLevel = stage;
     }
 }

@@ -40,45 +40,45 @@ public class PlayRulesTest {
     public void damageHurtsThenKillsForScoreAndThePlayerLosesALife() throws Exception {
         Play.held(() -> {
             Sprite e = Play.spawn(41, 100, 100);
-            int score = GameScreen.flags2[16];
+            int score = GameScreen.gameFlags[16];
             GameScreen.damageSprite(e, 1);
             assertEquals(2, e.speed);
             GameScreen.damageSprite(e, 5);
             assertEquals("death chain", 3, e.chainCount);
             assertEquals("no longer collidable", 0, e.flags & 0x400);
-            assertEquals(score + 700, GameScreen.flags2[16]);
+            assertEquals(score + 700, GameScreen.gameFlags[16]);
             Sprite p = GameScreen.player;
             int hp = p.speed;
-            GameScreen.menuLength = GameScreen.actorFilter = 0;
-            GameScreen.flags2[13] = 1;
+            GameScreen.actionLock = GameScreen.invulnTimer = 0;
+            GameScreen.gameFlags[13] = 1;
             GameScreen.damageSprite(p, 10);
             assertEquals("form 1 takes 80%", hp - 8, p.speed);
             GameScreen.damageSprite(p, 10);
             assertEquals("then a while of no damage", hp - 8, p.speed);
-            int lives = GameScreen.flags2[15];
-            GameScreen.flags2[13] = 0;
-            GameScreen.actorFilter = 0;
+            int lives = GameScreen.gameFlags[15];
+            GameScreen.gameFlags[13] = 0;
+            GameScreen.invulnTimer = 0;
             GameScreen.damageSprite(p, p.speed);
-            assertEquals(lives - 1, GameScreen.flags2[15]);
-            assertTrue("respawn pending", GameScreen.audioReady);
+            assertEquals(lives - 1, GameScreen.gameFlags[15]);
+            assertTrue("respawn pending", GameScreen.respawnPending);
             return null;
         });
-        Emulator.waitFor("respawned", () -> !GameScreen.audioReady && Play.controlled());
+        Emulator.waitFor("respawned", () -> !GameScreen.respawnPending && Play.controlled());
     }
 
     @Test
     public void comboBonusPaysHitsTimesPointsAfterMoreThanFiveHits() throws Exception {
         final int score = Play.held(() -> {
-            GameScreen.credits = 0;
+            GameScreen.comboTimer = 0;
             GameScreen.flushCombo();
-            int s = GameScreen.flags2[16];
+            int s = GameScreen.gameFlags[16];
             for (int i = 0; i < 6; i++) {
                 GameScreen.damageSprite(Play.spawn(40, 30 + 20 * i, 60), 9);
             }
             return s;
         });
-        Emulator.waitFor("bonus and popup", () -> GameScreen.flags2[16] == score + 1800 + 1800 * 6 && GameScreen.flags2[29] == 1);
-        Emulator.waitFor("popup gone", () -> GameScreen.flags2[29] == 0);
+        Emulator.waitFor("bonus and popup", () -> GameScreen.gameFlags[16] == score + 1800 + 1800 * 6 && GameScreen.gameFlags[29] == 1);
+        Emulator.waitFor("popup gone", () -> GameScreen.gameFlags[29] == 0);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PlayRulesTest {
     public void scriptCommandsOnAnEmptySlotChangeNothing() throws Exception {
         Play.held(() -> {
             Sprite a = Play.spawn(40, 100, 100);
-            GameScreen.layerTwoCache[279] = new byte[] {0x45, 0x0e, 0, 0, 0, 0, // group of slot 0
+            GameScreen.scriptCache[279] = new byte[] {0x45, 0x0e, 0, 0, 0, 0, // group of slot 0
                     0x57, 0, 1, 0, 5, // wait on slot 0
                     0x57, (byte) 0xff, 1, 0, 30}; // wait on self
             a.frameData = new short[52];
@@ -172,7 +172,7 @@ public class PlayRulesTest {
             GameScreen.runActorScript(a);
             assertEquals("waits on itself", 30, a.dirty);
             assertEquals("no group", -1, a.rangeEnd);
-            GameScreen.layerTwoCache[279] = null;
+            GameScreen.scriptCache[279] = null;
             GameScreen.releaseActor(a);
             return null;
         });
@@ -202,19 +202,19 @@ public class PlayRulesTest {
     @Test
     public void openingBarsReachAPanelAsTallAsTheView() throws Exception {
         Play.held(() -> {
-            int[] saved = {GameScreen.flags2[47], GameScreen.flags2[48], GameScreen.flags2[49]};
-            GameScreen.flags2[47] = GameScreen.viewHeight;
-            GameScreen.flags2[48] = 160;
-            GameScreen.flags2[49] = 0;
-            GameScreen.cursorIndex = 2;
+            int[] saved = {GameScreen.gameFlags[47], GameScreen.gameFlags[48], GameScreen.gameFlags[49]};
+            GameScreen.gameFlags[47] = GameScreen.viewHeight;
+            GameScreen.gameFlags[48] = 160;
+            GameScreen.gameFlags[49] = 0;
+            GameScreen.gameMode = 2;
             for (int i = 0; i < 20; i++) {
                 Play.call("updateTransition");
             }
-            assertEquals("opened", 0, GameScreen.cursorIndex);
-            assertEquals((GameScreen.viewWidth - 160) / 2, GameScreen.cursorCol);
-            GameScreen.cursorIndex = 1;
-            GameScreen.cursorCol = GameScreen.cursorRow = 0;
-            System.arraycopy(saved, 0, GameScreen.flags2, 47, 3);
+            assertEquals("opened", 0, GameScreen.gameMode);
+            assertEquals((GameScreen.viewWidth - 160) / 2, GameScreen.letterboxSide);
+            GameScreen.gameMode = 1;
+            GameScreen.letterboxSide = GameScreen.letterboxTop = 0;
+            System.arraycopy(saved, 0, GameScreen.gameFlags, 47, 3);
             return null;
         });
     }

@@ -58,39 +58,39 @@ public class PlayTest {
         Play.key(-2, 1500);
         assertEquals("held inside the play area", GameScreen.playBottom + 16 - p.height, p.posY);
         Emulator.waitFor("auto-fire from weapon level 2 (object 14)", () -> Play.find(16) != null);
-        GameScreen.flags2[12] = 2;
+        GameScreen.gameFlags[12] = 2;
         Play.key(-6, 100);
-        Emulator.waitFor("special weapon", () -> GameScreen.flags2[12] == 1 && Play.find(19) != null);
-        GameScreen.flags2[18] = 50;
-        GameScreen.flags2[34] = 1;
+        Emulator.waitFor("special weapon", () -> GameScreen.gameFlags[12] == 1 && Play.find(19) != null);
+        GameScreen.gameFlags[18] = 50;
+        GameScreen.gameFlags[34] = 1;
         Play.key('5', 100);
-        Emulator.waitFor("form 1 with wingman B", () -> GameScreen.flags2[13] == 1 && GameScreen.hasPendingB);
-        Emulator.waitFor("energy drains", () -> GameScreen.flags2[18] < 46);
-        GameScreen.flags2[33] = 1;
+        Emulator.waitFor("form 1 with wingman B", () -> GameScreen.gameFlags[13] == 1 && GameScreen.hasPendingB);
+        Emulator.waitFor("energy drains", () -> GameScreen.gameFlags[18] < 46);
+        GameScreen.gameFlags[33] = 1;
         Play.key(-5, 100);
-        Emulator.waitFor("form 0 with wingman A", () -> GameScreen.flags2[13] == 0 && !GameScreen.hasPendingB
+        Emulator.waitFor("form 0 with wingman A", () -> GameScreen.gameFlags[13] == 0 && !GameScreen.hasPendingB
                 && GameScreen.hasPendingA && GameScreen.pendingActorA.spriteIndex == 12);
     }
 
     @Test
     public void shotsKillEnemiesAndEnemyShotsCostHealthThenALife() throws Exception {
         Play.start(0);
-        Emulator.waitFor("an enemy shot down, score", () -> GameScreen.flags2[16] > 0);
-        Emulator.waitFor("ready", () -> GameScreen.menuLength == 0);
+        Emulator.waitFor("an enemy shot down, score", () -> GameScreen.gameFlags[16] > 0);
+        Emulator.waitFor("ready", () -> GameScreen.actionLock == 0);
         final Sprite p = GameScreen.player;
         final int hp = p.speed;
-        final int lives = GameScreen.flags2[15];
+        final int lives = GameScreen.gameFlags[15];
         Play.held(() -> {
-            GameScreen.actorFilter = 0;
+            GameScreen.invulnTimer = 0;
             return Play.spawn(50, p.posX + 8, p.posY + 8);
         });
         Emulator.waitFor("hit", () -> p.speed == hp - 8);
         Play.held(() -> {
-            GameScreen.actorFilter = 0;
+            GameScreen.invulnTimer = 0;
             p.speed = 1;
             return Play.spawn(50, p.posX + 8, p.posY + 8);
         });
-        Emulator.waitFor("a life lost", () -> GameScreen.flags2[15] == lives - 1);
+        Emulator.waitFor("a life lost", () -> GameScreen.gameFlags[15] == lives - 1);
         Emulator.waitFor("respawned", () -> p.speed == GameScreen.maxHealth && Play.controlled());
     }
 
@@ -99,11 +99,11 @@ public class PlayTest {
         Play.start(0);
         int[] px = Play.held(() -> {
             GameScreen.player.speed = 40;
-            GameScreen.flags2[10] = 2;
-            GameScreen.flags2[11] = 1;
-            GameScreen.flags2[12] = 2;
-            GameScreen.flags2[18] = 50;
-            GameScreen.flags2[87] = 18;
+            GameScreen.gameFlags[10] = 2;
+            GameScreen.gameFlags[11] = 1;
+            GameScreen.gameFlags[12] = 2;
+            GameScreen.gameFlags[18] = 50;
+            GameScreen.gameFlags[87] = 18;
             return paint();
         });
         int[][] expected = {{41, 315, 0xffff00}, {140, 315, 0x33cc}, {55, 305, 0xffffff}, {197, 305, 0xffffff},
@@ -130,9 +130,9 @@ public class PlayTest {
         Play.key(-7, 100);
         Emulator.waitFor("pause menu", () -> menu(19) && GameScreen.gamePaused);
         int scroll = (Integer) Play.get("layerOneScroll");
-        final int sound = GameScreen.flags2[43];
+        final int sound = GameScreen.gameFlags[43];
         Play.keys(-2, -5);
-        Emulator.waitFor("sound switched", () -> GameScreen.flags2[43] == 1 - sound);
+        Emulator.waitFor("sound switched", () -> GameScreen.gameFlags[43] == 1 - sound);
         assertEquals("paused", scroll, Play.get("layerOneScroll"));
         Play.keys(-1, -5);
         Emulator.waitFor("resumed", () -> !GameScreen.gamePaused && KeyCanvas.getSoftKey(1) == 49);
@@ -153,11 +153,11 @@ public class PlayTest {
     public void stageEndLoadsTheNextStageWhichSavesItself() throws Exception {
         Play.start(0);
         Play.held(() -> {
-            GameScreen.flags2[16] = 1234;
+            GameScreen.gameFlags[16] = 1234;
             return Play.spawn(6, 0, 16);
         });
         Emulator.waitFor("stage 1 (it saves)", () -> {
-            short[] header = GameScreen.flags;
+            short[] header = GameScreen.levelHeader;
             return header != null && header[14] == 1 && GameScreen.gameState == 0;
         });
         Play.held(() -> {
@@ -171,12 +171,12 @@ public class PlayTest {
 
     /** Loses the last life with this score; returns once game over is over. */
     static void loseLastLife(final int score) throws Exception {
-        Emulator.waitFor("ready", () -> GameScreen.menuLength == 0 && Play.controlled());
+        Emulator.waitFor("ready", () -> GameScreen.actionLock == 0 && Play.controlled());
         Play.held(() -> {
             GameScreen.initDefaults();
-            GameScreen.flags2[15] = 0;
-            GameScreen.flags2[16] = score;
-            GameScreen.actorFilter = 0;
+            GameScreen.gameFlags[15] = 0;
+            GameScreen.gameFlags[16] = score;
+            GameScreen.invulnTimer = 0;
             GameScreen.player.speed = 1;
             return Play.spawn(50, GameScreen.player.posX + 8, GameScreen.player.posY + 8);
         });
@@ -212,7 +212,7 @@ public class PlayTest {
     public void trialStageEndAndGameOverLeadToTheOfferWithoutSaving() throws Exception {
         Play.start(0);
         Play.held(() -> {
-            GameScreen.flags2[90] = 1;
+            GameScreen.gameFlags[90] = 1;
             if (GameScreen.openRecordStream("save.dat") != null) {
                 RecordStore.deleteRecordStore("save.dat");
             }
@@ -239,14 +239,14 @@ public class PlayTest {
         GameScreen.entitiesEnabled = false; // nothing shot down or picked up while the codes count
         cheat('2', '0', '8', '8'); // before the stage brings a swooper
         Emulator.waitFor("object 45", () -> Play.find(21) != null && Play.find(21).posX == GameScreen.offsetX + 120);
-        int weapon = GameScreen.flags2[10];
-        int lives = GameScreen.flags2[15];
+        int weapon = GameScreen.gameFlags[10];
+        int lives = GameScreen.gameFlags[15];
         cheat('2', '0', '1', '0');
         cheat('2', '0', '2', '1');
         cheat('2', '7', '7', '7');
         assertTrue("god mode", GameScreen.godMode);
-        assertEquals(weapon + 1, GameScreen.flags2[10]);
-        assertEquals(lives + 1, GameScreen.flags2[15]);
+        assertEquals(weapon + 1, GameScreen.gameFlags[10]);
+        assertEquals(lives + 1, GameScreen.gameFlags[15]);
         cheat('2', '0', '9', '8');
         Emulator.waitFor("object 256", () -> Play.find(31) != null);
         cheat('2', '0', '0', '5');
