@@ -28,15 +28,15 @@ public class EffectManager {
     public static int spawnDistanceSq = 9 * 9;
 
     /**
-     * Takes the first free slot and stores its index in sprite.rangeStart. When all slots are
-     * taken the sprite gets no trail and rangeStart is left unchanged.
+     * Takes the first free slot and stores its index in sprite.trailSlot. When all slots are
+     * taken the sprite gets no trail and trailSlot is left unchanged.
      */
     public static void addEntity(Sprite sprite) {
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] != null) continue;
 
             entities[i] = sprite;
-            sprite.rangeStart = i;
+            sprite.trailSlot = i;
 
             // start every point of the trail at the sprite's position.
             int[] lineX = trailX[i];
@@ -181,10 +181,10 @@ public class EffectManager {
         for (int i = 1; i < maxGroups; i++) {
             if (groupTargets[i] == null) {
                 groupTargets[i] = sprite;
-                sprite.rangeEnd = i;
-                // The sprite's blend selects the table row, alpha the mode (0 to 3) and maxAlpha
+                sprite.particleGroup = i;
+                // The sprite's groupType selects the table row, groupMode the mode (0 to 3) and groupSize
                 // the band width.
-                setupGroup(i, sprite.blend, sprite.posX, sprite.posY, sprite.alpha, sprite.maxAlpha);
+                setupGroup(i, sprite.groupType, sprite.posX, sprite.posY, sprite.groupMode, sprite.groupSize);
                 active[i] = true;
                 break;
             }
@@ -336,9 +336,9 @@ public class EffectManager {
 
     public static void updateGroup(int g) {
         if (groupTargets[g] != null) {
-            // A change in maxAlpha rebuilds the group, restarting its particles from the fixed
+            // A change in groupSize rebuilds the group, restarting its particles from the fixed
             // seed. Otherwise only the origin follows the sprite's centre.
-            if (groupTargets[g].maxAlpha != groupSize[g]) setupGroup(g, groupTargets[g].blend, groupTargets[g].posX + (groupTargets[g].width >> 1), groupTargets[g].posY + (groupTargets[g].height >> 1), groupTargets[g].alpha, groupTargets[g].maxAlpha);
+            if (groupTargets[g].groupSize != groupSize[g]) setupGroup(g, groupTargets[g].groupType, groupTargets[g].posX + (groupTargets[g].width >> 1), groupTargets[g].posY + (groupTargets[g].height >> 1), groupTargets[g].groupMode, groupTargets[g].groupSize);
             else setGroupOrigin(g, groupTargets[g].posX + (groupTargets[g].width >> 1), groupTargets[g].posY + (groupTargets[g].height >> 1));
         }
 

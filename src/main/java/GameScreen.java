@@ -2472,12 +2472,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if (comboTimer == 0)
 					flushCombo();
 			}
-			if ((respawnPending) && (player.chainCount != 3)) {
+			if ((respawnPending) && (player.activeChain != 3)) {
 				spawnSprite(player, null, 0, 3, 0);
 				player.setSprite(playerSprite);
 				invulnTimer = (2 * fps);
 				player.setAnimFrame(0);
-				player.speed = maxHealth;
+				player.health = maxHealth;
 				if (gameFlags[46] != 1)
 					bgScroll += bgSpeed * gameSpeed;
 				statsDirty = true;
@@ -2486,9 +2486,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 			updatePlayer();
 			if (player != null) {
-				// frameData holds 13 entries per chain. A -1 at the current position triggers
+				// chainScripts holds 13 entries per chain. A -1 at the current position triggers
 				// updatePlayer2.
-				if ((player.frameData[(13 * player.chainCount + player.chainSpeed[player.chainCount])] == -1)
+				if ((player.chainScripts[(13 * player.activeChain + player.chainEntry[player.activeChain])] == -1)
 						&& (!cutsceneActive))
 					updatePlayer2();
 				if (hasPendingA) {
@@ -2589,8 +2589,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 					Sprite sprite = actors[i];
 					if ((sprite.flags & 0x10) == 0)
 						continue;
-					short frame = sprite.frameData[(sprite.chainCount
-							* 13 + sprite.chainSpeed[sprite.chainCount])];
+					short frame = sprite.chainScripts[(sprite.activeChain
+							* 13 + sprite.chainEntry[sprite.activeChain])];
 					if ((frame == 119) || (frame == 120)) {
 						// Clears bit 0x1000.
 						sprite.flags &= -4097;
@@ -3072,7 +3072,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if(layerOneScript != null)
 			{
 				// Tracked actors move down by the layer speed every frame so they stay fixed to
-				// the map. posY, dispY and prevY are kept equal.
+				// the map. posY, startY and targetY are kept equal.
 				for(int i1 = 0; i1 < layerOneActors.length; i1++)
 				{
 					if(layerOneActors[i1] != -1)
@@ -3082,10 +3082,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 						{
 							// Update extras position.
 							actors[layerOneActors[i1]].posY += layerOneSpeed;
-							actors[layerOneActors[i1]].dispY = (short) (actors[layerOneActors[i1]].posY);
-							actors[layerOneActors[i1]].prevY = (short) (actors[layerOneActors[i1]].posY);
+							actors[layerOneActors[i1]].startY = (short) (actors[layerOneActors[i1]].posY);
+							actors[layerOneActors[i1]].targetY = (short) (actors[layerOneActors[i1]].posY);
 
-							actors[layerOneActors[i1]].extra=0;
+							actors[layerOneActors[i1]].moveTicks=0;
 						}
 					}
 				}
@@ -3178,10 +3178,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 					{
 						// Update actors position.
 						actors[layerTwoActors[i1]].posY += gameFlags[13] == 0 ? layerTwoSpeed : layerTwoSpeed >> 1;
-						actors[layerTwoActors[i1]].dispY = (short) (actors[layerTwoActors[i1]].posY);
-						actors[layerTwoActors[i1]].prevY = (short) (actors[layerTwoActors[i1]].posY);
+						actors[layerTwoActors[i1]].startY = (short) (actors[layerTwoActors[i1]].posY);
+						actors[layerTwoActors[i1]].targetY = (short) (actors[layerTwoActors[i1]].posY);
 
-						actors[layerTwoActors[i1]].extra = 0;
+						actors[layerTwoActors[i1]].moveTicks = 0;
 					}
 				}
 
@@ -3281,11 +3281,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 							GameScreen.player = extraA;
 
 							// Type 0 makes the spawned sprite the player. maxHealth is taken from
-							// its speed after setSprite.
+							// its health after setSprite.
 							extraA.setSprite(playerSprite);
 							extraA.setAnimFrame(0);
 
-							maxHealth = player.speed;
+							maxHealth = player.health;
 
 							if(skipIntro == false)
 							{
@@ -3574,8 +3574,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			return null;
 		}
 
-		actor.lastSprite = -1;
-		actor.lastFrame = -1;
+		actor.gridRow = -1;
+		actor.gridCell = -1;
 
 		// BEGIN: Register sprite
 		{
@@ -3608,8 +3608,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				actorGrid[80 * rc + i] = actor.id;
 
-				actor.lastSprite = rc;
-				actor.lastFrame = i;
+				actor.gridRow = rc;
+				actor.gridCell = i;
 
 				found = 1;
 				break;
@@ -3633,16 +3633,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 		actor.flags |= 0x20;
 
 		actor.mode = 0;
-		actor.dirty = 0;
-		actor.extra = 0;
-		actor.owner = 0;
+		actor.waitTicks = 0;
+		actor.moveTicks = 0;
+		actor.fontIndex = 0;
 		actor.width = 0;
 		actor.height = 0;
 		actor.paramA = 0;
 		actor.paramB = 0;
 		actor.paramC = 0;
 
-		actor.layer = -1;
+		actor.pendingPos = -1;
 
 		// Children in slots are released first so a reused actor keeps no old children.
 		for (int ip = 0; ip < actor.slots.length; ip++) {
@@ -3698,12 +3698,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// read the whole template into the loader object
 			setReadBuffer(objectCache[arg0], 0);
 
-			// The template is read in this order: speed (2 bytes), parentIdx, four clip bytes,
-			// behaviour bits, timerValue (2), sprite (2), frameSel (2), then four frame chains.
-			// speed doubles as hit points, since damageSprite subtracts from it.
-			actor.speed = readUnsignedShort();
+			// The template is read in this order: health (2 bytes), damage, four clip bytes,
+			// behaviour bits, scoreValue (2), sprite (2), textIndex (2), then four frame chains.
+			// damageSprite subtracts from health.
+			actor.health = readUnsignedShort();
 
-			actor.parentIdx = readUnsignedByte();
+			actor.damage = readUnsignedByte();
 
 			actor.clipDX = (short) readUnsignedByte();
 			actor.clipDY = (short) readUnsignedByte();
@@ -3722,17 +3722,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if ((behaviorType & 0x4) != 0)
 				actor.flags |= 8;
 
-			// gameFlags[36] doubles a starting speed below 50 for actors without flag 8, so 30
+			// gameFlags[36] doubles a starting health below 50 for actors without flag 8, so 30
 			// becomes 60. The same flag quadruples damage to the player.
 			if( gameFlags[36] == 1 && (actor.flags & 8) == 0 )
-				if(actor.speed < 50)
-					actor.speed *= 2;
+				if(actor.health < 50)
+					actor.health *= 2;
 
-			actor.timerValue = readUnsignedShort();
+			actor.scoreValue = readUnsignedShort();
 
 			actor.setSprite(readUnsignedShort());
 
-			actor.frameSel = (short) readUnsignedShort();
+			actor.textIndex = (short) readUnsignedShort();
 
 			int indx = 0, count = 0;
 
@@ -3742,19 +3742,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 				count = readUnsignedByte();
 
 				for (indx = 0; indx < count; indx++) {
-					actor.frameData[e * 13 + indx] = (short) readUnsignedShort();
+					actor.chainScripts[e * 13 + indx] = (short) readUnsignedShort();
 				}
 
 				// Each chain has 13 slots. A shorter chain ends with -1, while a full one has no
 				// terminator.
 				if (indx < 13)
-					actor.frameData[e * 13 + indx] = -1;
+					actor.chainScripts[e * 13 + indx] = -1;
 
-				actor.chainSpeed[e] = 0;
+				actor.chainEntry[e] = 0;
 				actor.chainProgress[e] = 0;
 			}
 
-			actor.chainCount = 1;
+			actor.activeChain = 1;
 			actor.setAnimFrame(0);
 
 		} else {
@@ -3763,8 +3763,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			actor.clipDX = actor.clipDY = actor.clipW = actor.clipH = 0;
 
 			for (int ip = 0; ip < 4; ip++) {
-				actor.frameData[ip * 13] = -1;
-				actor.chainSpeed[ip] = 0;
+				actor.chainScripts[ip * 13] = -1;
+				actor.chainEntry[ip] = 0;
 				actor.chainProgress[ip] = 0;
 			}
 
@@ -3779,7 +3779,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// transition
 				actor.spriteIndex = -1;
 
-				actor.frameSel = arg0;
+				actor.textIndex = arg0;
 				actor.mode = 1;
 
 				actor.width = (short) viewWidth;
@@ -3792,7 +3792,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 		}
 
-		actor.value = 1;
+		actor.moveSpeed = 1;
 		actor.flags |= 0x40;
 
 		if (parent != null) {
@@ -3800,10 +3800,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// 108. Start and previous positions match, so no move is replayed from an old spot.
 			actor.posX = actor.parent.posX + (actor.parent.width >> 1) - (actor.width >> 1);
 			actor.posY = actor.parent.posY + (actor.parent.height >> 1) - (actor.height >> 1);
-			actor.dispX = (short) actor.posX;
-			actor.dispY = (short) actor.posY;
-			actor.prevX = (short) actor.posX;
-			actor.prevY = (short) actor.posY;
+			actor.startX = (short) actor.posX;
+			actor.startY = (short) actor.posY;
+			actor.targetX = (short) actor.posX;
+			actor.targetY = (short) actor.posY;
 
 			// Ownership is flattened one level, so checks like parent == player still match for
 			// spawns made by the player's children.
@@ -3878,7 +3878,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// With gameFlags[13] set, the player takes 80% rounded down: 7 becomes 5, and 1 becomes 0
 			// without marking stats dirty.
 			lastDamageTaken = (healthCount * 80) / 100;
-			sprite.speed -= lastDamageTaken;
+			sprite.health -= lastDamageTaken;
 
 			if (lastDamageTaken != 0)
 				statsDirty = true;
@@ -3895,11 +3895,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			} else
 				lastDamageDealt = healthCount;
 
-			sprite.speed -= healthCount;
+			sprite.health -= healthCount;
 		}
 
 		// kill
-		if (sprite.speed <= 0) {
+		if (sprite.health <= 0) {
 			// kill def
 			if (sprite == pendingActorA) {
 				hasPendingA = false;
@@ -3915,10 +3915,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				statsDirty = true;
 			}
 
-			sprite.chainCount = 3;
-			sprite.chainSpeed[3] = 0;
+			sprite.activeChain = 3;
+			sprite.chainEntry[3] = 0;
 			sprite.chainProgress[3] = 0;
-			sprite.dirty = 0;
+			sprite.waitTicks = 0;
 
 			runActorScript(sprite);
 
@@ -3927,11 +3927,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				if (sprite.parent != player
 						&& (sprite.flags & 8) == 0)
-					addScore(sprite.timerValue);
+					addScore(sprite.scoreValue);
 
-				if (sprite.frameData[3
+				if (sprite.chainScripts[3
 						* 13
-						+ sprite.chainSpeed[3]] == -1) {
+						+ sprite.chainEntry[3]] == -1) {
 				}
 
 				sprite.flags &= ~0x400;
@@ -3952,11 +3952,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 		} else {
 			// A survivor starts its hit chain only if no chain is running.
-			if (sprite.chainCount != 0)
+			if (sprite.activeChain != 0)
 				return;
 
-			sprite.chainCount = 2;
-			sprite.chainSpeed[2] = 0;
+			sprite.activeChain = 2;
+			sprite.chainEntry[2] = 0;
 			sprite.chainProgress[2] = 0;
 			runActorScript(sprite);
 		}
@@ -3965,14 +3965,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 	public void updateSprite(Sprite sprite)
 	{
 		// Stops counting at -1, which ends the interpolation below.
-		if (sprite.dirty >= 0)
-			sprite.dirty--;
+		if (sprite.waitTicks >= 0)
+			sprite.waitTicks--;
 
 		runActorScript(sprite);
 		sprite.update();
 
-		if (sprite.rangeEnd != -1)
-			EffectManager.updateGroup(sprite.rangeEnd);
+		if (sprite.particleGroup != -1)
+			EffectManager.updateGroup(sprite.particleGroup);
 
 		// early links
 		for (int i = 0; i < 4; i++) {
@@ -4020,30 +4020,30 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 		}
 
-		if (sprite.dirty >= 0)
+		if (sprite.waitTicks >= 0)
 			// animation
-			if (sprite.extra > 0) {
-				// prevX holds the target and dispX the start (see setMoveTarget), so as dirty
+			if (sprite.moveTicks > 0) {
+				// targetX holds the target and startX the start (see setMoveTarget), so as waitTicks
 				// counts down to 0 the sprite slides onto the target. Example: start 0, target 30,
-				// extra 3: dirty 1 gives 30 + 1 * (0 - 30) / 3 = 20, and dirty 0 gives 30.
-				sprite.posX = sprite.prevX
-						+ sprite.dirty
-						* (sprite.dispX - sprite.prevX)
-						/ sprite.extra;
+				// moveTicks 3: waitTicks 1 gives 30 + 1 * (0 - 30) / 3 = 20, and waitTicks 0 gives 30.
+				sprite.posX = sprite.targetX
+						+ sprite.waitTicks
+						* (sprite.startX - sprite.targetX)
+						/ sprite.moveTicks;
 
-				sprite.posY = sprite.prevY
-						+ sprite.dirty
-						* (sprite.dispY - sprite.prevY)
-						/ sprite.extra;
+				sprite.posY = sprite.targetY
+						+ sprite.waitTicks
+						* (sprite.startY - sprite.targetY)
+						/ sprite.moveTicks;
 			}
 
 		// tail
-		if (sprite.rangeStart != -1)
-			EffectManager.recordTrail(sprite.rangeStart);
+		if (sprite.trailSlot != -1)
+			EffectManager.recordTrail(sprite.trailSlot);
 
 		// tail anim
-		if (sprite.rangeEnd != -1)
-			EffectManager.updateGroup(sprite.rangeEnd);
+		if (sprite.particleGroup != -1)
+			EffectManager.updateGroup(sprite.particleGroup);
 
 		// delete if out of bounds
 		if (sprite.posX < offsetX - (viewWidth >> 1)
@@ -4083,7 +4083,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						continue;
 
 					if (collides(player, sb))
-						damageSprite(player, sb.parentIdx);
+						damageSprite(player, sb.damage);
 				}
 
 			// collision with enemy
@@ -4098,9 +4098,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				if (collides(player, sb)) {
 					if (invulnTimer <= 0)
-						damageSprite(player, sb.parentIdx);
-					// Contact damage is each side's parentIdx applied to the other.
-					damageSprite(sb, player.parentIdx);
+						damageSprite(player, sb.damage);
+					// Contact damage is each side's damage applied to the other.
+					damageSprite(sb, player.damage);
 				}
 			}
 		}
@@ -4123,14 +4123,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 					// enemy shot
 					sb = actors[bulletSlots[ei]];
 
-					if (sb.speed <= 0)
+					if (sb.health <= 0)
 						continue;
 
 					if ((sb.flags & 0x400) == 0)
 						continue;
 
 					if (collides(sa, sb)) {
-						damageSprite(sa, sb.parentIdx);
+						damageSprite(sa, sb.damage);
 						damageSprite(sb, 1);
 					}
 				}
@@ -4165,40 +4165,40 @@ public class GameScreen extends KeyCanvas implements Runnable
 			Sprite sprite, int dispX, int dispY, boolean inverse)
 	{
 		// With inverse the offset is from the camera origin, otherwise from the sprite's position.
-		// prevX/prevY take the target and dispX/dispY the start.
-		sprite.prevX = (short) (inverse ? offsetX + dispX : sprite.posX
+		// targetX/targetY take the target and startX/startY the start.
+		sprite.targetX = (short) (inverse ? offsetX + dispX : sprite.posX
 				+ dispX);
-		sprite.prevY = (short) (inverse ? offsetY + dispY : sprite.posY
+		sprite.targetY = (short) (inverse ? offsetY + dispY : sprite.posY
 				+ dispY);
 
-		sprite.dispX = (short) sprite.posX;
-		sprite.dispY = (short) sprite.posY;
+		sprite.startX = (short) sprite.posX;
+		sprite.startY = (short) sprite.posY;
 
 		// compute interpolation
-		int dist = approxMagnitude(sprite.prevX - sprite.dispX,
-				sprite.prevY - sprite.dispY);
+		int dist = approxMagnitude(sprite.targetX - sprite.startX,
+				sprite.targetY - sprite.startY);
 
 		// slow speed
-		int sp = sprite.value;
+		int sp = sprite.moveSpeed;
 		if (gameFlags[13] == 1) {
-			if (state.timerValue > 0)
-				sp = sprite.value >> 1;
+			if (state.scoreValue > 0)
+				sp = sprite.moveSpeed >> 1;
 		}
 
 		// The floor of 1 also keeps the division below from dividing by zero.
 		if (sp <= 0)
 			sp = 1;
 
-			// Frames for the move are distance over speed, so 30 pixels at value 10 gives extra 3
-			// and dirty 2. A result of 1 or less becomes a single step that lands on the target
+			// Frames for the move are distance over speed, so 30 pixels at moveSpeed 10 gives moveTicks 3
+			// and waitTicks 2. A result of 1 or less becomes a single step that lands on the target
 			// next frame.
-			sprite.extra = (short) (dist / sp);
+			sprite.moveTicks = (short) (dist / sp);
 
-			sprite.dirty = (short) (sprite.extra - 1);
+			sprite.waitTicks = (short) (sprite.moveTicks - 1);
 
-			if (sprite.dirty <= 0) {
-				sprite.extra = 1;
-				sprite.dirty = 1;
+			if (sprite.waitTicks <= 0) {
+				sprite.moveTicks = 1;
+				sprite.waitTicks = 1;
 			}
 	}
 
@@ -4208,12 +4208,12 @@ public class GameScreen extends KeyCanvas implements Runnable
      * every case must consume all of them.
      */
     public static void runActorScript(Sprite actor) {
-        // A pending layer value becomes the current chain's resume position and ends the cutscene.
+        // A pendingPos value becomes the current chain's resume position and ends the cutscene.
         // Nothing else runs on this call.
-        if (skipRequested && actor.layer != -1) {
+        if (skipRequested && actor.pendingPos != -1) {
             skipRequested = false;
-            actor.chainProgress[actor.chainCount] = (short) actor.layer;
-            actor.layer = -1;
+            actor.chainProgress[actor.activeChain] = (short) actor.pendingPos;
+            actor.pendingPos = -1;
             cutsceneActive = false;
             if (gameFlags[29] == 1) {
                 comboPopup.flags |= 0x20;
@@ -4222,20 +4222,20 @@ public class GameScreen extends KeyCanvas implements Runnable
         } else if (cutsceneActive && (actor.flags & 0x40) != 0) {
             return;
         }
-        // frameData holds 13 script ids per chain, ended by -1. For example, chainCount 1 with
-        // chainSpeed[1] 4 reads index 17. An empty current entry drops the actor back to chain 0
+        // chainScripts holds 13 script ids per chain, ended by -1. For example, activeChain 1 with
+        // chainEntry[1] 4 reads index 17. An empty current entry drops the actor back to chain 0
         // for the next call.
-        if (actor.frameData[actor.chainCount * 13 + actor.chainSpeed[actor.chainCount]] == -1) {
-            actor.chainCount = 0;
+        if (actor.chainScripts[actor.activeChain * 13 + actor.chainEntry[actor.activeChain]] == -1) {
+            actor.activeChain = 0;
             return;
         }
         // With gameFlags[30] set, holding key 16 clears the wait so the script runs on this call.
         if (gameFlags[30] == 1 && KeyCanvas.isHeld(16) != 0) {
-            actor.dirty = 0;
+            actor.waitTicks = 0;
         }
         // run script commands until the actor has to wait or its chain stops
-        while ((actor.flags & 0x1000) == 0 && (actor.dirty <= 0 || actor.chainCount == 2)) {
-            short scriptId = actor.frameData[actor.chainCount * 13 + actor.chainSpeed[actor.chainCount]];
+        while ((actor.flags & 0x1000) == 0 && (actor.waitTicks <= 0 || actor.activeChain == 2)) {
+            short scriptId = actor.chainScripts[actor.activeChain * 13 + actor.chainEntry[actor.activeChain]];
             if (scriptId == -1) {
                 return;
             }
@@ -4246,8 +4246,8 @@ public class GameScreen extends KeyCanvas implements Runnable
                 scriptCache[scriptId] = EffectManager.getEntryBytes("/scripts.bin", scriptId);
             }
             boolean chainAdvanced = false;
-            setReadBuffer(scriptCache[scriptId], actor.chainProgress[actor.chainCount]);
-            short prevPos = actor.chainProgress[actor.chainCount];
+            setReadBuffer(scriptCache[scriptId], actor.chainProgress[actor.activeChain]);
+            short prevPos = actor.chainProgress[actor.activeChain];
             int opcode = readUnsignedByte();
 
             opcodeSwitch:
@@ -4268,7 +4268,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                         case 5: condMet = (left != right); break;
                     }
                     if (condMet) {
-                        actor.chainProgress[actor.chainCount] = (short) target;
+                        actor.chainProgress[actor.activeChain] = (short) target;
                         chainAdvanced = true; // skip post-script advancing
                     }
                     break;
@@ -4367,15 +4367,15 @@ public class GameScreen extends KeyCanvas implements Runnable
                         case 0x10: // attach / detach the sprite's parent group
                             if (value == 1) {
                                 if (actor.parent != null) {
-                                    actor.parent.blend   = actor.blend;
-                                    actor.parent.alpha   = actor.alpha;
-                                    actor.parent.maxAlpha = actor.maxAlpha;
+                                    actor.parent.groupType   = actor.groupType;
+                                    actor.parent.groupMode   = actor.groupMode;
+                                    actor.parent.groupSize = actor.groupSize;
                                     EffectManager.addGroup(actor.parent);
                                 }
-                            } else if (actor.parent != null && actor.parent.rangeEnd != -1) {
-                                EffectManager.groupTargets[actor.parent.rangeEnd] = null;
-                                EffectManager.active[actor.parent.rangeEnd] = false;
-                                actor.parent.rangeEnd = -1;
+                            } else if (actor.parent != null && actor.parent.particleGroup != -1) {
+                                EffectManager.groupTargets[actor.parent.particleGroup] = null;
+                                EffectManager.active[actor.parent.particleGroup] = false;
+                                actor.parent.particleGroup = -1;
                             }
                             break opcodeSwitch;
                         case 0x11: // set or clear global tracking focus on this actor
@@ -4401,12 +4401,12 @@ public class GameScreen extends KeyCanvas implements Runnable
                             if (value != -1) {
                                 target = actors[actor.slots[value]];
                             }
-                            if (target == null || target.rangeEnd == -1) {
+                            if (target == null || target.particleGroup == -1) {
                                 break opcodeSwitch;
                             }
-                            EffectManager.groupTargets[target.rangeEnd] = null;
-                            EffectManager.active[target.rangeEnd] = false;
-                            target.rangeEnd = -1;
+                            EffectManager.groupTargets[target.particleGroup] = null;
+                            EffectManager.active[target.particleGroup] = false;
+                            target.particleGroup = -1;
                             break opcodeSwitch;
                         }
                         case 0x15:
@@ -4615,15 +4615,15 @@ public class GameScreen extends KeyCanvas implements Runnable
                     Sprite spawned = spawnSprite(null, owner, spawnType, spawnParam, spawnArg);
                     setReadBuffer(scriptCache[scriptId], resumePos);
                     if (spawned == null) {
-                        if (loadStatus != 1 && actor.chainCount != 2) {
-                            actor.dirty = 1;
+                        if (loadStatus != 1 && actor.activeChain != 2) {
+                            actor.waitTicks = 1;
                         }
                         if (loadStatus == 1) {
                             break;
                         }
                         // Returning before the read position is saved leaves chainProgress at this
                         // spawn command, so the spawn is tried again on a later call. Setting
-                        // dirty to 1 makes the actor wait first, except on chain 2, which ignores
+                        // waitTicks to 1 makes the actor wait first, except on chain 2, which ignores
                         // the wait counter. With loadStatus 1 the command is given up and the
                         // script moves on.
                         return;
@@ -4633,24 +4633,24 @@ public class GameScreen extends KeyCanvas implements Runnable
                         // 8 and width 16 give posX 100.
                         spawned.posX = (absolute ? 0 : actor.posX) + offX - (spawned.width >> 1);
                         spawned.posY = (absolute ? 0 : actor.posY) + offY - (spawned.height >> 1);
-                        spawned.dispX = spawned.prevX = (short) spawned.posX;
-                        spawned.dispY = spawned.prevY = (short) spawned.posY;
-                        spawned.extra = 0;
-                        spawned.dirty = 0;
+                        spawned.startX = spawned.targetX = (short) spawned.posX;
+                        spawned.startY = spawned.targetY = (short) spawned.posY;
+                        spawned.moveTicks = 0;
+                        spawned.waitTicks = 0;
                         spawned.flags = (short) (paused ? spawned.flags | 0x40 : spawned.flags & ~0x40);
                         if (flagged == 1) {
                             spawned.flags |= 0x80;
                         }
                     }
-                    spawned.tag = -1;
+                    spawned.containerId = -1;
                     if (storeSlot != 255 && storeSlot != 254) {
-                        // The actor previously held in the slot loses its tag, so only the current
+                        // The actor previously held in the slot loses its containerId, so only the current
                         // occupant points back at this owner.
                         if (actor.slots[storeSlot] != -1) {
-                            actors[actor.slots[storeSlot]].tag = -1;
+                            actors[actor.slots[storeSlot]].containerId = -1;
                         }
                         actor.slots[storeSlot] = spawned.id;
-                        spawned.tag = actor.id;
+                        spawned.containerId = actor.id;
                     }
                     break;
                 }
@@ -4739,13 +4739,13 @@ public class GameScreen extends KeyCanvas implements Runnable
                     if (resetTarget == null) {
                         break;
                     }
-                    resetTarget.prevX = (short) resetTarget.posX;
-                    resetTarget.prevY = (short) resetTarget.posY;
-                    resetTarget.dispX = (short) resetTarget.posX;
-                    resetTarget.dispY = (short) resetTarget.posY;
-                    // dirty is also the wait counter, so the reset target is held while it stays
+                    resetTarget.targetX = (short) resetTarget.posX;
+                    resetTarget.targetY = (short) resetTarget.posY;
+                    resetTarget.startX = (short) resetTarget.posX;
+                    resetTarget.startY = (short) resetTarget.posY;
+                    // waitTicks is also the wait counter, so the reset target is held while it stays
                     // positive.
-                    resetTarget.dirty = resetTarget.extra = (short) timer;
+                    resetTarget.waitTicks = resetTarget.moveTicks = (short) timer;
                     break;
                 }
                 case 0x78: { // point a slot at the player
@@ -4777,9 +4777,9 @@ public class GameScreen extends KeyCanvas implements Runnable
                     if (gameFlags[29] == 1) {
                         comboPopup.setAttribute(3, 0);
                     }
-                    // Setting dirty to 1 ends this run once the box is shown, so the actor waits,
+                    // Setting waitTicks to 1 ends this run once the box is shown, so the actor waits,
                     // except on chain 2.
-                    actor.dirty = 1;
+                    actor.waitTicks = 1;
                     break;
                 }
                 default:
@@ -4789,22 +4789,22 @@ public class GameScreen extends KeyCanvas implements Runnable
                 continue;
             }
             // chainProgress is a short, so positions above 32767 wrap.
-            actor.chainProgress[actor.chainCount] = (short) getReadPos();
+            actor.chainProgress[actor.activeChain] = (short) getReadPos();
 
-            if (actor.chainProgress[actor.chainCount] < scriptCache[scriptId].length) {
+            if (actor.chainProgress[actor.activeChain] < scriptCache[scriptId].length) {
                 continue;
             }
             // When a script's bytes are used up, the chain moves on to its next script. The
             // exception is chain 0 with flag 0x800, which repeats the same script.
-            if ((actor.flags & 0x800) == 0 || actor.chainCount != 0) {
-                actor.chainSpeed[actor.chainCount]++;
+            if ((actor.flags & 0x800) == 0 || actor.activeChain != 0) {
+                actor.chainEntry[actor.activeChain]++;
             }
-            actor.chainProgress[actor.chainCount] = 0;
+            actor.chainProgress[actor.activeChain] = 0;
             // Past the thirteenth entry, or at a -1 entry, the actor returns to chain 0 and starts
             // from its first script.
-            if (actor.chainSpeed[actor.chainCount] >= 13 || actor.frameData[actor.chainCount * 13 + actor.chainSpeed[actor.chainCount]] == -1) {
-                actor.chainSpeed[actor.chainCount] = 0;
-                actor.chainCount = 0;
+            if (actor.chainEntry[actor.activeChain] >= 13 || actor.chainScripts[actor.activeChain * 13 + actor.chainEntry[actor.activeChain]] == -1) {
+                actor.chainEntry[actor.activeChain] = 0;
+                actor.activeChain = 0;
             }
             if ((actor.flags & 0x1000) != 0) {
                 break;
@@ -4835,11 +4835,11 @@ public class GameScreen extends KeyCanvas implements Runnable
             }
             // A pending health change in gameFlags[17] is applied once, then cleared. Only an upper
             // bound of maxHealth is enforced here.
-            player.speed += gameFlags[17];
+            player.health += gameFlags[17];
             gameFlags[17] = 0;
 
-            if (player.speed > maxHealth) {
-                player.speed = maxHealth;
+            if (player.health > maxHealth) {
+                player.health = maxHealth;
             }
 
             // gameFlags[19] and gameFlags[20] hold the player's centre for script use.
@@ -4997,10 +4997,10 @@ public class GameScreen extends KeyCanvas implements Runnable
                         comboPopup.posY = 0;
                         // The previous and display positions are set equal to the new position so
                         // the popup does not slide in from a stale spot.
-                        comboPopup.dispX = comboPopup.prevX = (short) comboPopup.posX;
-                        comboPopup.dispY = comboPopup.prevY = (short) comboPopup.posY;
-                        comboPopup.extra = 0;
-                        comboPopup.dirty = 0;
+                        comboPopup.startX = comboPopup.targetX = (short) comboPopup.posX;
+                        comboPopup.startY = comboPopup.targetY = (short) comboPopup.posY;
+                        comboPopup.moveTicks = 0;
+                        comboPopup.waitTicks = 0;
                     }
                     if (comboPopup != null) {
                         gameFlags[29] = 1;
@@ -5230,14 +5230,14 @@ public class GameScreen extends KeyCanvas implements Runnable
             return;
         }
 
-        if (e.tag != -1) {
-            Sprite container = actors[e.tag];
+        if (e.containerId != -1) {
+            Sprite container = actors[e.containerId];
             for (int i = 0; i < container.slots.length; i++) {
                 if (container.slots[i] == e.id) {
                     container.slots[i] = -1;
                 }
             }
-            e.tag = -1;
+            e.containerId = -1;
         }
 
         e.flags &= ~0x10;
@@ -5247,7 +5247,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             actorPoolHead = 0;
         }
 
-        e.dirty = 0;
+        e.waitTicks = 0;
 
         // The player never gives up a group slot. Otherwise the slot table is chosen by flag 8 and
         // by whether the parent is the player.
@@ -5269,14 +5269,14 @@ public class GameScreen extends KeyCanvas implements Runnable
             }
         }
 
-        if (e.rangeStart != -1) {
-            EffectManager.entities[e.rangeStart] = null;
-            e.rangeStart = -1;
+        if (e.trailSlot != -1) {
+            EffectManager.entities[e.trailSlot] = null;
+            e.trailSlot = -1;
         }
-        if (e.rangeEnd != -1) {
-            EffectManager.groupTargets[e.rangeEnd] = null;
-            EffectManager.active[e.rangeEnd] = false;
-            e.rangeEnd = -1;
+        if (e.particleGroup != -1) {
+            EffectManager.groupTargets[e.particleGroup] = null;
+            EffectManager.active[e.particleGroup] = false;
+            e.particleGroup = -1;
         }
 
         if (layerOneActors != null) {
@@ -5313,14 +5313,14 @@ public class GameScreen extends KeyCanvas implements Runnable
             }
         }
 
-        if (e.lastSprite >= 0 && e.lastFrame >= 0) {
+        if (e.gridRow >= 0 && e.gridCell >= 0) {
             // actorGrid has 12 rows of 80, indexed by sprite * 80 + frame. For example, sprite 2,
             // frame 5 maps to entry 165.
-            actorGrid[80 * e.lastSprite + e.lastFrame] = -1;
+            actorGrid[80 * e.gridRow + e.gridCell] = -1;
         }
 
-        e.lastSprite = -1;
-        e.lastFrame = -1;
+        e.gridRow = -1;
+        e.gridCell = -1;
         for (int i = 0; i < 4; i++) {
             // Each link packs actor indices into its low byte and second byte, and 0xFF in a byte
             // means no link.
@@ -5353,7 +5353,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             }
         }
 
-        e.extra = 0;
+        e.moveTicks = 0;
     }
 
     public static void drawHud(Graphics g, boolean isB, int op) {
@@ -5515,9 +5515,9 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
 
         for (int i = 0; i < 4; i++) {
-            // frameData holds 4 rows of 13 script entry ids, and -1 ends a row early.
-            for (int j = 0; j < 13 && e.frameData[i * 13 + j] != -1; j++) {
-                short jmpId = e.frameData[i * 13 + j];
+            // chainScripts holds 4 rows of 13 script entry ids, and -1 ends a row early.
+            for (int j = 0; j < 13 && e.chainScripts[i * 13 + j] != -1; j++) {
+                short jmpId = e.chainScripts[i * 13 + j];
                 int offset = 0;
                 do {
                     if (scriptCache[jmpId] == null) {
@@ -6990,12 +6990,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 					int hp = 0;
 					int sha = 65280;//green
 					if (player != null) {
-						// Bar width scales speed to the bar image width: speed 40 of maxHealth 100
+						// Bar width scales health to the bar image width: health 40 of maxHealth 100
 						// on an 80 pixel bar gives 32; maxHealth 0 throws.
-						hp = (player.speed * imageCache[304].getWidth()) / maxHealth;
-						if (player.speed < maxHealth >> 1)
+						hp = (player.health * imageCache[304].getWidth()) / maxHealth;
+						if (player.health < maxHealth >> 1)
 							sha = 16776960;//yellow
-						if (player.speed < maxHealth >> 2)
+						if (player.health < maxHealth >> 2)
 							sha = 16711680;//red
 					}
 					
@@ -7007,11 +7007,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 					// player's.
 					if (hasPendingA) {
 						g.setColor(0xcccccc);
-						hp = (pendingActorA.speed * imageCache[304].getWidth()) / maxHealth;
+						hp = (pendingActorA.health * imageCache[304].getWidth()) / maxHealth;
 						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
 					} else if (hasPendingB) {
 						g.setColor(0xcccccc);
-						hp = (pendingActorB.speed * imageCache[304].getWidth()) / maxHealth;
+						hp = (pendingActorB.health * imageCache[304].getWidth()) / maxHealth;
 						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
 					}
 				}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One drawable element. mode selects the kind: 0 is an animated image, 1 is text drawn with
- * GameScreen.fonts[owner], and 2 is a filled or outlined rectangle. Numeric codes in setAttribute
+ * GameScreen.fonts[fontIndex], and 2 is a filled or outlined rectangle. Numeric codes in setAttribute
  * and getAttribute reach most fields.
  */
 public final class Sprite {
@@ -15,11 +15,11 @@ public final class Sprite {
     public short flags = 4;
     public int posX;
     public int posY;
-    public short value;
-    public short dispX;
-    public short dispY;
-    public short prevX;
-    public short prevY;
+    public short moveSpeed;
+    public short startX;
+    public short startY;
+    public short targetX;
+    public short targetY;
     public short spriteIndex;
     public short frameCount;
     public short frameNo;
@@ -35,28 +35,28 @@ public final class Sprite {
     public short offY;
     public byte id;
     public static byte spriteCount = (byte)0;
-    public int parentIdx;
-    public int owner;
+    public int damage;
+    public int fontIndex;
     public int colour;
     public int fillMode;
     public Sprite parent;
     public int mode;
     public byte groupId;
-    public int layer;
-    int rangeStart = -1;
-    int rangeEnd = -1;
-    int alpha = 0;
-    int maxAlpha = 32;
-    int blend = 0;
-    int lastSprite = -1;
-    int lastFrame = -1;
-    public int tag;
-    public int frameSel = -1;
-    public short dirty;
-    public short[] frameData;
-    public int timerValue;
-    public int speed;
-    public short extra;
+    public int pendingPos;
+    int trailSlot = -1;
+    int particleGroup = -1;
+    int groupMode = 0;
+    int groupSize = 32;
+    int groupType = 0;
+    int gridRow = -1;
+    int gridCell = -1;
+    public int containerId;
+    public int textIndex = -1;
+    public short waitTicks;
+    public short[] chainScripts;
+    public int scoreValue;
+    public int health;
+    public short moveTicks;
     public short clipW;
     public short clipH;
     public int clipDX;
@@ -68,9 +68,9 @@ public final class Sprite {
     public int paramC = 0;
     public byte[] slots;
     public int[] links;
-    public short[] chainSpeed;
+    public short[] chainEntry;
     public short[] chainProgress;
-    public int chainCount;
+    public int activeChain;
 
     public Sprite() {
         // spriteCount is a byte, so ids run up to 127 and then continue from -128.
@@ -80,8 +80,8 @@ public final class Sprite {
         this.slots = new byte[10];
         this.links = new int[4];
         this.fillMode = 0;
-        this.frameData = new short[52];
-        this.chainSpeed = new short[4];
+        this.chainScripts = new short[52];
+        this.chainEntry = new short[4];
         this.chainProgress = new short[4];
         this.flags &= ~0x20;
         this.clipW = 32;
@@ -163,7 +163,7 @@ public final class Sprite {
                     GameScreen.imageRequested[imageId] = true;
                     GameScreen.pendingImages++;
                     this.flags |= 0x1;
-                    this.dirty = 1;
+                    this.waitTicks = 1;
                 }
             }
         }
@@ -302,18 +302,18 @@ public final class Sprite {
                 return;
             }
             case 1: {
-                this.value = (short)val;
+                this.moveSpeed = (short)val;
                 // With 0x2000 (code 28) set, the value is copied to every slotted actor.
                 if ((this.flags & 0x2000) != 0x0) {
                     for (int j = 0; j < this.slots.length; ++j) {
                         if (this.slots[j] != -1) {
-                            GameScreen.actors[this.slots[j]].setAttribute(1, this.value);
+                            GameScreen.actors[this.slots[j]].setAttribute(1, this.moveSpeed);
                         }
                     }
                 }
                 return;
             }
-            // Releases every slotted actor, then restarts the first chain entry at speed val and
+            // Releases every slotted actor, then restarts the first chain at entry val and
             // clears 0x1000 (code 27).
             case 2: {
                 for (int i = 0; i < this.slots.length; ++i) {
@@ -321,9 +321,9 @@ public final class Sprite {
                         GameScreen.releaseActor(GameScreen.actors[this.slots[i]]);
                     }
                 }
-                this.chainSpeed[0] = (short)val;
+                this.chainEntry[0] = (short)val;
                 this.chainProgress[0] = 0;
-                this.dirty = 0;
+                this.waitTicks = 0;
                 this.flags &= (short)(~4096);
                 return;
             }
@@ -345,8 +345,8 @@ public final class Sprite {
                 final int oldX = this.posX;
                 this.posX = GameScreen.offsetX + val;
                 final int delta = this.posX - oldX;
-                this.prevX = (short)this.posX;
-                this.dispX = (short)this.posX;
+                this.targetX = (short)this.posX;
+                this.startX = (short)this.posX;
                 if ((this.flags & 0x2000) != 0x0) {
                     for (int k = 0; k < this.slots.length; ++k) {
                         if (this.slots[k] != -1) {
@@ -360,8 +360,8 @@ public final class Sprite {
                 final int oldY = this.posY;
                 this.posY = GameScreen.offsetY + val;
                 final int delta = this.posY - oldY;
-                this.prevY = (short)this.posY;
-                this.dispY = (short)this.posY;
+                this.targetY = (short)this.posY;
+                this.startY = (short)this.posY;
                 if ((this.flags & 0x2000) != 0x0) {
                     for (int k = 0; k < this.slots.length; ++k) {
                         if (this.slots[k] != -1) {
@@ -372,7 +372,7 @@ public final class Sprite {
                 return;
             }
             case 6: {
-                this.owner = val;
+                this.fontIndex = val;
                 break;
             }
             case 7: {
@@ -400,15 +400,15 @@ public final class Sprite {
                 break;
             }
             case 13: {
-                this.maxAlpha = val;
+                this.groupSize = val;
                 break;
             }
             case 14: {
-                this.alpha = val;
+                this.groupMode = val;
                 break;
             }
             case 15: {
-                this.blend = val;
+                this.groupType = val;
                 break;
             }
             case 16: {
@@ -432,10 +432,10 @@ public final class Sprite {
                 break;
             }
             case 21: {
-                this.chainCount = 3;
-                this.chainSpeed[3] = 0;
+                this.activeChain = 3;
+                this.chainEntry[3] = 0;
                 this.chainProgress[3] = 0;
-                this.dirty = 0;
+                this.waitTicks = 0;
                 for (int i = 0; i < this.slots.length; ++i) {
                     if (this.slots[i] != -1 && this.slots[i] != this.id
                             && (GameScreen.player == null || this.slots[i] != GameScreen.player.id)) {
@@ -469,7 +469,7 @@ public final class Sprite {
                 break;
             }
             case 29: {
-                this.layer = val;
+                this.pendingPos = val;
                 break;
             }
             case 30: {
@@ -477,7 +477,7 @@ public final class Sprite {
                 break;
             }
             case 31: {
-                this.frameSel = val;
+                this.textIndex = val;
                 break;
             }
             case 32: {
@@ -502,7 +502,7 @@ public final class Sprite {
                 break;
             }
             case 1: {
-                result = this.value;
+                result = this.moveSpeed;
                 break;
             }
             case 4: {
@@ -514,7 +514,7 @@ public final class Sprite {
                 break;
             }
             case 6: {
-                result = this.owner;
+                result = this.fontIndex;
                 break;
             }
             case 7: {
@@ -522,10 +522,10 @@ public final class Sprite {
                 break;
             }
             case 8: {
-                // For text sprites (mode 1), width comes from the font's width for text frameSel,
+                // For text sprites (mode 1), width comes from the font's width for text textIndex,
                 // and height from the font's lineHeight.
                 if (this.mode == 1) {
-                    result = GameScreen.fonts[this.owner].getStringWidth(this.frameSel);
+                    result = GameScreen.fonts[this.fontIndex].getStringWidth(this.textIndex);
                 }
                 else {
                     result = this.width;
@@ -534,7 +534,7 @@ public final class Sprite {
             }
             case 9: {
                 if (this.mode == 1) {
-                    result = GameScreen.fonts[this.owner].lineHeight;
+                    result = GameScreen.fonts[this.fontIndex].lineHeight;
                 }
                 else {
                     result = this.height;
@@ -554,15 +554,15 @@ public final class Sprite {
                 break;
             }
             case 13: {
-                result = this.maxAlpha;
+                result = this.groupSize;
                 break;
             }
             case 14: {
-                result = this.alpha;
+                result = this.groupMode;
                 break;
             }
             case 15: {
-                result = this.blend;
+                result = this.groupType;
                 break;
             }
             case 16: {
@@ -590,15 +590,15 @@ public final class Sprite {
                 break;
             }
             case 24: {
-                result = this.extra;
+                result = this.moveTicks;
                 break;
             }
             case 29: {
-                result = this.layer;
+                result = this.pendingPos;
                 break;
             }
             case 31: {
-                result = this.frameSel;
+                result = this.textIndex;
                 break;
             }
             case 32: {
@@ -606,7 +606,7 @@ public final class Sprite {
                 break;
             }
             case 33: {
-                result = this.timerValue;
+                result = this.scoreValue;
                 break;
             }
         }
@@ -647,8 +647,8 @@ public final class Sprite {
                 return;
             }
             case 1: {
-                // frameSel picks the text; a negative value hides it.
-                if (this.frameSel < 0) {
+                // textIndex picks the text; a negative value hides it.
+                if (this.textIndex < 0) {
                     return;
                 }
                 // This clip is left in place after drawing.
@@ -661,15 +661,15 @@ public final class Sprite {
                 // Alignment changes only when clipW is non-zero and 0x8000 (code 32) is set.
                 // restoreAlign runs either way.
                 if (this.clipW != 0 & (this.flags & 0x8000) != 0x0) {
-                    GameScreen.fonts[this.owner].setAlign(1);
+                    GameScreen.fonts[this.fontIndex].setAlign(1);
                 }
                 final int maxLines = TextCanvas.maxLines;
                 // height serves as TextCanvas.maxLines for this one call and is restored after, so
                 // other text keeps its own limit.
                 TextCanvas.maxLines = this.height;
-                GameScreen.fonts[this.owner].drawText(graphics, this.posX, this.posY, this.frameSel, 0);
+                GameScreen.fonts[this.fontIndex].drawText(graphics, this.posX, this.posY, this.textIndex, 0);
                 TextCanvas.maxLines = maxLines;
-                GameScreen.fonts[this.owner].restoreAlign();
+                GameScreen.fonts[this.fontIndex].restoreAlign();
                 return;
             }
             case 2: {

@@ -36,7 +36,7 @@ class Play {
 
     static boolean controlled() {
         Sprite p = GameScreen.player;
-        return p != null && p.frameData[13 * p.chainCount + p.chainSpeed[p.chainCount]] == -1;
+        return p != null && p.chainScripts[13 * p.activeChain + p.chainEntry[p.activeChain]] == -1;
     }
 
     static void key(int code, int ms) throws Exception {
@@ -70,8 +70,8 @@ class Play {
                 new Class[] {Sprite.class, Sprite.class, int.class, int.class, int.class});
         s.setAccessible(true);
         Sprite a = (Sprite) s.invoke(null, new Object[] {null, null, object, 3, 0});
-        a.posX = a.prevX = a.dispX = (short) x;
-        a.posY = a.prevY = a.dispY = (short) y;
+        a.posX = a.targetX = a.startX = (short) x;
+        a.posY = a.targetY = a.startY = (short) y;
         return a;
     }
 

@@ -42,23 +42,23 @@ public class PlayRulesTest {
             Sprite e = Play.spawn(41, 100, 100);
             int score = GameScreen.gameFlags[16];
             GameScreen.damageSprite(e, 1);
-            assertEquals(2, e.speed);
+            assertEquals(2, e.health);
             GameScreen.damageSprite(e, 5);
-            assertEquals("death chain", 3, e.chainCount);
+            assertEquals("death chain", 3, e.activeChain);
             assertEquals("no longer collidable", 0, e.flags & 0x400);
             assertEquals(score + 700, GameScreen.gameFlags[16]);
             Sprite p = GameScreen.player;
-            int hp = p.speed;
+            int hp = p.health;
             GameScreen.actionLock = GameScreen.invulnTimer = 0;
             GameScreen.gameFlags[13] = 1;
             GameScreen.damageSprite(p, 10);
-            assertEquals("form 1 takes 80%", hp - 8, p.speed);
+            assertEquals("form 1 takes 80%", hp - 8, p.health);
             GameScreen.damageSprite(p, 10);
-            assertEquals("then a while of no damage", hp - 8, p.speed);
+            assertEquals("then a while of no damage", hp - 8, p.health);
             int lives = GameScreen.gameFlags[15];
             GameScreen.gameFlags[13] = 0;
             GameScreen.invulnTimer = 0;
-            GameScreen.damageSprite(p, p.speed);
+            GameScreen.damageSprite(p, p.health);
             assertEquals(lives - 1, GameScreen.gameFlags[15]);
             assertTrue("respawn pending", GameScreen.respawnPending);
             return null;
@@ -129,7 +129,7 @@ public class PlayRulesTest {
             Sprite a = Play.spawn(40, 100, 100);
             Sprite b = Play.spawn(40, 104, 100);
             a.flags |= 0x1000; // its script stopped: only the link moves it
-            a.dirty = -1;
+            a.waitTicks = -1;
             a.links[0] = 20 << 24 | 100 << 16 | 0xff00 | b.id;
             GameScreen.instance.updateSprite(a);
             assertTrue("pushed away from b: " + a.posX, a.posX < 100);
@@ -162,16 +162,16 @@ public class PlayRulesTest {
             GameScreen.scriptCache[279] = new byte[] {0x45, 0x0e, 0, 0, 0, 0, // group of slot 0
                     0x57, 0, 1, 0, 5, // wait on slot 0
                     0x57, (byte) 0xff, 1, 0, 30}; // wait on self
-            a.frameData = new short[52];
-            java.util.Arrays.fill(a.frameData, (short) -1);
-            a.frameData[0] = 279;
-            a.chainCount = 0;
-            a.chainSpeed[0] = a.chainProgress[0] = 0;
-            a.dirty = 0;
+            a.chainScripts = new short[52];
+            java.util.Arrays.fill(a.chainScripts, (short) -1);
+            a.chainScripts[0] = 279;
+            a.activeChain = 0;
+            a.chainEntry[0] = a.chainProgress[0] = 0;
+            a.waitTicks = 0;
             a.flags &= ~0x1000;
             GameScreen.runActorScript(a);
-            assertEquals("waits on itself", 30, a.dirty);
-            assertEquals("no group", -1, a.rangeEnd);
+            assertEquals("waits on itself", 30, a.waitTicks);
+            assertEquals("no group", -1, a.particleGroup);
             GameScreen.scriptCache[279] = null;
             GameScreen.releaseActor(a);
             return null;
@@ -227,10 +227,10 @@ public class PlayRulesTest {
             s.flags = 0x10;
             EffectManager.addEntity(s);
             s.posX += 50;
-            EffectManager.recordTrail(s.rangeStart);
-            EffectManager.recordTrail(s.rangeStart);
-            assertEquals("one point for a move, none for staying", 0, EffectManager.trailTimer[s.rangeStart][2]);
-            EffectManager.entities[s.rangeStart] = null;
+            EffectManager.recordTrail(s.trailSlot);
+            EffectManager.recordTrail(s.trailSlot);
+            assertEquals("one point for a move, none for staying", 0, EffectManager.trailTimer[s.trailSlot][2]);
+            EffectManager.entities[s.trailSlot] = null;
             EffectManager.setupGroup(3, 0, 50, 50, 0, 0);
             assertEquals(0, EffectManager.particleW[3][0]);
             return null;

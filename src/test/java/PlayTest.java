@@ -78,27 +78,27 @@ public class PlayTest {
         Emulator.waitFor("an enemy shot down, score", () -> GameScreen.gameFlags[16] > 0);
         Emulator.waitFor("ready", () -> GameScreen.actionLock == 0);
         final Sprite p = GameScreen.player;
-        final int hp = p.speed;
+        final int hp = p.health;
         final int lives = GameScreen.gameFlags[15];
         Play.held(() -> {
             GameScreen.invulnTimer = 0;
             return Play.spawn(50, p.posX + 8, p.posY + 8);
         });
-        Emulator.waitFor("hit", () -> p.speed == hp - 8);
+        Emulator.waitFor("hit", () -> p.health == hp - 8);
         Play.held(() -> {
             GameScreen.invulnTimer = 0;
-            p.speed = 1;
+            p.health = 1;
             return Play.spawn(50, p.posX + 8, p.posY + 8);
         });
         Emulator.waitFor("a life lost", () -> GameScreen.gameFlags[15] == lives - 1);
-        Emulator.waitFor("respawned", () -> p.speed == GameScreen.maxHealth && Play.controlled());
+        Emulator.waitFor("respawned", () -> p.health == GameScreen.maxHealth && Play.controlled());
     }
 
     @Test
     public void hudShowsHealthLivesScoreItemsBombsEnergyAndProgress() throws Exception {
         Play.start(0);
         int[] px = Play.held(() -> {
-            GameScreen.player.speed = 40;
+            GameScreen.player.health = 40;
             GameScreen.gameFlags[10] = 2;
             GameScreen.gameFlags[11] = 1;
             GameScreen.gameFlags[12] = 2;
@@ -177,7 +177,7 @@ public class PlayTest {
             GameScreen.gameFlags[15] = 0;
             GameScreen.gameFlags[16] = score;
             GameScreen.invulnTimer = 0;
-            GameScreen.player.speed = 1;
+            GameScreen.player.health = 1;
             return Play.spawn(50, GameScreen.player.posX + 8, GameScreen.player.posY + 8);
         });
         Emulator.waitFor("game over", () -> GameScreen.gameState == 3);
