@@ -503,7 +503,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		gameFlags[90] = buyFullLabel != null && buyFullUrl != null ? 1 : 0;
 		defaultLanguage = midlet.getAppProperty("MIDlet-Language-Def");
 		// Any value at all, even an empty one, turns the swap on.
-		leftHanded = midlet.getAppProperty("SOFTKEY_SWAP") != null;
+		softKeysSwapped = midlet.getAppProperty("SOFTKEY_SWAP") != null;
 		tickCounter = 70;
 		for(int i = 0; i < 3; i++)
 		{
@@ -702,7 +702,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Debug overlays are drawn last, so they sit on top of the frame.
 		if(showFps)
 		{
-			drawScore(g);
+			drawFps(g);
 		}
 		if(showMemory)
 		{
@@ -729,7 +729,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 	}
 
-	private void drawScore(Graphics g)
+	private void drawFps(Graphics g)
 	{
 		// The text is rebuilt only when the value changes, so steady frames append nothing.
 		if(lastFps != fps)
@@ -767,7 +767,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		font.drawBuffer(g, canvasWidth - w2, font.lineHeight, memoryText, 0);
 	}
 
-	private void handleKeyInput()
+	private void handleCheatCodes()
 	{
 		// Debug cheats: a four-digit code typed after the trigger key
 		if(isPressed(128) != 0)
@@ -777,7 +777,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		else if(enteringCheat && isPressed(130880) != 0)
 		{
-			typedNumber = typedNumber * 10 + pollDirection();
+			typedNumber = typedNumber * 10 + pollDigit();
 			// The code is taken once it reaches 1000, which is four digits unless it starts with
 			// 0. For example, 2,0,0,4 gives 2, 20, 200 and then 2004. Entry ends here even for
 			// unknown codes.
@@ -971,7 +971,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 						gameFlags[81] = 1;
 						gameFlags[82] = 1;
 						gameFlags[83] = 1;
-						refreshUnlocks();
+						// Stored at once, so that the loadData of the next main menu does not take the
+						// unlocks back.
+						saveData();
 						showMenu(commandData[0]);
 						break;
 					}
@@ -1000,15 +1002,6 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 			}
 		}
-	}
-
-	/**
-	 * Stores the level unlocks (gameFlags[77..83]) at once, so that the loadData of the next main
-	 * menu does not take them back.
-	 */
-	private static void refreshUnlocks()
-	{
-		saveData();
 	}
 
 	public static void exitGame()
@@ -1047,7 +1040,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						soundPlayer.setEnabled(false);
 					}
 
-					initDefaults();
+					resetHighScores();
 					break;
 				}
 
@@ -1129,7 +1122,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		if(cheatsEnabled)
 		{
-			handleKeyInput();
+			handleCheatCodes();
 		}
 		// Images keep loading each frame. When loading ends without preloadDone the game exits.
 		if(pendingImages > 0)
@@ -1304,7 +1297,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 }
             } else {
                 textSpeed = 0;
-                resetLevel();
+                resetProgress();
 
                 gameFlags[39] = 0;
                 gameFlags[40] = 0;
@@ -1461,7 +1454,7 @@ public class GameScreen extends KeyCanvas implements Runnable
     /**
      * Reset the high score table to its default values.
      */
-    public static void initDefaults() {
+    public static void resetHighScores() {
         // Index 0 holds the highest score, and the table descends from there.
         scoreTable[2] = 50000;
         scoreTable[1] = 60000;
@@ -2205,7 +2198,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		if (isPressed(8388608) != 0)
 			lastCharIndex = -1;
-		i = pollDirection();
+		i = pollDigit();
 		if (i != -1) {
 			needsRedraw = true;
 			if (rowCount != 1) {
@@ -2611,7 +2604,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			blinkPhase = blinkHalfPeriod;
 	}
 
-	public static void resetLevel() {
+	public static void resetProgress() {
 		savedLevel = -1;
 		gameFlags[10] = 0;
 		gameFlags[11] = 0;
@@ -5356,7 +5349,7 @@ public class GameScreen extends KeyCanvas implements Runnable
         e.moveTicks = 0;
     }
 
-    public static void drawHud(Graphics g, boolean isB, int op) {
+    public static void drawSoftKey(Graphics g, boolean isB, int op) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
 
         int imgIndex;
@@ -5437,7 +5430,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 needsPlayer = 1;
             } else {
                 if (!commandDone[op]) {
-                    runScriptFrom(op);
+                    preloadScript(op);
                 }
             }
 
@@ -5445,7 +5438,7 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
 
         if ((needsPlayer != 0 && !commandDone[0]) || player != null) {
-            runScriptFrom(0);
+            preloadScript(0);
             // This temporary sprite is spawned, given its sprite sets, and released. Its fields
             // are still used afterwards to set up the player animation and the cursor index.
             Sprite e = spawnSprite(null, null, 0, 0, 0);
@@ -5456,7 +5449,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             // The loop bound is the number of rows, which equals the length of every row.
             // gameFlags[27] selects the row and must stay within 0..2.
             for (int i = 0; i < secondaryShotTypes.length; i++) {
-                runScriptFrom(secondaryShotTypes[gameFlags[27]][i]);
+                preloadScript(secondaryShotTypes[gameFlags[27]][i]);
             }
 
             e.setSprite(playerSprite);
@@ -5481,12 +5474,12 @@ public class GameScreen extends KeyCanvas implements Runnable
         Sprite.releaseAll();
     }
 
-    private static final void runScriptFrom(int scriptId) {
-        executeScript(scriptId, 0);
+    private static final void preloadScript(int scriptId) {
+        walkScript(scriptId, 0);
     }
 
     // Walks a script's command stream to preload every script it references (up to depth 4).
-    private static final void executeScript(int scriptId, int depth) {
+    private static final void walkScript(int scriptId, int depth) {
         // keyDown serves as the visited set of script ids. It is marked before the depth check, so
         // a script reached beyond depth 4 is never walked on any later path either.
         if (commandDone[scriptId]) {
@@ -5606,7 +5599,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             // Only an indicator of 0 makes this command's target part of the
                             // preload.
                             if (ind == 0 && !commandDone[targetId]) {
-                                executeScript(targetId, depth + 1);
+                                walkScript(targetId, depth + 1);
                             }
                             setReadBuffer(scriptCache[jmpId], pos2);
                             break;
@@ -5621,7 +5614,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             int targetId = readUnsignedShort();
                             int pos = getReadPos();
 
-                            executeScript(targetId, depth + 1);
+                            walkScript(targetId, depth + 1);
 
                             setReadBuffer(scriptCache[jmpId], pos);
                             break;
@@ -6143,7 +6136,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				gamePaused = false;
 				loadingDone = true;
 				setDifficulty(arg);
-				resetLevel();
+				resetProgress();
 				pushState(commandData[0]);
 				if (gameFlags[41] == 1)
 				{
@@ -6266,23 +6259,23 @@ public class GameScreen extends KeyCanvas implements Runnable
 				gameFlags[75] = 0;
 				gameFlags[76] = 0;
 				// Sets one of gameFlags[72..76] for each entry of offsets[lastBonus], up to five.
-				if (FrameOffsets.offsets[levelGroup].length > 0)
+				if (FrameOffsets.levels[levelGroup].length > 0)
 				{
 					gameFlags[72] = 1;
 				}
-				if (FrameOffsets.offsets[levelGroup].length > 1)
+				if (FrameOffsets.levels[levelGroup].length > 1)
 				{
 					gameFlags[73] = 1;
 				}
-				if (FrameOffsets.offsets[levelGroup].length > 2)
+				if (FrameOffsets.levels[levelGroup].length > 2)
 				{
 					gameFlags[74] = 1;
 				}
-				if (FrameOffsets.offsets[levelGroup].length > 3)
+				if (FrameOffsets.levels[levelGroup].length > 3)
 				{
 					gameFlags[75] = 1;
 				}
-				if (FrameOffsets.offsets[levelGroup].length > 4)
+				if (FrameOffsets.levels[levelGroup].length > 4)
 				{
 					gameFlags[76] = 1;
 				}
@@ -6295,16 +6288,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 				gamePaused = false;
 				loadingDone = true;
 				setDifficulty(0);
-				resetLevel();
+				resetProgress();
 				releaseImages(levelTable[1]);
 				gameFlags[36] = 0;
 
-				currentLevel = FrameOffsets.offsets[levelGroup][arg];
+				currentLevel = FrameOffsets.levels[levelGroup][arg];
 				historyTop = -1;
 				setState(-1);
 				return;
 			case 20 :
-				resetLevel();
+				resetProgress();
 				gameFlags[31] = 1;
 				loadData();
 				currentLevel = savedLevel;
@@ -6312,7 +6305,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				setDifficulty(difficultyLevel);
 				if (gameFlags[15] < 0)
 				{
-					resetLevel();
+					resetProgress();
 					savedLevel = currentLevel;
 				}
 				else
@@ -6334,7 +6327,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				commandSkipped = true;
 				gameFlags[31] = 0;
 				setDifficulty(0);
-				resetLevel();
+				resetProgress();
 				releaseImages(levelTable[1]);
 				gameFlags[36] = 0;
 				currentLevel = arg;
@@ -6346,7 +6339,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				break;
 			case 22 :
 			{
-				initDefaults();
+				resetHighScores();
 				saveData();
 				if (historyTop >= 0)
 				{

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * flushKeys turns them into pressed and held masks.
  */
 public abstract class KeyCanvas extends Canvas {
-	public static boolean leftHanded = false;
+	public static boolean softKeysSwapped = false;
 	private static int softKeyLeft = -1;
 	private static int softKeyRight = -1;
 	private static int keyState;
@@ -76,9 +76,9 @@ public abstract class KeyCanvas extends Canvas {
 		switch (keyCode) {
 		// Soft buttons
 		case -6:
-		// leftHanded swaps which soft-key bit each physical soft key sets.
+		// softKeysSwapped swaps which soft-key bit each physical soft key sets.
 		case 6:
-			if (leftHanded) {
+			if (softKeysSwapped) {
 				keyState |= 0x40000;
 			} else {
 				keyState |= 0x20000;
@@ -87,7 +87,7 @@ public abstract class KeyCanvas extends Canvas {
 
 		case -7:
 		case 7:
-			if (leftHanded) {
+			if (softKeysSwapped) {
 				keyState |= 0x20000;
 			} else {
 				keyState |= 0x40000;
@@ -176,7 +176,7 @@ public abstract class KeyCanvas extends Canvas {
 		switch (keyCode) {
 		case -6:
 		case 6:
-			if (leftHanded) {
+			if (softKeysSwapped) {
 				releasedKeys |= 0x40000;
 			} else {
 				releasedKeys |= 0x20000;
@@ -185,7 +185,7 @@ public abstract class KeyCanvas extends Canvas {
 
 		case -7:
 		case 7:
-			if (leftHanded) {
+			if (softKeysSwapped) {
 				releasedKeys |= 0x20000;
 			} else {
 				releasedKeys |= 0x40000;
@@ -280,7 +280,7 @@ public abstract class KeyCanvas extends Canvas {
 	 * includes 4096, so 5 is returned. Lower digits win when several are pressed, and -1 means
 	 * none.
 	 */
-	public static final int pollDirection() {
+	public static final int pollDigit() {
 		if (KeyCanvas.isPressed(256) != 0)
 			return 1;
 		if (KeyCanvas.isPressed(512) != 0)
@@ -306,15 +306,15 @@ public abstract class KeyCanvas extends Canvas {
 	}
 
 	/**
-	 * -2 is stored as -1, meaning no label. Side 0 is left and 1 is right unless leftHanded swaps
+	 * -2 is stored as -1, meaning no label. Side 0 is left and 1 is right unless softKeysSwapped swaps
 	 * them. Other sides are ignored.
 	 */
 	public static void setSoftKey(int type, int side) {
 		if (type == -2)
 			type = -1;
-		if (leftHanded == false && side == 0 || leftHanded && side == 1) {
+		if (softKeysSwapped == false && side == 0 || softKeysSwapped && side == 1) {
 			softKeyLeft = type;
-		} else if (leftHanded == false && side == 1 || leftHanded && side == 0) {
+		} else if (softKeysSwapped == false && side == 1 || softKeysSwapped && side == 0) {
 			softKeyRight = type;
 		}
 	}
@@ -324,9 +324,9 @@ public abstract class KeyCanvas extends Canvas {
 		// one.
 		g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 		if (softKeyLeft != -1)
-			GameScreen.drawHud(g, true, softKeyLeft);
+			GameScreen.drawSoftKey(g, true, softKeyLeft);
 		if (softKeyRight != -1)
-			GameScreen.drawHud(g, false, softKeyRight);
+			GameScreen.drawSoftKey(g, false, softKeyRight);
 	}
 
 	public static void clearSoftKeys() {
@@ -335,9 +335,9 @@ public abstract class KeyCanvas extends Canvas {
 	}
 
 	public static int getSoftKey(int side) {
-		if (leftHanded == false && side == 0 || leftHanded && side == 1) {
+		if (softKeysSwapped == false && side == 0 || softKeysSwapped && side == 1) {
 			return softKeyLeft;
-		} else if (leftHanded == false && side == 1 || leftHanded && side == 0) {
+		} else if (softKeysSwapped == false && side == 1 || softKeysSwapped && side == 0) {
 			return softKeyRight;
 		}
 		return -1;

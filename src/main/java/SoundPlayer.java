@@ -26,7 +26,7 @@ public class SoundPlayer implements PlayerListener
     // Per-sound format: 0 = MIDI, 1 = WAV, 2 = AMR
     private byte[] soundTypes = null;
     private byte[][] sounds = null;
-    private int soundCount = 0;
+    private int slotCount = 0;
 
     private int defaultVolume = 60;
 
@@ -41,7 +41,7 @@ public class SoundPlayer implements PlayerListener
         currentIndex = -1;
         soundTypes = null;
         sounds = null;
-        soundCount = 0;
+        slotCount = 0;
     }
 
     public void setCapacity(int capacity) 
@@ -53,20 +53,20 @@ public class SoundPlayer implements PlayerListener
         soundTypes = new byte[capacity];
 
         if (oldSounds != null) {
-            for (int i = 0; i < soundCount; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 sounds[i] = oldSounds[i];
                 soundTypes[i] = oldTypes[i];
             }
         }
 
         // New slots start empty, with type 0 (MIDI).
-        for (int i = soundCount; i < capacity; i++) {
+        for (int i = slotCount; i < capacity; i++) {
             sounds[i] = null;
             soundTypes[i] = 0;
         }
 
-        // soundCount counts slots, not loaded sounds; loadSound rejects any index at or past it.
-        soundCount = capacity;
+        // slotCount counts slots, not loaded sounds; loadSound rejects any index at or past it.
+        slotCount = capacity;
     }
 
     public void setEnabled(boolean enabled) 
@@ -98,7 +98,7 @@ public class SoundPlayer implements PlayerListener
 
     public boolean loadSound(int index, int type) 
     {
-        if (index >= soundCount) {
+        if (index >= slotCount) {
             return false;
         }
         // type picks the resource path, while index picks the slot that receives the data.

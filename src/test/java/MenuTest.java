@@ -252,13 +252,13 @@ public class MenuTest {
     @Test
     public void b2_leftHandedSoftKeysAndTouchCorners() throws Exception {
         mainMenu();
-        KeyCanvas.leftHanded = true;
+        KeyCanvas.softKeysSwapped = true;
         moveTo(1, 5);
         press(-7);
         waitMenu(5);
         press(-6);
         waitMenu(0);
-        KeyCanvas.leftHanded = false;
+        KeyCanvas.softKeysSwapped = false;
         moveTo(1, 5);
         Emulator.display(m).pointerPressed(20, 300);
         Emulator.display(m).pointerReleased(20, 300);

@@ -121,7 +121,7 @@ class Play {
     static void newGame(int stage, int difficulty) {
         GameScreen.setViewport(700, 3500, 8600, 5000, 4);
         GameScreen.setDifficulty(difficulty);
-        GameScreen.resetLevel();
+        GameScreen.resetProgress();
         GameScreen.gameFlags[31] = 1;
         GameScreen.gameFlags[36] = 0;
         GameScreen.currentLevel = stage;

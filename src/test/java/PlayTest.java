@@ -173,7 +173,7 @@ public class PlayTest {
     static void loseLastLife(final int score) throws Exception {
         Emulator.waitFor("ready", () -> GameScreen.actionLock == 0 && Play.controlled());
         Play.held(() -> {
-            GameScreen.initDefaults();
+            GameScreen.resetHighScores();
             GameScreen.gameFlags[15] = 0;
             GameScreen.gameFlags[16] = score;
             GameScreen.invulnTimer = 0;
