@@ -237,12 +237,12 @@ public class EffectManager {
         }
     }
 
-    public static void setupGroup(int g, int type, int originXValue, int originYValue, int height, int size) {
+    public static void setupGroup(int g, int type, int originXValue, int originYValue, int mode, int size) {
         groupType[g] = type;
         originX[g] = originXValue;
         originY[g] = originYValue;
         groupSize[g] = size;
-        groupMode[g] = height;
+        groupMode[g] = mode;
 
         for (int p = 0; p < particlesPerGroup; p++) {
             particleX[g][p] = 0;

@@ -752,19 +752,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 */
 	public static void drawMemory(Graphics g) 
 	{
-		long memoryFree = Runtime.getRuntime().totalMemory();
-		long memoryTotal = Runtime.getRuntime().freeMemory();
+		long totalMemory = Runtime.getRuntime().totalMemory();
+		long freeMemory = Runtime.getRuntime().freeMemory();
 		memoryText.setLength(0);
-		memoryText.append((int)(memoryFree - memoryTotal));
-		int w2 = font.measureWidth(memoryText);
+		memoryText.append((int)(totalMemory - freeMemory));
+		int w = font.measureWidth(memoryText);
 		g.setColor(0);
-		g.fillRect(canvasWidth - w2, 0, w2, font.lineHeight);
-		font.drawBuffer(g, canvasWidth - w2, 0, memoryText, 0);
+		g.fillRect(canvasWidth - w, 0, w, font.lineHeight);
+		font.drawBuffer(g, canvasWidth - w, 0, memoryText, 0);
 		memoryText.setLength(0);
-		memoryText.append((int)memoryTotal);
-		w2 = font.measureWidth(memoryText);
-		g.fillRect(canvasWidth - w2, font.lineHeight, w2, font.lineHeight);
-		font.drawBuffer(g, canvasWidth - w2, font.lineHeight, memoryText, 0);
+		memoryText.append((int)freeMemory);
+		w = font.measureWidth(memoryText);
+		g.fillRect(canvasWidth - w, font.lineHeight, w, font.lineHeight);
+		font.drawBuffer(g, canvasWidth - w, font.lineHeight, memoryText, 0);
 	}
 
 	private void handleCheatCodes()
@@ -1813,7 +1813,7 @@ public class GameScreen extends KeyCanvas implements Runnable
      * @param g         Graphics context
      */
     public static void drawLoadingBar(Graphics g, int total, int progress) {
-        int wordSpacing = 160;
+        int separator = 160;
 
         // Center vertically by default
         int textY = font == null ? 0 :
@@ -1822,7 +1822,7 @@ public class GameScreen extends KeyCanvas implements Runnable
         // The separator character depends on whether the raster font has a charset. Without one,
         // the system font path uses 32.
         if (font == null || font.charset == null) {
-            wordSpacing = 32;
+            separator = 32;
         }
 
         loadingText.setLength(0);
@@ -1831,11 +1831,11 @@ public class GameScreen extends KeyCanvas implements Runnable
             loadingText.append("<");
         }
 
-        loadingText.append((char) wordSpacing);
+        loadingText.append((char) separator);
         loadingText.append('加');
         loadingText.append('载');
         loadingText.append('中');
-        loadingText.append((char) wordSpacing);
+        loadingText.append((char) separator);
 
         for (int dot = 0; dot < loadingFrame; dot++) {
             loadingText.append(">");
@@ -1957,8 +1957,8 @@ public class GameScreen extends KeyCanvas implements Runnable
             // /res.img2 (37 / 16 = 2).
             int packId = 0x3FF & (packInfo >> 22);       // 10-bit pack ID
             int palOffset = 0x3FF & (packInfo >> 12);    // 10-bit palette offset
-            int rawIndex = 0xF & (packInfo >> 8);        // 4-bit flag
-            int flipBits = 0xF & (packInfo >> 4);        // 4-bit flag
+            int packedMode = 0xF & (packInfo >> 8);        // 4-bit flag
+            int rawMode = 0xF & (packInfo >> 4);        // 4-bit flag
             int transformBit = 0xF & packInfo;            // 4-bit field
 
             // Parse dimensions
@@ -1988,7 +1988,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
             // Decode raw pixel data
             Image loadedImage = createPngImage(width, height, imageData,
-                palData, flipBits == 1, rawIndex == 1);
+                palData, rawMode == 1, packedMode == 1);
 
             // A null result is turned into an exception so that loadImage falls back to its blank
             // image.
@@ -2188,8 +2188,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 * last character instead of appending a new one.
 	 */
 	public static void handleTextInput(StringBuffer sb) {
-		int i = -1;
-		boolean j = false;
+		int digit = -1;
+		boolean repeat = false;
 		if (isPressed(4194304) != 0) {
 			// Deletes one character. An empty buffer is left as it is.
 			sb.setLength(sb.length() >= 1 ? sb.length() - 1 : sb.length());
@@ -2198,34 +2198,34 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		if (isPressed(8388608) != 0)
 			lastCharIndex = -1;
-		i = pollDigit();
-		if (i != -1) {
+		digit = pollDigit();
+		if (digit != -1) {
 			needsRedraw = true;
 			if (rowCount != 1) {
-				if (i == lastCharIndex)
-					j = true;
+				if (digit == lastCharIndex)
+					repeat = true;
 				// Starts the repeat window of charRepeatDelay ticks. States 6 and 9 count it down,
 				// and at expiry they clear lastCharIndex, so the next press appends a new
 				// character.
 				charRepeatTimer = charRepeatDelay;
 				lastCharTime = System.currentTimeMillis();
-				lastCharIndex = i;
+				lastCharIndex = digit;
 			}
-			appendCharFromTable(sb, i, j);
+			appendCharFromTable(sb, digit, repeat);
 		}
 	}
 
-	public static void appendCharFromTable(StringBuffer sb, int idx, boolean append) {
+	public static void appendCharFromTable(StringBuffer sb, int digit, boolean repeat) {
 		String text;
-		// With two rows the key selects string 409 + idx. Otherwise it selects idx - 15. The
+		// With two rows the key selects string 409 + digit. Otherwise it selects digit - 15. The
 		// string must not be empty, or charAt throws.
 		if (rowCount == 2)
-			text = font.getString(394 + 15 + idx);
+			text = font.getString(394 + 15 + digit);
 		else
-			text = font.getString(idx - 15);
+			text = font.getString(digit - 15);
 		if (rowCount == 1)
 			activeSlot = text.length() - 1;
-		else if (append) {
+		else if (repeat) {
 			activeSlot += 1;
 			if (activeSlot >= text.length())
 				activeSlot = 0;
@@ -2234,7 +2234,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		char c = text.charAt(activeSlot);
 		// A repeated press overwrites the last character. A new character is appended only while
 		// the buffer holds fewer than maxInputLength characters.
-		if (append && sb.length() >= 1)
+		if (repeat && sb.length() >= 1)
 			sb.setCharAt(sb.length() - 1, c);
 		else if (sb.length() < maxInputLength) {
 			sb.append(c);
@@ -5245,19 +5245,19 @@ public class GameScreen extends KeyCanvas implements Runnable
         // The player never gives up a group slot. Otherwise the slot table is chosen by flag 8 and
         // by whether the parent is the player.
         if (e != player && (e.flags & 0x200) != 0) {
-            byte[] arrType;
+            byte[] slotTable;
             if ((e.flags & 8) != 0) {
                 if (e.parent != player) {
-                    arrType = hostileActors;
+                    slotTable = hostileActors;
                 } else {
-                    arrType = friendlyActors;
+                    slotTable = friendlyActors;
                 }
             } else {
-                arrType = bulletSlots;
+                slotTable = bulletSlots;
             }
 
             if (e.groupId != -1) {
-                arrType[e.groupId] = -1;
+                slotTable[e.groupId] = -1;
                 e.groupId = -1;
             }
         }
@@ -5413,24 +5413,24 @@ public class GameScreen extends KeyCanvas implements Runnable
             // Each entry is 3 bytes with the script id in the third. When the high bit is set,
             // its low seven bits form the id's high part and the next byte its low part, as the
             // spawn scripts read it, and pos moves one extra byte.
-            int op = data[pos + 2] & 0xFF;
+            int scriptId = data[pos + 2] & 0xFF;
 
             // Two-byte script id
-            if ((op & 0x80) != 0) {
-                op = (((op & 0x7f) << 8) | (data[++pos + 2] & 0xFF));
+            if ((scriptId & 0x80) != 0) {
+                scriptId = (((scriptId & 0x7f) << 8) | (data[++pos + 2] & 0xFF));
             }
 
             // Id 1 ends the list. Id 0 only records that player scripts are needed, and they are
             // loaded after the loop.
-            if (op == 1) {
+            if (scriptId == 1) {
                 break;
             }
 
-            if (op == 0) {
+            if (scriptId == 0) {
                 needsPlayer = 1;
             } else {
-                if (!commandDone[op]) {
-                    preloadScript(op);
+                if (!commandDone[scriptId]) {
+                    preloadScript(scriptId);
                 }
             }
 
@@ -5510,13 +5510,13 @@ public class GameScreen extends KeyCanvas implements Runnable
         for (int i = 0; i < 4; i++) {
             // chainScripts holds 4 rows of 13 script entry ids, and -1 ends a row early.
             for (int j = 0; j < 13 && e.chainScripts[i * 13 + j] != -1; j++) {
-                short jmpId = e.chainScripts[i * 13 + j];
+                short entryId = e.chainScripts[i * 13 + j];
                 int offset = 0;
                 do {
-                    if (scriptCache[jmpId] == null) {
-                        scriptCache[jmpId] = EffectManager.getEntryBytes("/scripts.bin", jmpId);
+                    if (scriptCache[entryId] == null) {
+                        scriptCache[entryId] = EffectManager.getEntryBytes("/scripts.bin", entryId);
                     }
-                    setReadBuffer(scriptCache[jmpId], offset);
+                    setReadBuffer(scriptCache[entryId], offset);
 
                     // Operands are read only to move the cursor past them. Expressions go through
                     // interpretOps for the same reason, since their length is known only by
@@ -5601,7 +5601,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             if (ind == 0 && !commandDone[targetId]) {
                                 walkScript(targetId, depth + 1);
                             }
-                            setReadBuffer(scriptCache[jmpId], pos2);
+                            setReadBuffer(scriptCache[entryId], pos2);
                             break;
                         }
                         case 103: {
@@ -5616,7 +5616,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
                             walkScript(targetId, depth + 1);
 
-                            setReadBuffer(scriptCache[jmpId], pos);
+                            setReadBuffer(scriptCache[entryId], pos);
                             break;
                         }
                         case 112: {
@@ -5636,7 +5636,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                             break;
                     }
                     offset = getReadPos();
-                } while (offset < scriptCache[jmpId].length);
+                } while (offset < scriptCache[entryId].length);
             }
         }
         releaseActor(e);
@@ -5702,10 +5702,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 		// Read the old menu id before audioTable is rewritten, because commandData is that same
 		// array.
-		short prevFirst = -1;
+		short prevMenuId = -1;
 		if (commandData != null)
 		{
-			prevFirst = commandData[0];
+			prevMenuId = commandData[0];
 		}
 		if (commandTable[menuIndex] == null)
 		{
@@ -5764,7 +5764,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// Cursor and scroll reset only when a different menu opens. Values left by popState are
 		// used once and then cleared; otherwise the cursor takes the header default and the scroll
 		// starts at headerCount.
-		if (commandData[0] != prevFirst)
+		if (commandData[0] != prevMenuId)
 		{
 
 			short count = commandData[7];
@@ -6394,7 +6394,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		int textTop = menuY + padding;
 		short count = commandData[7];
-		int selH = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
+		int titleH = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
 		int lineH = fonts[itemFontIndex].lineHeight + rowPadding;
 		int visible = (count < boxLines ? count : boxLines);
 		if (commandData[1] == 2)
@@ -6423,7 +6423,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 
 			int listH = (padding << 1)
-					+ (commandData[2] == -1 ? 0 : 1) * selH + rowPadding
+					+ (commandData[2] == -1 ? 0 : 1) * titleH + rowPadding
 					+ lineH * visible + imageCache[1].getHeight()
 					+ imageCache[2].getHeight() + rowPadding;
 			graphics.setClip(menuX, menuY, menuWidth, listH);
@@ -6451,12 +6451,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				// Draw the title of the menu as a bar
 				graphics.setColor(0xCC);
-				graphics.fillRect(menuX, textTop, menuWidth, selH);
+				graphics.fillRect(menuX, textTop, menuWidth, titleH);
 				int strW = fonts[titleFontIndex].getStringWidth(commandData[2]);
-				int x6 = menuX + (menuWidth >> 1) - (strW >> 1);
-				fonts[titleFontIndex].drawText(graphics, x6, textTop + rowPadding,
+				int titleX = menuX + (menuWidth >> 1) - (strW >> 1);
+				fonts[titleFontIndex].drawText(graphics, titleX, textTop + rowPadding,
 						commandData[2], 0);
-				textTop += selH;
+				textTop += titleH;
 			}
 
 			int rowY = textTop + (rowPadding >> 1);
@@ -6464,7 +6464,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
 				graphics.setColor(0x80);
-				graphics.fillRect(menuX, menuY + selH, menuWidth, listH - selH);
+				graphics.fillRect(menuX, menuY + titleH, menuWidth, listH - titleH);
 				drawTextBox(graphics);
 			}
 			else if (commandData[1] == 4)
@@ -6528,10 +6528,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				graphics.setClip(menuX, menuY, menuWidth, menuHeight);
 
 				// Header rows are drawn first, then the scrolled items
-				for (int row2 = headerCount > 0 ? 0 : menuScroll; row2 < count
-						&& row2 < menuScroll + visible - headerCount; row2++)
+				for (int row = headerCount > 0 ? 0 : menuScroll; row < count
+						&& row < menuScroll + visible - headerCount; row++)
 				{
-					int cmdIdx = 8 + row2 * 5;
+					int cmdIdx = 8 + row * 5;
 					if (commandData[cmdIdx + 0] == 1)
 					{
 						graphics.setColor(0xCC);
@@ -6547,7 +6547,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						fonts[itemFontIndex].drawBuffer(graphics, textX,
 								rowY + (rowPadding >> 1),
 								inputBuffers[commandData[cmdIdx + 1]], 0);
-						if (commandIndex == row2)
+						if (commandIndex == row)
 						{
 							graphics.setColor(0xFFFFFF);
 							graphics.fillRect(textX + bufW + padding,
@@ -6565,11 +6565,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 								commandData[cmdIdx + 1], 0);
 					}
 					rowY += fonts[itemFontIndex].lineHeight + rowPadding;
-					if (headerCount > 0 && row2 == headerCount - 1)
+					if (headerCount > 0 && row == headerCount - 1)
 					{
 						// After the last header row, the loop jumps to frameDelay so that
 						// scrolled-off items are skipped.
-						row2 = menuScroll - 1;
+						row = menuScroll - 1;
 					}
 				}
 				// Items are hidden above the scrolled view.
@@ -6711,11 +6711,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 					idx = WORLD_WIDTH - 1;
 
 				if (actorGrid[idx] != -1) {
-					Sprite lb = actors[actorGrid[idx]];
+					Sprite actor = actors[actorGrid[idx]];
 					// An actor is drawn only when both the collidable and visible bits (16 | 32)
 					// are set.
-					if ((lb.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE))
-						lb.draw(g);
+					if ((actor.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE))
+						actor.draw(g);
 				}
 
 				if (idx == end)
@@ -6805,11 +6805,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Row-major lookup: layer 3, column 7 gives 3 * 80 + 7 = 247.
 				int target = (layer * WORLD_WIDTH) + idx;
 				if (actorGrid[target] != -1) {
-					Sprite lb = actors[actorGrid[target]];
+					Sprite actor = actors[actorGrid[target]];
 					// When bit 0 of invulnTimer is set, the player and pendingActorA are hidden.
-					if (((lb != player && lb != pendingActorA) || ((invulnTimer & 1) != 1))
-							&& (lb.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE)) {
-						if (showPlayerBeam && lb == player && player != null) {
+					if (((actor != player && actor != pendingActorA) || ((invulnTimer & 1) != 1))
+							&& (actor.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE)) {
+						if (showPlayerBeam && actor == player && player != null) {
 							// Light column below the player
 							int px = player.posX
 									+ (player.width >> 1);
@@ -6827,7 +6827,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 							g.fillRect(px - 2, player.posY + player.height
 									- 8, 5, playBottom - player.posY);
 						}
-						lb.draw(g);
+						actor.draw(g);
 					}
 				}
 
@@ -6850,18 +6850,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// for lower layers.
 				int target = (lt * WORLD_WIDTH) + rt;
 				if (actorGrid[target] != -1) {
-					Sprite lb = actors[actorGrid[target]];
-					if (((lb != player && lb != pendingActorA) || ((invulnTimer & 1) != 1))
-							&& (lb.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE))
-						lb.draw(g);
+					Sprite actor = actors[actorGrid[target]];
+					if (((actor != player && actor != pendingActorA) || ((invulnTimer & 1) != 1))
+							&& (actor.flags & (ATTR_SHOWN | ATTR_ACTIVE)) == (ATTR_SHOWN | ATTR_ACTIVE))
+						actor.draw(g);
 				}
 			}
 
 		if (gameState == STATE_PLAYING && player != null && actionLock > 0) {
 			if (blinkPhase > 0) {
 				g.setClip(playLeft, playTop, playWidth, playHeight);
-				int wLetter = bigFont.getStringWidth(16);
-				bigFont.drawText(g, playLeft + ((playWidth - wLetter) >> 1), playTop + ((playHeight - bigFont.lineHeight) >> 1), 16, 0);
+				int textW = bigFont.getStringWidth(16);
+				bigFont.drawText(g, playLeft + ((playWidth - textW) >> 1), playTop + ((playHeight - bigFont.lineHeight) >> 1), 16, 0);
 			}
 		}
 
@@ -6874,10 +6874,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (gameState == STATE_GAME_OVER) {
 			if (blinkPhase > 0) {
 				g.setClip(playLeft, playTop, playWidth, playHeight);
-				int wLetter = bigFont.getStringWidth(15);
-				// Shift binds looser than minus, so this is (canvasWidth - wLetter) >> 1: a 240
+				int textW = bigFont.getStringWidth(15);
+				// Shift binds looser than minus, so this is (canvasWidth - textW) >> 1: a 240
 				// wide canvas and a 100 wide string give 70, centred on the whole canvas.
-				bigFont.drawText(g, canvasWidth - wLetter >> 1, canvasHeight - bigFont.lineHeight >> 1, 15, 0);
+				bigFont.drawText(g, canvasWidth - textW >> 1, canvasHeight - bigFont.lineHeight >> 1, 15, 0);
 			}
 		}
 
@@ -6894,13 +6894,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/**
 	 * Draws a grid of 32x32 tiles from the current tile strip, clipped to the given area.
 	 */
-	private void drawLayer(Graphics g, byte[][] grid, int x, int y, int w,
-			int h, int row, int col) {
-		Image _image = imageCache[layerIndex];
+	private void drawLayer(Graphics g, byte[][] grid, int x, int y, int right,
+			int bottom, int row, int pixelOffset) {
+		Image tileStrip = imageCache[layerIndex];
 		int pX = x;
-		// Here col is a vertical pixel scroll and row the first tile row: y 0 and col 10 start the
+		// Here pixelOffset is a vertical pixel scroll and row the first tile row: y 0 and pixelOffset 10 start the
 		// first row at -10.
-		int pY = (y - col);
+		int pY = (y - pixelOffset);
 
 		for (int rows = 0; rows < tileRows; rows++) {
 			if ((row + rows) < grid.length)
@@ -6918,12 +6918,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 							int dw = 32;
 							int dh = 32;
 							// Clip right
-							if (pX + 32 > w) {
-								dw = w - pX;
+							if (pX + 32 > right) {
+								dw = right - pX;
 							}
 							// Clip bottom
-							if (pY + 32 > h) {
-								dh = h - pY;
+							if (pY + 32 > bottom) {
+								dh = bottom - pY;
 							}
 							// Clip left
 							if (dx < x) {
@@ -6943,7 +6943,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 								g.setClip(dx, dy, dw, dh);
 								// Offsetting the whole strip by the source position lets the clip
 								// window show just that tile.
-								g.drawImage(_image, dx - sx, dy - sy,
+								g.drawImage(tileStrip, dx - sx, dy - sy,
 										Graphics.TOP | Graphics.LEFT);
 							}
 						}
@@ -6976,7 +6976,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				int hpBarX = offsetX + imageCache[67].getWidth();
 				int hpBarEnd = hpBarX + imageCache[304].getWidth();
-				int HUD_BACKGROUND = offsetY + imageCache[307].getHeight();
+				int hpBarY = offsetY + imageCache[307].getHeight();
 
 				
 				if (statsDirty) {
@@ -6993,39 +6993,39 @@ public class GameScreen extends KeyCanvas implements Runnable
 					}
 					
 					g.setColor(13260);
-					g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, imageCache[304].getWidth(), 10);
+					g.fillRect(hpBarX, hpBarY + imageCache[67].getHeight() - 10, imageCache[304].getWidth(), 10);
 					g.setColor(sha);
-					g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
+					g.fillRect(hpBarX, hpBarY + imageCache[67].getHeight() - 10, hp, 10);
 					// pendingActorA takes precedence over B; its grey bar is drawn over the
 					// player's.
 					if (hasPendingA) {
 						g.setColor(0xcccccc);
 						hp = (pendingActorA.health * imageCache[304].getWidth()) / maxHealth;
-						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
+						g.fillRect(hpBarX, hpBarY + imageCache[67].getHeight() - 10, hp, 10);
 					} else if (hasPendingB) {
 						g.setColor(0xcccccc);
 						hp = (pendingActorB.health * imageCache[304].getWidth()) / maxHealth;
-						g.fillRect(hpBarX, HUD_BACKGROUND + imageCache[67].getHeight() - 10, hp, 10);
+						g.fillRect(hpBarX, hpBarY + imageCache[67].getHeight() - 10, hp, 10);
 					}
 				}
 				if (fatigueDirty) {
 					// Vertical gauge filled by percent
 					int fatigueRate = gameFlags[18];
 					int sha = 65280;
-					int y2 = offsetY + imageCache[308].getHeight() + imageCache[310].getHeight();
+					int gaugeY = offsetY + imageCache[308].getHeight() + imageCache[310].getHeight();
 					// gameFlags[18] is read as a percent and the gauge fills from the bottom: 40 on a
 					// 50 pixel gauge fills 20.
 					int staH = (imageCache[311].getHeight() * fatigueRate) / 100;
 					g.setColor(0x33cc);
-					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), y2, imageCache[311].getWidth(), imageCache[311].getHeight());
+					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), gaugeY, imageCache[311].getWidth(), imageCache[311].getHeight());
 					g.setColor(sha);
-					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), y2 + (imageCache[311].getHeight()) - staH, imageCache[311].getWidth(), staH);
+					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), gaugeY + (imageCache[311].getHeight()) - staH, imageCache[311].getWidth(), staH);
 				}
 
 				if (statsDirty) {
-					g.drawImage(imageCache[67], offsetX, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(imageCache[304], hpBarX, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(imageCache[305], hpBarEnd, HUD_BACKGROUND, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[67], offsetX, hpBarY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[304], hpBarX, hpBarY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imageCache[305], hpBarEnd, hpBarY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Right hand edge art HUD UI
@@ -7092,17 +7092,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Progress bar
 				if (gameFlags[89] != 0) {
 					g.setClip(0, 0, canvasWidth, canvasHeight);
-					int bossMax = playWidth >> 2;
+					int barWidth = playWidth >> 2;
 					// Fills gameFlags[87] / gameFlags[88] of a quarter of the HUD width: 240 gives 60,
 					// and 5 of 20 gives 15 pixels; gameFlags[88] 0 throws.
-					int pX = (gameFlags[87] * bossMax) / gameFlags[88];
+					int fillWidth = (gameFlags[87] * barWidth) / gameFlags[88];
 					g.setColor(0x00ffffff);
 					// The white outline offset by one pixel sits under the black one as a shadow.
-					g.drawRect(playLeft + 1, playTop + 1, bossMax, 4);
+					g.drawRect(playLeft + 1, playTop + 1, barWidth, 4);
 					g.setColor(0x00ee0000);
-					g.fillRect(playLeft, playTop, pX, 4);
+					g.fillRect(playLeft, playTop, fillWidth, 4);
 					g.setColor(0x00000000);
-					g.drawRect(playLeft, playTop, bossMax, 4);
+					g.drawRect(playLeft, playTop, barWidth, 4);
 				}
 
 				if (showDamageStats) {

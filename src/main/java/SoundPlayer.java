@@ -96,19 +96,19 @@ public class SoundPlayer implements PlayerListener
         }
     }
 
-    public boolean loadSound(int index, int type) 
+    public boolean loadSound(int index, int track) 
     {
         if (index >= slotCount) {
             return false;
         }
-        // type picks the resource path, while index picks the slot that receives the data.
-        String path = soundPaths[type];
+        // track picks the resource path, while index picks the slot that receives the data.
+        String path = soundPaths[track];
 
-        int i = -1;
-        i = path.indexOf('.');
-        String ext = path.substring(i+1);
+        int dot = -1;
+        dot = path.indexOf('.');
+        String ext = path.substring(dot+1);
 
-        if (i != -1) {
+        if (dot != -1) {
             byte[] data = readResource(path);
             if (data == null) {
                 return false;
@@ -127,7 +127,7 @@ public class SoundPlayer implements PlayerListener
                 soundTypes[index] = 0;
             }
         }
-        return i != -1;
+        return dot != -1;
     }
 
     public void prepare(int index, int volume)
