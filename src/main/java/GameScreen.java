@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1339,11 +1338,9 @@ public class GameScreen extends KeyCanvas implements Runnable
      * @return byte[rows][cols] parsed data, or null if the entry is missing
      */
     public static byte[][] loadByteTable(String resourceName, int idx) {
-        Object nullTable = null;
-
         byte[] rawData = EffectManager.getEntryBytes(resourceName, idx);
         if (rawData == null) {
-            return (byte[][]) nullTable;
+            return null;
         }
 
         // Both size bytes are read unsigned, so each dimension is from 0 to 255, and the entry
@@ -1361,7 +1358,6 @@ public class GameScreen extends KeyCanvas implements Runnable
             }
         }
 
-        nullTable = null;
         return result;
     }
 
@@ -1759,13 +1755,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 
             // Walk the slots from preloadSlot, loading the ones marked for loading
             while (true) {
-                boolean loaded = false;
                 // Slots are scanned cyclically from preloadSlot. A marked slot is decremented from
                 // pendingImages even when its image was already present, because requestImages
                 // counts each newly marked slot once.
                 if (imageRequested[preloadSlot]) {
                     if (imageCache[preloadSlot] == null) {
-                        loaded = true;
                         imageCache[preloadSlot] = loadImage(preloadSlot);
                     }
                     imageRequested[preloadSlot] = false;
@@ -1877,7 +1871,6 @@ public class GameScreen extends KeyCanvas implements Runnable
      * @return The loaded image or a 1x1 fallback
      */
     public static Image loadImage(int imageId) {
-        Object nullImage = null;
         // A cached image is returned unchanged, so the override for ID 46 only applies on the
         // first load.
         if (imageCache[imageId] != null) {
@@ -1959,7 +1952,6 @@ public class GameScreen extends KeyCanvas implements Runnable
             int palOffset = 0x3FF & (packInfo >> 12);    // 10-bit palette offset
             int packedMode = 0xF & (packInfo >> 8);        // 4-bit flag
             int rawMode = 0xF & (packInfo >> 4);        // 4-bit flag
-            int transformBit = 0xF & packInfo;            // 4-bit field
 
             // Parse dimensions
             int dimInfo = imageTable[(imageId << 1) + 1];
@@ -1967,7 +1959,6 @@ public class GameScreen extends KeyCanvas implements Runnable
             int height = 0xFFFF & dimInfo;
 
             // Parse palette data from /res.pal0
-            Object nullPalette = null;
             // The palette set is loaded once and kept for every later decode.
             if (palettes == null) {
                 int resIdx = EffectManager.loadResource("/res.pal0");
@@ -1977,7 +1968,6 @@ public class GameScreen extends KeyCanvas implements Runnable
             byte[] palData = palettes[palOffset];
             // Palette entries take three bytes each, so a 48-byte palette holds 16 colours.
             int colorCount = palData.length / 3;
-            Object nullFlags = null;
 
             // Load image data from resource
             debugText.setLength(0);
@@ -1996,7 +1986,6 @@ public class GameScreen extends KeyCanvas implements Runnable
                 throw new Exception();
             }
 
-            imageData = null;
             imageData = null;
             imageCache[imageId] = loadedImage;
 
@@ -2121,14 +2110,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 			current.writeByte(120);
 			current.writeByte(218);
 			current.writeByte(1);
-			current.writeByte((byte) (count & 0xFF));
-			current.writeByte((byte) (count >>> 8 & 0xFF));
+			current.writeByte(count & 0xFF);
+			current.writeByte(count >>> 8 & 0xFF);
 			// The cursor is two past LEN's low byte, so pos-2 is that byte. It is written inverted
 			// as the first byte of NLEN.
-			current.writeByte((byte) (png[(current.getWritePos() - 2)] ^ 0xFFFFFFFF));
+			current.writeByte(png[(current.getWritePos() - 2)] ^ 0xFFFFFFFF);
 			// The cursor has moved by one, so pos-2 is now LEN's high byte, which gives the second
 			// byte of NLEN.
-			current.writeByte((byte) (png[(current.getWritePos() - 2)] ^ 0xFFFFFFFF));
+			current.writeByte(png[(current.getWritePos() - 2)] ^ 0xFFFFFFFF);
 		}
 		int dataStart = current.getWritePos();
 		if (raw) {
@@ -2151,7 +2140,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						value = pixels[src];
 					}
 					src++;
-					current.writeByte((byte) value);
+					current.writeByte(value);
 				}
 			}
 			// Adler-32 checksum of the uncompressed data
@@ -5069,8 +5058,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 if (sub == 0) {
                     // Masking to the low 15 bits keeps the random operand in 0..32767, so it is
                     // never negative.
-                    int rnd = random.nextInt() & 0x7fff;
-                    operandStack[top++] = rnd;
+                    operandStack[top++] = random.nextInt() & 0x7fff;
                 } else if (sub == 1) {
                     operandStack[top++] = e.paramA;
                 } else if (sub == 2) {
@@ -5098,8 +5086,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 operandStack[top++] = op & 0xfff;
             } else {
                 // 13-bit signed literal
-                int signed = ((op & 0x1000) != 0) ? (op | 0xfffff000) : op;
-                operandStack[top++] = signed;
+                operandStack[top++] = ((op & 0x1000) != 0) ? (op | 0xfffff000) : op;
             }
         }
 
@@ -5497,8 +5484,8 @@ public class GameScreen extends KeyCanvas implements Runnable
         commandDelay--;
         if (commandDelay < 0) {
             commandDelay = 30;
-            ((Canvas) instance).repaint();
-            ((Canvas) instance).serviceRepaints();
+            instance.repaint();
+            instance.serviceRepaints();
         }
 
         Sprite e = spawnSprite(null, null, scriptId, 0, 0);
@@ -5739,7 +5726,6 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			int entry = 8 + row * 7;
 			short flag = commandTable[menuIndex][entry + 5];
-			short target = commandTable[menuIndex][entry + 0];
 
 			// Items whose flag does not hold the wanted value are skipped
 			if (flag != -1 && gameFlags[flag] != commandTable[menuIndex][entry + 6])
@@ -5767,10 +5753,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (commandData[0] != prevMenuId)
 		{
 
-			short count = commandData[7];
-			int visible = (count < boxLines ? count : boxLines);
-			commandIndex = (restoredCursor != -1 ? restoredCursor : (int) commandData[5]);
-			menuScroll = (restoredScroll != -1 ? restoredScroll : 0 + headerCount);
+			commandIndex = (restoredCursor != -1 ? restoredCursor : commandData[5]);
+			menuScroll = (restoredScroll != -1 ? restoredScroll : headerCount);
 			restoredCursor = -1;
 			restoredScroll = -1;
 		}
@@ -5797,8 +5781,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			for (int idx = 0; idx < commandData[7] - 1; idx++)
 			{
-				short imageId = commandData[8 + 5 * (idx + 1) + 1];
-				TextCanvas.imageIds[idx] = imageId;
+				TextCanvas.imageIds[idx] = commandData[8 + 5 * (idx + 1) + 1];
 			}
 		}
 		// When the menu's image set is not loaded yet, it is requested and drawing is deferred
@@ -5991,7 +5974,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// nothing but force a redraw.
 		short count = commandData[7];
 		int visible = (count < boxLines ? count : boxLines);
-		int cmdBase, pad = 0;
+		int cmdBase;
 		switch (dir)
 		{
 			case 1 :
@@ -6981,20 +6964,20 @@ public class GameScreen extends KeyCanvas implements Runnable
 				
 				if (statsDirty) {
 					int hp = 0;
-					int sha = 65280;//green
+					int barColor = 65280;//green
 					if (player != null) {
 						// Bar width scales health to the bar image width: health 40 of maxHealth 100
 						// on an 80 pixel bar gives 32; maxHealth 0 throws.
 						hp = (player.health * imageCache[304].getWidth()) / maxHealth;
 						if (player.health < maxHealth >> 1)
-							sha = 16776960;//yellow
+							barColor = 16776960;//yellow
 						if (player.health < maxHealth >> 2)
-							sha = 16711680;//red
+							barColor = 16711680;//red
 					}
 					
 					g.setColor(13260);
 					g.fillRect(hpBarX, hpBarY + imageCache[67].getHeight() - 10, imageCache[304].getWidth(), 10);
-					g.setColor(sha);
+					g.setColor(barColor);
 					g.fillRect(hpBarX, hpBarY + imageCache[67].getHeight() - 10, hp, 10);
 					// pendingActorA takes precedence over B; its grey bar is drawn over the
 					// player's.
@@ -7010,15 +6993,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 				if (fatigueDirty) {
 					// Vertical gauge filled by percent
-					int fatigueRate = gameFlags[18];
-					int sha = 65280;
 					int gaugeY = offsetY + imageCache[308].getHeight() + imageCache[310].getHeight();
 					// gameFlags[18] is read as a percent and the gauge fills from the bottom: 40 on a
 					// 50 pixel gauge fills 20.
-					int staH = (imageCache[311].getHeight() * fatigueRate) / 100;
+					int staH = (imageCache[311].getHeight() * gameFlags[18]) / 100;
 					g.setColor(0x33cc);
 					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), gaugeY, imageCache[311].getWidth(), imageCache[311].getHeight());
-					g.setColor(sha);
+					g.setColor(65280);
 					g.fillRect(playRight + imageCache[308].getWidth() - imageCache[310].getWidth(), gaugeY + (imageCache[311].getHeight()) - staH, imageCache[311].getWidth(), staH);
 				}
 
