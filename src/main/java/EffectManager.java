@@ -422,7 +422,7 @@ public class EffectManager {
         boolean axis = vertical[g];
         // Layers 1 and 0 are inset by one and two border widths on both sides of the cross axis. A
         // 40-wide vertical band with border 3 gives widths 34 and 28.
-        int borderWidth = dataTable[13 * groupType[g] + 12];
+        int borderWidth = dataTable[base + 12];
 
         if (GameScreen.debugMode) {
             graphics.setClip(GameScreen.offsetX, GameScreen.offsetY, GameScreen.viewWidth, GameScreen.viewHeight);
@@ -679,8 +679,8 @@ public class EffectManager {
         for (int i = 0; i < shorts.length; i++) {
             // Bytes are paired little-endian, so 0x34 then 0x12 give 0x1234. An odd final byte is
             // dropped.
-            shorts[i] = (short) ((short) (entryData[slot][index][i << 1] & 0xFF) |
-            (short) ((entryData[slot][index][(i << 1) + 1] & 0xFF) << 8));
+            shorts[i] = (short) ((entryData[slot][index][i << 1] & 0xFF) |
+            ((entryData[slot][index][(i << 1) + 1] & 0xFF) << 8));
         }
 
         return shorts;
@@ -696,10 +696,10 @@ public class EffectManager {
         for (int i = 0; i < ints.length; i++) {
             // Four bytes little-endian, so 0x78 0x56 0x34 0x12 give 0x12345678. One to three
             // trailing bytes are ignored.
-            ints[i] = (int) ((int)(entryData[slot][index][i << 2] & 0xFF) |
-            (int) ((entryData[slot][index][(i << 2) + 1] & 0xFF) << 8) |
-            (int) ((entryData[slot][index][(i << 2) + 2] & 0xFF) << 16) |
-            (int) ((entryData[slot][index][(i << 2) + 3] & 0xFF) << 24));
+            ints[i] = (entryData[slot][index][i << 2] & 0xFF) |
+            ((entryData[slot][index][(i << 2) + 1] & 0xFF) << 8) |
+            ((entryData[slot][index][(i << 2) + 2] & 0xFF) << 16) |
+            ((entryData[slot][index][(i << 2) + 3] & 0xFF) << 24);
         }
 
         return ints;

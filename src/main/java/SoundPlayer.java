@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -104,8 +103,7 @@ public class SoundPlayer implements PlayerListener
         // track picks the resource path, while index picks the slot that receives the data.
         String path = soundPaths[track];
 
-        int dot = -1;
-        dot = path.indexOf('.');
+        int dot = path.indexOf('.');
         String ext = path.substring(dot+1);
 
         if (dot != -1) {
@@ -158,8 +156,7 @@ public class SoundPlayer implements PlayerListener
         release();
 
         try {
-            ByteArrayInputStream is = new ByteArrayInputStream(sounds[index]);
-            player = Manager.createPlayer(is, format);
+            player = Manager.createPlayer(new ByteArrayInputStream(sounds[index]), format);
             player.addPlayerListener(this);
         
             player.realize();
@@ -219,7 +216,7 @@ public class SoundPlayer implements PlayerListener
         if (volumeControl == null) {
             // The control is fetched once per player; release() clears it so that each new player
             // looks up its own.
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
         }
         if (volumeControl != null) {
             // VolumeControl levels run from 0 to 100, and defaultVolume is 60.

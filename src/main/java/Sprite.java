@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,7 +33,7 @@ public final class Sprite {
     public short offX;
     public short offY;
     public byte id;
-    public static byte spriteCount = (byte)0;
+    public static byte spriteCount = 0;
     public int damage;
     public int fontIndex;
     public int colour;
@@ -113,8 +112,8 @@ public final class Sprite {
             }
             // refresh the screen if loading took a noticeable time
             if (TextCanvas.getTime() > startTime + 500L) {
-                ((Canvas)GameScreen.instance).repaint();
-                ((Canvas)GameScreen.instance).serviceRepaints();
+                GameScreen.instance.repaint();
+                GameScreen.instance.serviceRepaints();
             }
         }
         // As with the sprite table, a load slower than 500 ms is followed by a forced repaint of
@@ -126,8 +125,8 @@ public final class Sprite {
                 Sprite.anims[p] = EffectManager.getEntryBytes("/anim.bin", p);
             }
             if (TextCanvas.getTime() > startTime + 500L) {
-                ((Canvas)GameScreen.instance).repaint();
-                ((Canvas)GameScreen.instance).serviceRepaints();
+                GameScreen.instance.repaint();
+                GameScreen.instance.serviceRepaints();
             }
         }
         this.spriteIndex = (short)spriteIdx;
@@ -138,26 +137,21 @@ public final class Sprite {
         // Sprite entry layout: byte 0 is the number of animations, then one (animId, tag) pair of
         // unsigned bytes per animation. Animation 2, for example, uses bytes 5 and 6. Byte 0 is
         // read signed, so a count above 127 gives no iterations.
-        this.frameCount = (short)Sprite.sprites[spriteIdx][0];
+        this.frameCount = Sprite.sprites[spriteIdx][0];
         for (int i = 0; i < this.frameCount; ++i) {
             final int animId = Sprite.sprites[spriteIdx][1 + (i << 1)] & 0xFF;
-            final int frameTag = Sprite.sprites[spriteIdx][1 + (i << 1) + 1] & 0xFF;
             if (Sprite.anims[animId] == null) {
                 Sprite.anims[animId] = EffectManager.getEntryBytes("/anim.bin", animId);
             }
             // Animation entry layout: byte 0 equal to 1 means looping, byte 1 is the frame count,
             // then 5 bytes per frame: a big-endian image id, ticks, and signed x and y offsets.
-            final boolean looping = Sprite.anims[animId][0] == 1;
             final byte frames = Sprite.anims[animId][1];
             for (int j = 0; j < frames; ++j) {
                 // Frame j starts at 2 + 5*j. Frame 3 starts at byte 17, and bytes 0x01, 0x2C there
                 // give image id 300.
                 final int base = 2 + (j * 5);
                 final int imageId = (((Sprite.anims[animId][base] & 0xFF) << 8) | (Sprite.anims[animId][base + 1] & 0xFF));
-                final byte ticks = Sprite.anims[animId][base + 2];
-                final byte dx = Sprite.anims[animId][base + 3];
-                final byte dy = Sprite.anims[animId][base + 4];
-                // imageLoaded makes each image count once in loadedCount, even when several
+                // imageRequested makes each image count once in pendingImages, even when several
                 // animations share it. Setting 0x1 makes update keep calling loadFrame.
                 if (GameScreen.imageCache[imageId] == null && !GameScreen.imageRequested[imageId]) {
                     GameScreen.imageRequested[imageId] = true;
@@ -178,7 +172,6 @@ public final class Sprite {
         if (Sprite.sprites[index] != null) {
             for (int count = Sprite.sprites[index][0], i = 0; i < count; ++i) {
                 final int animId = Sprite.sprites[index][1 + (i << 1)] & 0xFF;
-                final int frameTag = Sprite.sprites[index][1 + (i << 1) + 1] & 0xFF;
                 if (Sprite.anims[animId] != null) {
                     for (int frames = Sprite.anims[animId][1], j = 0; j < frames; ++j) {
                         final int base = 2 + (j * 5);
@@ -217,7 +210,7 @@ public final class Sprite {
             return;
         }
         // Clearing 0x4 makes the sprite visible again after a non-looping animation has finished.
-        this.flags &= (short)(~4);
+        this.flags &= ~4;
         this.frameNo = (short)animStep;
         if (Sprite.sprites[this.spriteIndex] == null) {
             Sprite.sprites[this.spriteIndex] = EffectManager.getEntryBytes("/sprites.bin", this.spriteIndex);
@@ -226,7 +219,7 @@ public final class Sprite {
         if (Sprite.anims[this.animIndex] == null) {
             Sprite.anims[this.animIndex] = EffectManager.getEntryBytes("/anim.bin", this.animIndex);
         }
-        this.flags = (short)((Sprite.anims[this.animIndex][0] != 1) ? (this.flags & (short)(~2)) : (this.flags | 0x2));
+        this.flags = (short)((Sprite.anims[this.animIndex][0] != 1) ? (this.flags & ~2) : (this.flags | 0x2));
         this.animFrames = Sprite.anims[this.animIndex][1];
         this.animStep = 0;
         this.loadFrame();
@@ -252,7 +245,7 @@ public final class Sprite {
         this.offY = array[base + 4];
         this.width = (short)GameScreen.imageCache[this.frameId].getWidth();
         this.height = (short)GameScreen.imageCache[this.frameId].getHeight();
-        this.flags &= (short)(~1);
+        this.flags &= ~1;
     }
 
     /**
@@ -324,11 +317,11 @@ public final class Sprite {
                 this.chainEntry[0] = (short)val;
                 this.chainProgress[0] = 0;
                 this.waitTicks = 0;
-                this.flags &= (short)(~4096);
+                this.flags &= ~4096;
                 return;
             }
             case 3: {
-                this.flags = ((val != 0) ? ((short)((int)this.flags | 0x20)) : ((short)(this.flags & -33)));
+                this.flags = ((val != 0) ? ((short)(this.flags | 0x20)) : ((short)(this.flags & -33)));
                 // Propagation skips this sprite's own id and the player's id.
                 for (int i = 0; i < this.slots.length; ++i) {
                     if (this.slots[i] != -1 && this.slots[i] != this.id
@@ -412,7 +405,7 @@ public final class Sprite {
                 break;
             }
             case 16: {
-                this.flags = ((val != 1) ? ((short)(this.flags & -1025)) : ((short)((int)this.flags | 0x400)));
+                this.flags = ((val != 1) ? ((short)(this.flags & -1025)) : ((short)(this.flags | 0x400)));
                 break;
             }
             case 17: {
@@ -445,11 +438,11 @@ public final class Sprite {
                 return;
             }
             case 22: {
-                this.flags = ((val != 1) ? ((short)(this.flags & -129)) : ((short)((int)this.flags | 0x80)));
+                this.flags = ((val != 1) ? ((short)(this.flags & -129)) : ((short)(this.flags | 0x80)));
                 break;
             }
             case 23: {
-                this.flags = ((val != 1) ? ((short)(this.flags & -257)) : ((short)((int)this.flags | 0x100)));
+                this.flags = ((val != 1) ? ((short)(this.flags & -257)) : ((short)(this.flags | 0x100)));
                 break;
             }
             case 25: {
@@ -457,15 +450,15 @@ public final class Sprite {
                 break;
             }
             case 26: {
-                this.flags = ((val != 0) ? ((short)((int)this.flags | 0x800)) : ((short)(this.flags & -2049)));
+                this.flags = ((val != 0) ? ((short)(this.flags | 0x800)) : ((short)(this.flags & -2049)));
                 break;
             }
             case 27: {
-                this.flags = ((val != 0) ? ((short)((int)this.flags | 0x1000)) : ((short)(this.flags & -4097)));
+                this.flags = ((val != 0) ? ((short)(this.flags | 0x1000)) : ((short)(this.flags & -4097)));
                 break;
             }
             case 28: {
-                this.flags = ((val != 0) ? ((short)((int)this.flags | 0x2000)) : ((short)(this.flags & -8193)));
+                this.flags = ((val != 0) ? ((short)(this.flags | 0x2000)) : ((short)(this.flags & -8193)));
                 break;
             }
             case 29: {
@@ -473,7 +466,7 @@ public final class Sprite {
                 break;
             }
             case 30: {
-                this.flags = ((val != 0) ? ((short)((int)this.flags | 0x4000)) : ((short)(this.flags & -16385)));
+                this.flags = ((val != 0) ? ((short)(this.flags | 0x4000)) : ((short)(this.flags & -16385)));
                 break;
             }
             case 31: {
@@ -481,7 +474,7 @@ public final class Sprite {
                 break;
             }
             case 32: {
-                this.flags = ((val != 0) ? ((short)((int)this.flags | 0x8000)) : ((short)(this.flags & -32769)));
+                this.flags = ((val != 0) ? ((short)(this.flags | 0x8000)) : ((short)(this.flags & -32769)));
                 break;
             }
         }
@@ -632,7 +625,7 @@ public final class Sprite {
                             final int clipY = graphics.getClipY();
                             final int clipWidth = graphics.getClipWidth();
                             final int clipHeight = graphics.getClipHeight();
-                            graphics.setClip(this.posX + this.clipDX, this.posY + this.clipDY, (int)this.clipW, (int)this.clipH);
+                            graphics.setClip(this.posX + this.clipDX, this.posY + this.clipDY, this.clipW, this.clipH);
                             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                             graphics.drawImage(GameScreen.imageCache[this.frameId], this.posX, this.posY, 20);
                             // The previous clip is restored, so later draws are not cut by this
@@ -675,13 +668,13 @@ public final class Sprite {
             case 2: {
                 if (this.fillMode == 0) {
                     graphics.setColor(this.colour);
-                    graphics.fillRect(this.posX, this.posY, (int)this.width, (int)this.height);
+                    graphics.fillRect(this.posX, this.posY, this.width, this.height);
                 }
                 else {
                     graphics.setColor(this.colour);
                     // drawRect covers width + 1 by height + 1 pixels, so 1 is subtracted to match
                     // the filled size.
-                    graphics.drawRect(this.posX, this.posY, (int)this.width - 1, (int)this.height - 1);
+                    graphics.drawRect(this.posX, this.posY, this.width - 1, this.height - 1);
                 }
                 return;
             }
