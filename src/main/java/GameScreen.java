@@ -2469,10 +2469,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			updatePlayer();
 			if (player != null) {
 				// chainScripts holds 13 entries per chain. A -1 at the current position triggers
-				// updatePlayer2.
+				// handlePlayerInput.
 				if ((player.chainScripts[(13 * player.activeChain + player.chainEntry[player.activeChain])] == -1)
 						&& (!cutsceneActive))
-					updatePlayer2();
+					handlePlayerInput();
 				if (hasPendingA) {
 					if (pendingActorA.frameNo != player.frameNo)
 						pendingActorA.setAnimFrame(player.frameNo);
@@ -2644,7 +2644,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if(actors != null)
 				{
 					// Release all Sprites.
-					for(int i1 = 0; i1 < actors.length; i1++) GameScreen.releaseActor(actors[i1]);
+					for(int i = 0; i < actors.length; i++) GameScreen.releaseActor(actors[i]);
 				}
 
 				// Load the level table on first use, else release the previous level's extra images.
@@ -2654,7 +2654,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					levelTable = new short[9][];
 					// Nine entries are read from /load.bin. Any levelHeader[4] used as an index into
 					// levelTable must be in 0..8.
-					for (int i1 = 0; i1 < levelTable.length; i1++) levelTable[i1] = EffectManager.getEntryShorts("/load.bin", i1);
+					for (int i = 0; i < levelTable.length; i++) levelTable[i] = EffectManager.getEntryShorts("/load.bin", i);
 				}
 				else
 				{
@@ -2783,7 +2783,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				entitiesEnabled = true;
 
 				clearSlots();
-				for(int i1 = 0; i1 < EffectManager.maxGroups; i1++) EffectManager.active[i1] = false;
+				for(int i = 0; i < EffectManager.maxGroups; i++) EffectManager.active[i] = false;
 
 				// Is there some level to load?
 				if(currentLevel == -1)
@@ -2812,16 +2812,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 						actorPoolHead = 0;
 
 						// Fill vector.
-						for(int i1 = 0; i1 < actors.length; i1++)
+						for(int i = 0; i < actors.length; i++)
 						{
 							// Build new Sprite.
-							actors[i1] = new Sprite();
+							actors[i] = new Sprite();
 
 							// Dispose sprite.
-							actors[i1].flags &= ~0x10;
+							actors[i].flags &= ~0x10;
 
 							// Add sprite to the pool.
-							actorPoolIndex[i1] = (byte) i1;
+							actorPoolIndex[i] = (byte) i;
 						}
 					}
 
@@ -2883,7 +2883,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 							layerOneActors = new byte[16];
 
 							// Delete contents of the buffer.
-							for (int i1 = 0; i1 < 16; i1++) layerOneActors[i1] = -1;
+							for (int i = 0; i < 16; i++) layerOneActors[i] = -1;
 						}
 					}
 					else
@@ -2927,7 +2927,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 							layerTwoActors = new byte[16];
 
 							// Delete contents of the buffer.
-							for (int i1 = 0; i1 < 16; i1++) layerTwoActors[i1] = -1;
+							for (int i = 0; i < 16; i++) layerTwoActors[i] = -1;
 						}
 					}
 
@@ -2964,21 +2964,21 @@ public class GameScreen extends KeyCanvas implements Runnable
 			case 5:
 				if(actors != null)
 				{
-					for(int i1 = 0; i1 < actors.length; i1++)
+					for(int i = 0; i < actors.length; i++)
 					{
 						// Dispose sprite.
-						actors[i1].flags &= ~0x10;
+						actors[i].flags &= ~0x10;
 					}
 				}
 
 				// Clear grid.
-				for(int i1 = 0; i1 < 12; i1++)
+				for(int i = 0; i < 12; i++)
 				{
 					// Clear row flags.
-					rowLastCell[i1] = 0;
+					rowLastCell[i] = 0;
 
 					// Clear grid row.
-					for (int i2 = 0; i2 < 80; i2++) actorGrid[i1*80+i2] = -1;
+					for (int j = 0; j < 80; j++) actorGrid[i*80+j] = -1;
 				}
 				// actorGrid is 12 rows of 80 cells (960 in total). -1 marks an empty cell.
 				player = null;
@@ -3025,7 +3025,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	private void updateLayers()
 	{
-		int rowA;
+		int row;
 
 		// Is this level using a background layer?
 		if(backLayer != null)
@@ -3047,7 +3047,6 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// The low 5 bits give the pixel offset inside a 32 px tile, and the rest gives the
 			// tile row.
 			backCol = layerOneScroll & 0x001f;
-			final int prevBackRow = backRow;
 			backRow = (layerOneScroll >> 5);
 
 			// Has it any scripted extras?
@@ -3055,19 +3054,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				// Tracked actors move down by the layer speed every frame so they stay fixed to
 				// the map. posY, startY and targetY are kept equal.
-				for(int i1 = 0; i1 < layerOneActors.length; i1++)
+				for(int i = 0; i < layerOneActors.length; i++)
 				{
-					if(layerOneActors[i1] != -1)
+					if(layerOneActors[i] != -1)
 					{
 						// Control if the sprite is still alive.
-						if(( actors[layerOneActors[i1]].flags & 0x10) != 0)
+						if(( actors[layerOneActors[i]].flags & 0x10) != 0)
 						{
 							// Update extras position.
-							actors[layerOneActors[i1]].posY += layerOneSpeed;
-							actors[layerOneActors[i1]].startY = (short) (actors[layerOneActors[i1]].posY);
-							actors[layerOneActors[i1]].targetY = (short) (actors[layerOneActors[i1]].posY);
+							actors[layerOneActors[i]].posY += layerOneSpeed;
+							actors[layerOneActors[i]].startY = (short) (actors[layerOneActors[i]].posY);
+							actors[layerOneActors[i]].targetY = (short) (actors[layerOneActors[i]].posY);
 
-							actors[layerOneActors[i1]].moveTicks=0;
+							actors[layerOneActors[i]].moveTicks=0;
 						}
 					}
 				}
@@ -3077,16 +3076,16 @@ public class GameScreen extends KeyCanvas implements Runnable
 				while((bufferOffset < layerOneScript.length) && (backRow <= (layerOneScript[bufferOffset] & 0x00ff)))
 				{
 					// Get information from the script.
-					rowA = layerOneScript[bufferOffset++] & 0x00ff;
-					final int colA = layerOneScript[bufferOffset++] & 0x00ff;
-					int typeA = layerOneScript[bufferOffset++] & 0x00ff;
+					row = layerOneScript[bufferOffset++] & 0x00ff;
+					final int col = layerOneScript[bufferOffset++] & 0x00ff;
+					int type = layerOneScript[bufferOffset++] & 0x00ff;
 
 					// Are we using word messages?
-					if((typeA & 0x80) != 0)
+					if((type & 0x80) != 0)
 					{
 						// When the high bit of the type byte is set, the type spans two bytes and
 						// holds 15 bits. For example, 0x81 0x05 gives type 0x105.
-						typeA = ((typeA & 0x7f) << 8) | (layerOneScript[bufferOffset++] & 0x00ff);
+						type = ((type & 0x7f) << 8) | (layerOneScript[bufferOffset++] & 0x00ff);
 					}
 
 					// Entries are still consumed outside game mode 1 or during a cutscene. They
@@ -3094,35 +3093,35 @@ public class GameScreen extends KeyCanvas implements Runnable
 					if((gameMode == 1) && (cutsceneActive == false))
 					{
 						// Is this message the end.
-						if(typeA == 1)
+						if(type == 1)
 						{
 							clearActors(layerOneScript, bufferOffset);
 							GameScreen.loadScript(layerOneScript, bufferOffset);
 						}
 						else
 						{
-							final Sprite extraA = spawnSprite(null,null,typeA,0,0);
-							if(extraA != null)
+							final Sprite spawned = spawnSprite(null,null,type,0,0);
+							if(spawned != null)
 							{
 								// Fill scroller array.
-								for(int i1 = 0; i1 < layerOneActors.length; i1++)
+								for(int i = 0; i < layerOneActors.length; i++)
 								{
 									// A slot is reused when it is empty or its actor's 0x10 flag
 									// is cleared. If all 16 slots are taken, the new actor is
 									// spawned but does not scroll with the layer.
-									if((layerOneActors[i1] == -1) || ((actors[layerOneActors[i1]].flags & 0x10) == 0))
+									if((layerOneActors[i] == -1) || ((actors[layerOneActors[i]].flags & 0x10) == 0))
 									{
-										layerOneActors[i1] = extraA.id;
+										layerOneActors[i] = spawned.id;
 										break;
 									}
 								}
 
 								// Set sprite position.
-								extraA.posX = playLeft + (colA << 5)+extraA.offX;
+								spawned.posX = playLeft + (col << 5)+spawned.offX;
 								// This places the actor at its tile's screen position: row * 32
 								// pixels from the map top, shifted by the current scroll, relative
 								// to playTop.
-								extraA.posY = playTop - ((layerOneScroll - (rowA << 5)))+extraA.offY;
+								spawned.posY = playTop - ((layerOneScroll - (row << 5)))+spawned.offY;
 							}
 						}
 					}
@@ -3154,58 +3153,58 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if(layerTwoScript != null)
 			{
 				// Control if the sprite is still alive.
-				for(int i1 = 0; i1 < layerTwoActors.length; i1++)
+				for(int i = 0; i < layerTwoActors.length; i++)
 				{
-					if((layerTwoActors[i1] != -1) && ((actors[layerTwoActors[i1]].flags & 0x10) != 0))
+					if((layerTwoActors[i] != -1) && ((actors[layerTwoActors[i]].flags & 0x10) != 0))
 					{
 						// Update actors position.
-						actors[layerTwoActors[i1]].posY += gameFlags[13] == 0 ? layerTwoSpeed : layerTwoSpeed >> 1;
-						actors[layerTwoActors[i1]].startY = (short) (actors[layerTwoActors[i1]].posY);
-						actors[layerTwoActors[i1]].targetY = (short) (actors[layerTwoActors[i1]].posY);
+						actors[layerTwoActors[i]].posY += gameFlags[13] == 0 ? layerTwoSpeed : layerTwoSpeed >> 1;
+						actors[layerTwoActors[i]].startY = (short) (actors[layerTwoActors[i]].posY);
+						actors[layerTwoActors[i]].targetY = (short) (actors[layerTwoActors[i]].posY);
 
-						actors[layerTwoActors[i1]].moveTicks = 0;
+						actors[layerTwoActors[i]].moveTicks = 0;
 					}
 				}
 
 				while((layerTwoIndex < layerTwoScript.length) && (frontRow <= (layerTwoScript[layerTwoIndex] & 0x00ff)))
 				{
 					// Get information from the script.
-					rowA = layerTwoScript[layerTwoIndex++] & 0x00ff;
-					final int colA = layerTwoScript[layerTwoIndex++] & 0x00ff;
-					int typeA = layerTwoScript[layerTwoIndex++] & 0x00ff;
+					row = layerTwoScript[layerTwoIndex++] & 0x00ff;
+					final int col = layerTwoScript[layerTwoIndex++] & 0x00ff;
+					int type = layerTwoScript[layerTwoIndex++] & 0x00ff;
 
 					// Are we using word messages?
-					if((typeA & 0x80) != 0)
+					if((type & 0x80) != 0)
 					{
-						typeA = ((typeA & 0x7f) << 8) | (layerTwoScript[layerTwoIndex++] & 0x00ff);
+						type = ((type & 0x7f) << 8) | (layerTwoScript[layerTwoIndex++] & 0x00ff);
 					}
 
 					if((gameMode == 1) && (cutsceneActive == false))
 					{
 						// Is this message the end.
-						if(typeA == 1)
+						if(type == 1)
 						{
 							clearActors(layerTwoScript, layerTwoIndex);
 							GameScreen.loadScript(layerTwoScript, layerTwoIndex);
 						}
 						else
 						{
-							final Sprite extraA = spawnSprite(null,null,typeA,2,0);
-							if(extraA != null)
+							final Sprite spawned = spawnSprite(null,null,type,2,0);
+							if(spawned != null)
 							{
 								// Fill scroller array.
-								for(int i1 = 0; i1 < layerTwoActors.length; i1++)
+								for(int i = 0; i < layerTwoActors.length; i++)
 								{
-									if((layerTwoActors[i1] == -1) || ((actors[layerTwoActors[i1]].flags & 0x10) == 0))
+									if((layerTwoActors[i] == -1) || ((actors[layerTwoActors[i]].flags & 0x10) == 0))
 									{
-										layerTwoActors[i1] = extraA.id;
+										layerTwoActors[i] = spawned.id;
 										break;
 									}
 								}
 
 								// Set sprite position.
-								extraA.posX = playLeft + (colA << 5)+extraA.offX;
-								extraA.posY = playTop - ((frameSize - (rowA << 5)))+extraA.offY;
+								spawned.posX = playLeft + (col << 5)+spawned.offX;
+								spawned.posY = playTop - ((frameSize - (row << 5)))+spawned.offY;
 							}
 						}
 					}
@@ -3219,33 +3218,32 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// Unlike the layers, this script handles at most one entry per call, and it uses 16 px
 			// columns.
 			bgScroll -= bgSpeed;
-			rowA = bgScroll >> 5;
+			row = bgScroll >> 5;
 
 			// Check if the script has ended.
 			if(bgIndex >= bgScript.length) return;
 
 			// bgScroll keeps decreasing even after the script has ended.
-			if((bgScript[bgIndex] & 0xff) > rowA)
+			if((bgScript[bgIndex] & 0xff) > row)
 			{
 				// Get information from the script.
-				final int aux = 0;
-				rowA = bgScript[bgIndex++] & 0x00ff;
-				final int colA = bgScript[bgIndex++] & 0x00ff;
-				int typeA = bgScript[bgIndex++] & 0x00ff;
-				// colB counts the bytes this entry used (3, or 4 for a two-byte type). If the
+				row = bgScript[bgIndex++] & 0x00ff;
+				final int col = bgScript[bgIndex++] & 0x00ff;
+				int type = bgScript[bgIndex++] & 0x00ff;
+				// entryLength counts the bytes this entry used (3, or 4 for a two-byte type). If the
 				// spawn fails while loadStatus is 2, the index is rewound by that amount and the
 				// same entry is retried on the next call.
-				int colB = 3;
+				int entryLength = 3;
 
 				// Are we using word messages?
-				if((typeA & 0x80) != 0)
+				if((type & 0x80) != 0)
 				{
-					typeA = ((typeA & 0x7f) << 8) | (bgScript[bgIndex++] & 0x00ff);
-					colB = 4;
+					type = ((type & 0x7f) << 8) | (bgScript[bgIndex++] & 0x00ff);
+					entryLength = 4;
 				}
 
 				// Is this message the ending?
-				if(typeA == 1)
+				if(type == 1)
 				{
 					clearActors(bgScript, bgIndex);
 					// Read the next events.
@@ -3253,19 +3251,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 				else
 				{
-					final Sprite extraA = spawnSprite(null,null,typeA,3,0);
-					if(extraA != null)
+					final Sprite spawned = spawnSprite(null,null,type,3,0);
+					if(spawned != null)
 					{
 						// This is the player?
-						if(typeA == 0)
+						if(type == 0)
 						{
 							// Set the player.
-							GameScreen.player = extraA;
+							GameScreen.player = spawned;
 
 							// Type 0 makes the spawned sprite the player. maxHealth is taken from
 							// its health after setSprite.
-							extraA.setSprite(playerSprite);
-							extraA.setAnimFrame(0);
+							spawned.setSprite(playerSprite);
+							spawned.setAnimFrame(0);
 
 							maxHealth = player.health;
 
@@ -3277,33 +3275,33 @@ public class GameScreen extends KeyCanvas implements Runnable
 						}
 
 						// Set sprite position.
-						extraA.posX = offsetX + ((colA << 4));
+						spawned.posX = offsetX + ((col << 4));
 						// The sprite starts with its bottom edge on playTop.
-						extraA.posY = playTop - extraA.height;
+						spawned.posY = playTop - spawned.height;
 					}
 					// Was the sprite not spawned?
 					else if (loadStatus == 2)
 					{
 						// Rewind index, to re-use the next info.
-						bgIndex -= (colB);
+						bgIndex -= (entryLength);
 					}
 				}
 			}
 		}
 	}
 
-	private void updatePlayer2()
+	private void handlePlayerInput()
 	{
-		// rowA is used as a flag. It is set when no horizontal key is held and is cleared again by
+		// idle is used as a flag. It is set when no horizontal key is held and is cleared again by
 		// the keys that choose their own frame, so the idle frame is used only when nothing else
 		// was set.
-		int rowA = 0;
+		int idle = 0;
 
 		// Sprite state bit 4.
-		boolean flyingA = (player.flags & 4) != 0;
+		boolean animStopped = (player.flags & 4) != 0;
 
 		// Frames 7 and 6 only drift down.
-		if (player.frameNo==7&&!flyingA)
+		if (player.frameNo==7&&!animStopped)
 		{
 			// Frames 6 and 7 are set when the form changes. Until the mask 4 state bit is set,
 			// input is ignored and the player only moves down 1 or 2 px per call.
@@ -3311,7 +3309,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			return;
 		}
 
-		if (player.frameNo==6&&!flyingA)
+		if (player.frameNo==6&&!animStopped)
 		{
 			player.posY+=2;
 			return;
@@ -3331,7 +3329,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						; // do nothing
 					else
 						player.setAnimFrame(1);
-				else if (flyingA)
+				else if (animStopped)
 					player.setAnimFrame(2);
 			}
 			else
@@ -3343,7 +3341,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						; // do nothing
 					else
 						player.setAnimFrame(9);
-				else if (flyingA)
+				else if (animStopped)
 					player.setAnimFrame(10);
 			}
 		}
@@ -3358,7 +3356,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						; // do nothing
 					else
 						player.setAnimFrame(3);
-				else if (flyingA)
+				else if (animStopped)
 					player.setAnimFrame(4);
 			}
 			else
@@ -3370,20 +3368,20 @@ public class GameScreen extends KeyCanvas implements Runnable
 						; // do nothing
 					else
 						player.setAnimFrame(11);
-				else if (flyingA)
+				else if (animStopped)
 					player.setAnimFrame(12);
 			}
 		}
-		else rowA = 1;
+		else idle = 1;
 
 		// Move up.
 		if(((KeyCanvas.isHeld(1) != 0) && fireHeld == false))
 		{
 			if(gameFlags[13] == 0)
 			{
-				// In form 1, moving up does not clear rowA, so the idle frame 8 is shown while
+				// In form 1, moving up does not clear idle, so the idle frame 8 is shown while
 				// rising.
-				rowA = 0;
+				idle = 0;
 				player.posY-=8;
 				if (player.frameNo!=5)
 					player.setAnimFrame(5);
@@ -3401,13 +3399,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if(gameFlags[13] == 1)
 				{
 					player.posY+=10;
-					rowA=0;
+					idle=0;
 					if (player.frameNo!=0x0d)
 						if (player.frameNo==0x0e)
 							; // do nothing
 						else
 							player.setAnimFrame(13);
-					else if (flyingA)
+					else if (animStopped)
 						player.setAnimFrame(14);
 				}
 				else
@@ -3418,7 +3416,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		// No movement animation set: use the idle one.
-		if(rowA != 0)
+		if(idle != 0)
 		{
 			if(gameFlags[13] == 0)
 			{
@@ -3439,8 +3437,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			if(player.posX < playLeft) player.posX = playLeft;
 			else if((player.posX + player.offX + player.width) > playRight) player.posX = (playRight - player.offX - player.width);
 
-			rowA = playTop+topMargin;
-			if(player.posY < rowA) player.posY = (playTop+topMargin);
+			if(player.posY < playTop+topMargin) player.posY = (playTop+topMargin);
 			else if((player.posY + player.offY + player.height) > playBottom - bottomMargin)
 				player.posY = (playBottom-bottomMargin-player.offY) - player.height;
 		}
@@ -3515,12 +3512,12 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 	}
 
-	private static Sprite spawnSprite(Sprite pending, Sprite parent,
-			int arg0, int rc, int mode)
+	private static Sprite spawnSprite(Sprite existing, Sprite parent,
+			int spawnType, int gridRow, int mode)
 	{
 		loadStatus = 0;
 
-		Sprite actor = pending;
+		Sprite actor = existing;
 		
 		if (actor == null)
 		{
@@ -3543,11 +3540,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// template, byte 10 of the template equal to 1 reports status 1 instead of 2.
 			loadStatus = 2;
 
-			if (arg0 >= 0 && arg0 < objectCache.length
-					&& objectCache[arg0] != null
-					&& objectCache[arg0].length != 1 && parent == player)
+			if (spawnType >= 0 && spawnType < objectCache.length
+					&& objectCache[spawnType] != null
+					&& objectCache[spawnType].length != 1 && parent == player)
 			{
-				setReadBuffer(objectCache[arg0], 10);
+				setReadBuffer(objectCache[spawnType], 10);
 
 				if ((readUnsignedByte()) == 1)
 					loadStatus = 1;
@@ -3563,7 +3560,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			int found = 0;
 
-			int start = rowLastCell[rc];
+			int start = rowLastCell[gridRow];
 
 			int i = start + 1;
 			if (i >= 80)
@@ -3578,19 +3575,19 @@ public class GameScreen extends KeyCanvas implements Runnable
 					break;
 
 				// A cell is free if it is empty or its occupant has lost flag 0x10. The search
-				// starts after rowLastCell[rc] and wraps at 80, and never examines the start cell.
-				if (actorGrid[80 * rc + i] != -1
-						&& (actors[actorGrid[80 * rc + i]].flags & 0x10) != 0) {
+				// starts after rowLastCell[gridRow] and wraps at 80, and never examines the start cell.
+				if (actorGrid[80 * gridRow + i] != -1
+						&& (actors[actorGrid[80 * gridRow + i]].flags & 0x10) != 0) {
 					i++;
 					continue;
 				}
 
 				// set next cell
-				rowLastCell[rc] = i;
+				rowLastCell[gridRow] = i;
 
-				actorGrid[80 * rc + i] = actor.id;
+				actorGrid[80 * gridRow + i] = actor.id;
 
-				actor.gridRow = rc;
+				actor.gridRow = gridRow;
 				actor.gridCell = i;
 
 				found = 1;
@@ -3645,31 +3642,31 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (mode == 0) {
 			// load from template file
 
-			boolean mr = false;
+			boolean rejected = false;
 
 			// An entry of length 1 marks an unusable template. Both that and a failed load return
 			// the actor to the pool with loadStatus 1.
-			if (objectCache[arg0] == null) {
-				objectCache[arg0] = EffectManager.getEntryBytes("/objects.bin", arg0);
+			if (objectCache[spawnType] == null) {
+				objectCache[spawnType] = EffectManager.getEntryBytes("/objects.bin", spawnType);
 
-				if (objectCache[arg0] == null) {
+				if (objectCache[spawnType] == null) {
 					loadStatus = 1;
 					actor.flags &= ~0x10;
-					mr = true;
-				} else if (objectCache[arg0].length == 1) {
+					rejected = true;
+				} else if (objectCache[spawnType].length == 1) {
 					loadStatus = 1;
 					actor.flags &= ~0x10;
-					mr = true;
+					rejected = true;
 				}
 			} else {
-				if (objectCache[arg0].length == 1) {
+				if (objectCache[spawnType].length == 1) {
 					loadStatus = 1;
 					actor.flags &= ~0x10;
-					mr = true;
+					rejected = true;
 				}
 			}
 
-			if (mr) {
+			if (rejected) {
 				actorPoolIndex[actorPoolHead++] = actor.id;
 				if (actorPoolHead >= 80)
 					actorPoolHead = 0;
@@ -3678,7 +3675,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 
 			// read the whole template into the loader object
-			setReadBuffer(objectCache[arg0], 0);
+			setReadBuffer(objectCache[spawnType], 0);
 
 			// The template is read in this order: health (2 bytes), damage, four clip bytes,
 			// behaviour bits, scoreValue (2), sprite (2), textIndex (2), then four frame chains.
@@ -3687,13 +3684,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			actor.damage = readUnsignedByte();
 
-			actor.clipDX = (short) readUnsignedByte();
-			actor.clipDY = (short) readUnsignedByte();
+			actor.clipDX = readUnsignedByte();
+			actor.clipDY = readUnsignedByte();
 
 			actor.clipW = (short) readUnsignedByte();
 			actor.clipH = (short) readUnsignedByte();
 
-			short behaviorType = (short) readUnsignedByte();
+			int behaviorType = readUnsignedByte();
 
 			if ((behaviorType & 0x1) != 0)
 				actor.flags |= 0x200;
@@ -3753,7 +3750,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			actor.flags &= ~0x200;
 
 			if (mode == 1) {
-				actor.setSprite(arg0);
+				actor.setSprite(spawnType);
 				actor.setAnimFrame(0);
 			}
 
@@ -3761,7 +3758,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// transition
 				actor.spriteIndex = -1;
 
-				actor.textIndex = arg0;
+				actor.textIndex = spawnType;
 				actor.mode = 1;
 
 				actor.width = (short) viewWidth;
@@ -3792,7 +3789,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			actor.parent = parent.parent == null ? parent : parent.parent;
 		}
 
-		if ((actor.flags & 0x200) != 0 && arg0 != 0) {
+		if ((actor.flags & 0x200) != 0 && spawnType != 0) {
 			// automatic registration by sprite type
 			byte list[];
 
@@ -3817,7 +3814,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		return actor;
 	}
 
-	public static void damageSprite(Sprite sprite, int healthCount)
+	public static void damageSprite(Sprite sprite, int damage)
 	{
 		// it's a cheat !!!
 		if (godMode)
@@ -3826,25 +3823,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 		if( sprite == player )
 			if( gameFlags[36] == 1 )
-				healthCount *= 4;
+				damage *= 4;
 
 		if (sprite == player
 				&& (invulnTimer > 0 || powerUpTicks > 0 || actionLock > 0))
 			return;
 
 		// trigger player protection and defense
-		if (healthCount > 0) {
+		if (damage > 0) {
 
 			// A pending actor takes the hit instead of the player, A before B. Any hit sets
 			// invulnTimer, which blocks player damage while positive.
 			if (sprite == player && hasPendingA) {
-				damageSprite(pendingActorA, healthCount);
+				damageSprite(pendingActorA, damage);
 				invulnTimer = difficulty * fps;
 
 				statsDirty = true;
 				return;
 			} else if (sprite == player && hasPendingB) {
-				damageSprite(pendingActorB, healthCount);
+				damageSprite(pendingActorB, damage);
 				invulnTimer = difficulty * fps;
 
 				statsDirty = true;
@@ -3859,25 +3856,25 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			// With gameFlags[13] set, the player takes 80% rounded down: 7 becomes 5, and 1 becomes 0
 			// without marking stats dirty.
-			lastDamageTaken = (healthCount * 80) / 100;
+			lastDamageTaken = (damage * 80) / 100;
 			sprite.health -= lastDamageTaken;
 
 			if (lastDamageTaken != 0)
 				statsDirty = true;
 		} else {
 			if (sprite == player) {
-				lastDamageTaken = healthCount;
+				lastDamageTaken = damage;
 
-				if (healthCount == 0)
+				if (damage == 0)
 					return;
 
 				// mark changes in the interface to draw
 				statsDirty = true;
 
 			} else
-				lastDamageDealt = healthCount;
+				lastDamageDealt = damage;
 
-			sprite.health -= healthCount;
+			sprite.health -= damage;
 		}
 
 		// kill
@@ -3967,11 +3964,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 				byte maxC = (byte) ((sprite.links[i] >> 16) & 0xFF);
 
 				// get distance
-				byte lX = (byte) ((sprite.links[i] >> 0) & 0xFF);
+				byte linked = (byte) ((sprite.links[i] >> 0) & 0xFF);
 
-				int dx = (actors[lX].posX + (actors[lX].width >> 1))
+				int dx = (actors[linked].posX + (actors[linked].width >> 1))
 						- (sprite.posX + (sprite.width >> 1));
-				int dy = (actors[lX].posY + (actors[lX].height >> 1))
+				int dy = (actors[linked].posY + (actors[linked].height >> 1))
 						- (sprite.posY + (sprite.height >> 1));
 
 				int dist = approxMagnitude(dx, dy);
@@ -4041,7 +4038,6 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	public void checkCollisions()
 	{
-		final Sprite sCache[] = null;
 
 		Sprite sa;
 		Sprite sb;
@@ -4124,7 +4120,6 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 	public boolean collides(Sprite a, Sprite b)
 	{
-		Sprite sCache[] = null;
 
 		if( TextCanvas.verifyText0() )
 			return false;
@@ -4143,15 +4138,15 @@ public class GameScreen extends KeyCanvas implements Runnable
 		return xdiff <= cx && ydiff <= cy;
 	}
 
-	public static void setMoveTarget(Sprite state,
-			Sprite sprite, int dispX, int dispY, boolean inverse)
+	public static void setMoveTarget(Sprite scriptActor,
+			Sprite sprite, int moveX, int moveY, boolean absolute)
 	{
-		// With inverse the offset is from the camera origin, otherwise from the sprite's position.
+		// With absolute the offset is from the camera origin, otherwise from the sprite's position.
 		// targetX/targetY take the target and startX/startY the start.
-		sprite.targetX = (short) (inverse ? offsetX + dispX : sprite.posX
-				+ dispX);
-		sprite.targetY = (short) (inverse ? offsetY + dispY : sprite.posY
-				+ dispY);
+		sprite.targetX = (short) (absolute ? offsetX + moveX : sprite.posX
+				+ moveX);
+		sprite.targetY = (short) (absolute ? offsetY + moveY : sprite.posY
+				+ moveY);
 
 		sprite.startX = (short) sprite.posX;
 		sprite.startY = (short) sprite.posY;
@@ -4163,7 +4158,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// slow speed
 		int sp = sprite.moveSpeed;
 		if (gameFlags[13] == 1) {
-			if (state.scoreValue > 0)
+			if (scriptActor.scoreValue > 0)
 				sp = sprite.moveSpeed >> 1;
 		}
 
@@ -4229,7 +4224,6 @@ public class GameScreen extends KeyCanvas implements Runnable
             }
             boolean chainAdvanced = false;
             setReadBuffer(scriptCache[scriptId], actor.chainProgress[actor.activeChain]);
-            short prevPos = actor.chainProgress[actor.activeChain];
             int opcode = readUnsignedByte();
 
             opcodeSwitch:
@@ -4577,24 +4571,24 @@ public class GameScreen extends KeyCanvas implements Runnable
                     break;
                 }
                 case 0x5A: { // spawn an actor relative to this one (or at an absolute position)
-                    int spawnArg = readUnsignedByte();
+                    int spawnMode = readUnsignedByte();
                     int spawnType = readUnsignedShort();
                     int storeSlot = readUnsignedByte();
                     boolean paused = readUnsignedByte() == 1;
-                    int spawnParam = readUnsignedByte();
+                    int gridRow = readUnsignedByte();
                     // Slot 254 spawns at absolute coordinates with no owner and stores nothing.
                     // 255 stores nothing either. Any other value records the new actor's id in
                     // that slot.
                     boolean absolute = storeSlot == 254;
                     int offX = interpretOps(actor);
                     int offY = interpretOps(actor);
-                    int flagged = readUnsignedByte();
+                    int ignoresFocus = readUnsignedByte();
                     Sprite owner = absolute ? null : actor;
                     // The position after this command's operands is saved and restored around
                     // spawnSprite, so the reader points back into this script whatever the spawn
                     // call reads.
                     int resumePos = getReadPos();
-                    Sprite spawned = spawnSprite(null, owner, spawnType, spawnParam, spawnArg);
+                    Sprite spawned = spawnSprite(null, owner, spawnType, gridRow, spawnMode);
                     setReadBuffer(scriptCache[scriptId], resumePos);
                     if (spawned == null) {
                         if (loadStatus != 1 && actor.activeChain != 2) {
@@ -4620,7 +4614,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                         spawned.moveTicks = 0;
                         spawned.waitTicks = 0;
                         spawned.flags = (short) (paused ? spawned.flags | 0x40 : spawned.flags & ~0x40);
-                        if (flagged == 1) {
+                        if (ignoresFocus == 1) {
                             spawned.flags |= 0x80;
                         }
                     }
@@ -4640,20 +4634,19 @@ public class GameScreen extends KeyCanvas implements Runnable
                     int objSlot = readUnsignedByte();
                     Sprite motionTarget = (objSlot == 0xff) ? actor :
                             (actor.slots[objSlot] == -1 ? null : actors[actor.slots[objSlot]]);
-                    int spriteId = readUnsignedByte();
-                    boolean spriteFlag = (spriteId == 1);
-                    int velX = interpretOps(actor);
-                    int velY = interpretOps(actor);
+                    boolean absolute = readUnsignedByte() == 1;
+                    int moveX = interpretOps(actor);
+                    int moveY = interpretOps(actor);
                     if (motionTarget == null) {
                         break;
                     }
-                    setMoveTarget(actor, motionTarget, velX, velY, spriteFlag);
+                    setMoveTarget(actor, motionTarget, moveX, moveY, absolute);
                     if ((motionTarget.flags & 0x2000) != 0) {
                         // With flag 0x2000, the same motion goes to every actor held in the
                         // target's slots.
                         for (int i = 0; i < motionTarget.slots.length; i++) {
                             if (motionTarget.slots[i] != -1) {
-                                setMoveTarget(actor, actors[motionTarget.slots[i]], velX, velY, spriteFlag);
+                                setMoveTarget(actor, actors[motionTarget.slots[i]], moveX, moveY, absolute);
                             }
                         }
                     }
@@ -4666,10 +4659,10 @@ public class GameScreen extends KeyCanvas implements Runnable
                     break;
                 }
                 case 0x4C: { // link two actors
-                    int arg1 = readUnsignedByte();
-                    Sprite actorA = arg1 == 255 ? actor : actor.slots[arg1] < 0 ? null : actors[actor.slots[arg1]];
-                    int arg2 = readUnsignedByte();
-                    Sprite actorB = arg2 == 255 ? actor : actor.slots[arg2] < 0 ? null : actors[actor.slots[arg2]];
+                    int slotA = readUnsignedByte();
+                    Sprite actorA = slotA == 255 ? actor : actor.slots[slotA] < 0 ? null : actors[actor.slots[slotA]];
+                    int slotB = readUnsignedByte();
+                    Sprite actorB = slotB == 255 ? actor : actor.slots[slotB] < 0 ? null : actors[actor.slots[slotB]];
                     byte r = (byte) interpretOps(actor);
                     byte a = (byte) interpretOps(actor);
                     if (actorB != null && actorA != null && actorB != actorA) {
