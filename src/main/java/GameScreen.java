@@ -320,14 +320,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 	 * One byte per cell, WORLD_HEIGHT layers of WORLD_WIDTH columns (960 cells), holding an index
 	 * into actors or -1 for empty; a byte index limits usable actors to 0..127.
 	 */
-	static byte[] actorGrid = new byte[960];
-	static int[] rowLastCell = new int[12];
+	static byte[] actorGrid = new byte[WORLD_WIDTH * WORLD_HEIGHT];
+	static int[] rowLastCell = new int[WORLD_HEIGHT];
 	private static int blinkPhase;
 	private static int blinkHalfPeriod = 6;
 	static int gameOverTimer;
 	/** State values (92 entries). */
 	// Control values for various uses.
-	public static int[] gameFlags = new int[92];
+	public static int[] gameFlags = new int[FLAG_COUNT];
 	private static GameScreen current;
 	// Current step of the loading process.
 	private static int loadPhase;
@@ -583,7 +583,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// renderTime counts from startTime, so it covers the update as well as the paint.
 				sleepTime = 70 - renderTime;
 				// Skip one repaint after a slow update
-				if(gameState == 0 && frameTime > 160 && skippedPaints < 1)
+				if(gameState == STATE_PLAYING && frameTime > 160 && skippedPaints < 1)
 				{
 					// skippedPaints is capped at 1, so at most one repaint in a row is skipped. The
 					// next frame resets it to 0 and paints again.
@@ -637,7 +637,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		clearPending = true;
 		// Clears key state so keys held while the screen was hidden do not carry over.
 		resetKeys();
-		if(currentLevel == 67 && gameState == 0)
+		if(currentLevel == 67 && gameState == STATE_PLAYING)
 		{
 			// Guards against overwriting the saved soft keys when the screen is shown again while
 			// already showing soft key 61.
@@ -921,7 +921,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						{
 							// Only actors with both flag bits set are hit, and never the player or
 							// anything whose parent is the player.
-							if((actors[i].flags & 0x10) != 0 && (actors[i].flags & 0x400) != 0)
+							if((actors[i].flags & ATTR_ACTIVE) != 0 && (actors[i].flags & 0x400) != 0)
 							{
 								if(actors[i] != player && actors[i].parent != player)
 								{
@@ -991,7 +991,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					case 4004:
 					{
 						gameFlags[16] = scoreTable[0] + 1;
-						setState(3);
+						setState(STATE_GAME_OVER);
 						break;
 					}
 					case 4005:
@@ -2368,7 +2368,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				loopedTrack = -1;
 			}
 			break;
-		case 3:
+		case STATE_GAME_OVER:
 			clearSoftKeys();
 			currentLevel = -1;
 			loopedTrack = -1;
@@ -2377,7 +2377,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			blinkPhase = blinkHalfPeriod;
 			gameOverTimer = 40;
 			break;
-		case 0:
+		case STATE_PLAYING:
 			clearPending = true;
 			break;
 		case 9:
@@ -2395,7 +2395,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// While gamePaused is set, the normal update is skipped entirely. Only a key, or the state 0
 		// dialog path, clears it.
 		if (gamePaused) {
-			if ((gameState == 0) && (levelHeader[7] == 0))
+			if ((gameState == STATE_PLAYING) && (levelHeader[7] == 0))
 				handleInput();
 			else if (currentLevel == 67) {
 				if (isPressed(131088) != 0) {
@@ -2416,14 +2416,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 			return;
 		}
-		if (gameState != 1)
+		if (gameState != STATE_MENU)
 			if (loadingDone) {
 				needsRedraw = true;
 				loadingDone = false;
 			} else
 				updateLayers();
 		switch (gameState) {
-		case 0:
+		case STATE_PLAYING:
 			if ((isPressed(262144) != 0) && (getSoftKey(1) == 49)
 					&& (!skipIntro)) {
 				gamePaused = true;
@@ -2437,7 +2437,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// An actor is updated only if 0x10 is set. It must also have 0x8 set, or have
 				// 0x100 clear and be unfocused-eligible: no focus entity, the focus entity itself,
 				// or flagged 0x80.
-				if ((actors[i].flags & 0x10) == 0)
+				if ((actors[i].flags & ATTR_ACTIVE) == 0)
 					continue;
 				if (((actors[i].flags & 0x8) == 0)
 						&& (((actors[i].flags & 0x100) != 0)
@@ -2511,10 +2511,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 			}
 			break;
-		case 1:
+		case STATE_MENU:
 			handleInput();
 			break;
-		case 3:
+		case STATE_GAME_OVER:
 			gameOverTimer -= 1;
 			if (gameOverTimer < 0)
 				if (gameFlags[90] == 1) {
@@ -2528,7 +2528,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					showMenu(4);
 				}
 			for (int i = 0; i < actors.length; i++) {
-				if ((actors[i].flags & 0x10) == 0)
+				if ((actors[i].flags & ATTR_ACTIVE) == 0)
 					continue;
 				if (((actors[i].flags & 0x8) == 0)
 						&& (((actors[i].flags & 0x100) != 0)
@@ -2545,7 +2545,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					lastCharIndex = -1;
 			}
 			for (int i = 0; i < actors.length; i++) {
-				if ((actors[i].flags & 0x10) == 0)
+				if ((actors[i].flags & ATTR_ACTIVE) == 0)
 					continue;
 				if (((actors[i].flags & 0x8) == 0)
 						&& (((actors[i].flags & 0x100) != 0)
@@ -2569,7 +2569,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				turnPage(0);
 				for (int i = 0; i < actors.length; i++) {
 					Sprite sprite = actors[i];
-					if ((sprite.flags & 0x10) == 0)
+					if ((sprite.flags & ATTR_ACTIVE) == 0)
 						continue;
 					short frame = sprite.chainScripts[(sprite.activeChain
 							* 13 + sprite.chainEntry[sprite.activeChain])];
@@ -2818,7 +2818,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 							actors[i] = new Sprite();
 
 							// Dispose sprite.
-							actors[i].flags &= ~0x10;
+							actors[i].flags &= ~ATTR_ACTIVE;
 
 							// Add sprite to the pool.
 							actorPoolIndex[i] = (byte) i;
@@ -2967,18 +2967,18 @@ public class GameScreen extends KeyCanvas implements Runnable
 					for(int i = 0; i < actors.length; i++)
 					{
 						// Dispose sprite.
-						actors[i].flags &= ~0x10;
+						actors[i].flags &= ~ATTR_ACTIVE;
 					}
 				}
 
 				// Clear grid.
-				for(int i = 0; i < 12; i++)
+				for(int i = 0; i < WORLD_HEIGHT; i++)
 				{
 					// Clear row flags.
 					rowLastCell[i] = 0;
 
 					// Clear grid row.
-					for (int j = 0; j < 80; j++) actorGrid[i*80+j] = -1;
+					for (int j = 0; j < WORLD_WIDTH; j++) actorGrid[i*WORLD_WIDTH+j] = -1;
 				}
 				// actorGrid is 12 rows of 80 cells (960 in total). -1 marks an empty cell.
 				player = null;
@@ -3002,11 +3002,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 					// Show menu.
 					GameScreen.showMenu(-1);
 
-					GameScreen.setState(1);
+					GameScreen.setState(STATE_MENU);
 				}
 				else
 				{
-					GameScreen.setState(0);
+					GameScreen.setState(STATE_PLAYING);
 				}
 
 				// Increase load process index.
@@ -3059,7 +3059,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					if(layerOneActors[i] != -1)
 					{
 						// Control if the sprite is still alive.
-						if(( actors[layerOneActors[i]].flags & 0x10) != 0)
+						if(( actors[layerOneActors[i]].flags & ATTR_ACTIVE) != 0)
 						{
 							// Update extras position.
 							actors[layerOneActors[i]].posY += layerOneSpeed;
@@ -3109,7 +3109,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 									// A slot is reused when it is empty or its actor's 0x10 flag
 									// is cleared. If all 16 slots are taken, the new actor is
 									// spawned but does not scroll with the layer.
-									if((layerOneActors[i] == -1) || ((actors[layerOneActors[i]].flags & 0x10) == 0))
+									if((layerOneActors[i] == -1) || ((actors[layerOneActors[i]].flags & ATTR_ACTIVE) == 0))
 									{
 										layerOneActors[i] = spawned.id;
 										break;
@@ -3155,7 +3155,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// Control if the sprite is still alive.
 				for(int i = 0; i < layerTwoActors.length; i++)
 				{
-					if((layerTwoActors[i] != -1) && ((actors[layerTwoActors[i]].flags & 0x10) != 0))
+					if((layerTwoActors[i] != -1) && ((actors[layerTwoActors[i]].flags & ATTR_ACTIVE) != 0))
 					{
 						// Update actors position.
 						actors[layerTwoActors[i]].posY += gameFlags[13] == 0 ? layerTwoSpeed : layerTwoSpeed >> 1;
@@ -3195,7 +3195,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 								// Fill scroller array.
 								for(int i = 0; i < layerTwoActors.length; i++)
 								{
-									if((layerTwoActors[i] == -1) || ((actors[layerTwoActors[i]].flags & 0x10) == 0))
+									if((layerTwoActors[i] == -1) || ((actors[layerTwoActors[i]].flags & ATTR_ACTIVE) == 0))
 									{
 										layerTwoActors[i] = spawned.id;
 										break;
@@ -3213,7 +3213,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		}
 
 		// Read the spawn script, if enabled.
-		if((gameState == 0) && (gameMode == 1) && (cutsceneActive == false) && (actionLock <= 0))
+		if((gameState == STATE_PLAYING) && (gameMode == 1) && (cutsceneActive == false) && (actionLock <= 0))
 		{
 			// Unlike the layers, this script handles at most one entry per call, and it uses 16 px
 			// columns.
@@ -3563,11 +3563,11 @@ public class GameScreen extends KeyCanvas implements Runnable
 			int start = rowLastCell[gridRow];
 
 			int i = start + 1;
-			if (i >= 80)
+			if (i >= WORLD_WIDTH)
 				i = 0;
 
 			while (i != start) {
-				if (i >= 80)
+				if (i >= WORLD_WIDTH)
 					i = 0; // wrap around
 
 				// already tried all
@@ -3576,8 +3576,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				// A cell is free if it is empty or its occupant has lost flag 0x10. The search
 				// starts after rowLastCell[gridRow] and wraps at 80, and never examines the start cell.
-				if (actorGrid[80 * gridRow + i] != -1
-						&& (actors[actorGrid[80 * gridRow + i]].flags & 0x10) != 0) {
+				if (actorGrid[WORLD_WIDTH * gridRow + i] != -1
+						&& (actors[actorGrid[WORLD_WIDTH * gridRow + i]].flags & ATTR_ACTIVE) != 0) {
 					i++;
 					continue;
 				}
@@ -3585,7 +3585,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				// set next cell
 				rowLastCell[gridRow] = i;
 
-				actorGrid[80 * gridRow + i] = actor.id;
+				actorGrid[WORLD_WIDTH * gridRow + i] = actor.id;
 
 				actor.gridRow = gridRow;
 				actor.gridCell = i;
@@ -3595,7 +3595,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			}
 
 			if (found == 0) {
-				actor.flags &= ~0x10;
+				actor.flags &= ~ATTR_ACTIVE;
 
 				// no free cell -> abort registration.
 				actorPoolIndex[actorPoolHead++] = actor.id;
@@ -3608,8 +3608,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// END: Register sprite
 
 		actor.flags = 4;
-		actor.flags |= 0x10;
-		actor.flags |= 0x20;
+		actor.flags |= ATTR_ACTIVE;
+		actor.flags |= ATTR_SHOWN;
 
 		actor.mode = 0;
 		actor.waitTicks = 0;
@@ -3651,17 +3651,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				if (objectCache[spawnType] == null) {
 					loadStatus = 1;
-					actor.flags &= ~0x10;
+					actor.flags &= ~ATTR_ACTIVE;
 					rejected = true;
 				} else if (objectCache[spawnType].length == 1) {
 					loadStatus = 1;
-					actor.flags &= ~0x10;
+					actor.flags &= ~ATTR_ACTIVE;
 					rejected = true;
 				}
 			} else {
 				if (objectCache[spawnType].length == 1) {
 					loadStatus = 1;
-					actor.flags &= ~0x10;
+					actor.flags &= ~ATTR_ACTIVE;
 					rejected = true;
 				}
 			}
@@ -3924,7 +3924,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 				if (gameFlags[15] < 0) {
 					saveData();
-					setState(3);
+					setState(STATE_GAME_OVER);
 				} else {
 					respawnPending = true;
 				}
@@ -4193,7 +4193,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             actor.pendingPos = -1;
             cutsceneActive = false;
             if (gameFlags[29] == 1) {
-                comboPopup.flags |= 0x20;
+                comboPopup.flags |= ATTR_SHOWN;
             }
             return;
         } else if (cutsceneActive && (actor.flags & 0x40) != 0) {
@@ -4307,7 +4307,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                         case 0x0b: // enable / disable global entity effect processing
                             entitiesEnabled = (value == 1);
                             break opcodeSwitch;
-                        case 0x0c: // enable / disable debug mode
+                        case 0x0c: // show / hide the HUD
                             hudHidden = (value == 1);
                             break opcodeSwitch;
                         case 0x0d: // reset level state
@@ -4426,7 +4426,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                                     // Only actors with both flags 0x10 and 0x400 are hit. The
                                     // player and actors whose parent is the player are spared.
                                     // Every entry of actors must be non-null here.
-                                    if ((actors[k].flags & 0x10) != 0 && (actors[k].flags & 0x400) != 0
+                                    if ((actors[k].flags & ATTR_ACTIVE) != 0 && (actors[k].flags & 0x400) != 0
                                             && actors[k] != player && actors[k].parent != player) {
                                         damageSprite(actors[k], 10000000);
                                     }
@@ -4483,10 +4483,10 @@ public class GameScreen extends KeyCanvas implements Runnable
                     // only fields 0x18 and 0x1d reach this point
                     if (field == 0x18 && hasPendingA) {
                         // Attribute 3 is set to 1 when flag 0x20 is clear and to 0 when it is set.
-                        pendingActorA.setAttribute(3, (pendingActorA.flags & 0x20) == 0 ? 1 : 0);
+                        pendingActorA.setAttribute(3, (pendingActorA.flags & ATTR_SHOWN) == 0 ? 1 : 0);
                     }
                     if (field == 0x18 && hasPendingB) {
-                        pendingActorB.setAttribute(3, (pendingActorB.flags & 0x20) == 0 ? 1 : 0);
+                        pendingActorB.setAttribute(3, (pendingActorB.flags & ATTR_SHOWN) == 0 ? 1 : 0);
                     }
                     // For both fields the value is also compared with gameFlags[13]. A change sets
                     // gameFlags[86] to 10, restarts fatigueCounter and switches the player between
@@ -5199,7 +5199,7 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
         // Bit 0x10 marks an actor as in use. It is cleared before any recursive release, so actors
         // that refer to each other stop at this early return instead of looping forever.
-        if ((e.flags & 0x10) == 0) {
+        if ((e.flags & ATTR_ACTIVE) == 0) {
             return;
         }
 
@@ -5213,7 +5213,7 @@ public class GameScreen extends KeyCanvas implements Runnable
             e.containerId = -1;
         }
 
-        e.flags &= ~0x10;
+        e.flags &= ~ATTR_ACTIVE;
         // Freed ids go into an 80-entry ring, and the head wraps to 0 after slot 79.
         actorPoolIndex[actorPoolHead++] = e.id;
         if (actorPoolHead >= 80) {
@@ -5287,9 +5287,9 @@ public class GameScreen extends KeyCanvas implements Runnable
         }
 
         if (e.gridRow >= 0 && e.gridCell >= 0) {
-            // actorGrid has 12 rows of 80, indexed by sprite * 80 + frame. For example, sprite 2,
-            // frame 5 maps to entry 165.
-            actorGrid[80 * e.gridRow + e.gridCell] = -1;
+            // actorGrid has 12 rows of 80, indexed by row * 80 + cell. For example, row 2,
+            // cell 5 maps to entry 165.
+            actorGrid[WORLD_WIDTH * e.gridRow + e.gridCell] = -1;
         }
 
         e.gridRow = -1;
@@ -5444,7 +5444,7 @@ public class GameScreen extends KeyCanvas implements Runnable
     private void clearActors(byte[] data, int offset) {
         // Every active actor except the player is released before the sprite store is emptied.
         for (int i = 0; i < actors.length; i++) {
-            if ((actors[i].flags & 0x10) != 0) {
+            if ((actors[i].flags & ATTR_ACTIVE) != 0) {
                 if (actors[i] != player) {
                     releaseActor(actors[i]);
                 }
@@ -5672,7 +5672,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					showMenu(0);
 				}
-				setState(1);
+				setState(STATE_MENU);
 			}
 			else
 			{
@@ -5801,7 +5801,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		// An open confirm prompt swallows this frame's input whatever key was pressed.
 		if (confirmOpen)
 		{
-			if (gameState == 0 && levelHeader[7] == 0
+			if (gameState == STATE_PLAYING && levelHeader[7] == 0
 					&& KeyCanvas.getSoftKey(1) == 49)
 			{
 				historyTop = -1;
@@ -5955,14 +5955,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					soundPlayer.playLooped(loopedTrack);
 				}
-				setState(0);
+				setState(STATE_PLAYING);
 			}
 		}
 	}
 
 	private static void moveCursor(int dir)
 	{
-		// cursor indexes items and frameDelay is the first scrolled item shown. After the header
+		// commandIndex indexes items and menuScroll is the first scrolled item shown. After the header
 		// rows, visible - headerCount scrolled rows fit on screen. Directions 4 and 8 change
 		// nothing but force a redraw.
 		short count = commandData[7];
@@ -5981,7 +5981,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 						{
 							// Wrapping to the bottom scrolls so the last item fills the last slot.
 							// With count 10, visible 5 and one header row, cursor 9 gives
-							// frameDelay 9 - 4 + 1 = 6, so rows 6 to 9 show below the header.
+							// menuScroll 9 - 4 + 1 = 6, so rows 6 to 9 show below the header.
 							menuScroll = commandIndex - (visible - 1) + headerCount;
 						}
 					}
@@ -6078,7 +6078,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 				historyTop = -1;
 				commandData = null;
-				setState(0);
+				setState(STATE_PLAYING);
 				break;
 			case 5 :
 				System.out.println("1");
@@ -6194,7 +6194,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				releaseImagesExcept(levelTable[0]);
 				objectCache = null;
 				scriptCache = null;
-				setState(1);
+				setState(STATE_MENU);
 				showMenu(0);
 				break;
 			case 14 :
@@ -6234,7 +6234,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				gameFlags[74] = 0;
 				gameFlags[75] = 0;
 				gameFlags[76] = 0;
-				// Sets one of gameFlags[72..76] for each entry of offsets[lastBonus], up to five.
+				// Sets one of gameFlags[72..76] for each entry of FrameOffsets.levels[levelGroup], up to five.
 				if (FrameOffsets.levels[levelGroup].length > 0)
 				{
 					gameFlags[72] = 1;
@@ -6543,7 +6543,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					rowY += fonts[itemFontIndex].lineHeight + rowPadding;
 					if (headerCount > 0 && row == headerCount - 1)
 					{
-						// After the last header row, the loop jumps to frameDelay so that
+						// After the last header row, the loop jumps to menuScroll so that
 						// scrolled-off items are skipped.
 						row = menuScroll - 1;
 					}
@@ -6636,7 +6636,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			drawLoading(g);
 		}
 
-		// Only inRender stops the frame here; an unloaded game draws the loading screen and still
+		// Only commandRunning stops the frame here; an unloaded game draws the loading screen and still
 		// continues.
 		if (commandRunning) {
 			drawLoading(g);
