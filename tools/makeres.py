@@ -49,12 +49,12 @@ IMAGES = {
     310: (24, 8, 0x6080c0, B),    # energy gauge cap, below the right column
     311: (24, 168, None, P),      # energy gauge frame: transparent, the gauge fill shows through
     44: (12, 12, 0xff8000, B),    # bomb icon
-    153: (16, 16, 0xffff00, B),   # primary weapon icons (flags2[10] 0-4): 153, 317-320
+    153: (16, 16, 0xffff00, B),   # primary weapon icons (gameFlags[10] 0-4): 153, 317-320
     317: (16, 16, 0xffc000, B),
     318: (16, 16, 0xff8040, B),
     319: (16, 16, 0xff4040, B),
     320: (16, 16, 0xff40ff, B),
-    321: (16, 16, 0x40ff40, B),   # secondary weapon icons (flags2[11] 0-2): 321-323
+    321: (16, 16, 0x40ff40, B),   # secondary weapon icons (gameFlags[11] 0-2): 321-323
     322: (16, 16, 0x40ffc0, B),
     323: (16, 16, 0x40c0ff, B),
     338: (40, 12, 0x405080, B),   # soft key frame, left
@@ -77,7 +77,7 @@ IMAGES = {
     230: (120, 60, 0x808080, P),  # start-up logos of stage 68 (op 0x49)
     340: (120, 60, 0x606060, P),
 }
-IMAGE_COUNT = 401  # GameScreen.images2 holds ids 0-400; unlisted ids get a 1x1 transparent image
+IMAGE_COUNT = 401  # GameScreen.imageCache holds ids 0-400; unlisted ids get a 1x1 transparent image
 # (a 0x0 entry would not do: MicroEmulator's createImage hangs on that PNG)
 PNGS = {'logo_0.png': (160, 60, 0xc04040), 'logo_1.png': (160, 60, 0x4040c0),
         'robotech_logo.png': (200, 40, 0x2050a0), 'hud_left.png': (24, 276, 0x203060),
@@ -152,7 +152,7 @@ SELF = 0xff  # script slot operand: the actor itself
 
 
 def ex(*items):
-    """Expression (interpretOps, postfix): int = literal -4096..4095, 'fN' = flags2[N],
+    """Expression (interpretOps, postfix): int = literal -4096..4095, 'fN' = gameFlags[N],
     'x' 'y' 'w' 'h' = own position (view-relative) and size, '+' '-' '*' '/' '%' operators."""
     toks = []
     for it in items:
@@ -172,7 +172,7 @@ def _ex(v):
     return ex(*v) if isinstance(v, tuple) else ex(v)
 
 
-def SET(flag, *e):                      # 0x52: flags2[flag] = e
+def SET(flag, *e):                      # 0x52: gameFlags[flag] = e
     return bytes([0x52, flag]) + ex(*e)
 
 
@@ -261,8 +261,8 @@ for k, (obj, colour) in enumerate(PICKUPS):
     IMAGES[138 + k] = (14, 14, colour, B)
     sprite(25 + k, [anim([(138 + k, 0)])])
 
-# players: sprites 2, 3, 4 (playerSpeed by difficulty) and 6 (powered), images form 0, bank,
-# form 1; the 15 animations updatePlayer2 selects, then 15 the explosion of the death script
+# players: sprites 2, 3, 4 (playerSprite by difficulty) and 6 (powered), images form 0, bank,
+# form 1; the 15 animations handlePlayerInput selects, then 15 the explosion of the death script
 expl = anim([(145, 3), (145, 3)], 0)
 for sid, img, colours in [(2, 110, (0x4080ff, 0x80c0ff)), (3, 113, (0x40c040, 0x80ff80)),
                           (4, 116, (0xc060ff, 0xe0a0ff)), (6, 119, (0xffffa0, 0xffffff))]:
@@ -298,7 +298,7 @@ template(0, 100, 10, (4, 4, 16, 16), 0, 0, 2,
          start=[script(ATTR(SELF, 4, 108), ATTR(SELF, 5, 300), ATTR(SELF, 1, 6), MOVE(108, 220, 1),
                        *[REF(o) for o in (12, 13, 14, 15, 16, 17, 26, 45, 62, 64, 256)])],
          death=[script(FIELD(0x08, 24), ATTR(SELF, 0, 15), WAIT(12))])
-for k, cooldown in enumerate([5, 4, 4, 3, 3]):              # shots by weapon level (flags2[10])
+for k, cooldown in enumerate([5, 4, 4, 3, 3]):              # shots by weapon level (gameFlags[10])
     template(12 + k, 1, 0, (0, 0, 4 + 2 * k, 12), 7, 0, 14 + k,
              start=[script(SET(21, cooldown)), shot_up], death=[kill])
 template(17, 1, 0, (0, 0, 4, 12), 7, 0, 14, start=[shot_up], death=[kill])  # wingman shot
@@ -314,7 +314,7 @@ for row in ((28, 29, 30), (101, 103, 105), (34, 35, 36)):
     template(row[0], 200, 0, (0, 0, 12, 20), 7, 0, 19, start=[missile], death=[kill])
     template(row[1], 200, 0, (0, 0, 12, 20), 7, 0, 19, start=[triple, missile], death=[kill])
     template(row[2], 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[bomb])
-# combo bonus popup: strings 23 (hits) and 24 (points) in the number font, then flags2[29] = 0
+# combo bonus popup: strings 23 (hits) and 24 (points) in the number font, then gameFlags[29] = 0
 template(26, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(
     SPAWN(23, 152, 51, 8, 0, 2), ATTR(0, 6, 2), SPAWN(24, 152, 65, 8, 1, 2), ATTR(1, 6, 2),
     WAIT(28), SET(29, 0), KILL())])
@@ -334,7 +334,7 @@ template(43, 40, 20, (0, 0, 96, 40), 3, 20000, 24,
          start=[script(ATTR(SELF, 16, 0), SET(89, 1), SET(88, 40), SET(87, 40), FIELD(0x13, 1),
                        ATTR(SELF, 1, 2), MOVE(0, 70), ATTR(SELF, 16, 1))],
          main=[script(MOVE(-40, 0), *boss_fire, MOVE(80, 0), *boss_fire, MOVE(-40, 0))],
-         hit=[script(SET(87, 'f87', 1, '-'))],             # the bar (flags2[87]) counts hits
+         hit=[script(SET(87, 'f87', 1, '-'))],             # the bar (gameFlags[87]) counts hits
          death=[script(SET(87, 0), ATTR(SELF, 0, 1), WAIT(30), FIELD(0x0d))])
 template(50, 1, 8, (0, 0, 6, 6), 7, 0, 22, start=[script(ATTR(SELF, 1, 5), MOVE(0, 400), KILL())],
          death=[kill])
@@ -350,9 +350,9 @@ for k, ((obj, _), effect) in enumerate(zip(PICKUPS, [
          SET(18, 100), SET(33, 1), SET(34, 1), SET(15, 'f15', 1, '+'), FIELD(0x1b), FIELD(0x1c)]])):
     template(obj, 1, 0, (0, 0, 14, 14), 7, 0, 25 + k, start=[fall],
              death=[script(*effect), kill])
-# stage controllers: draw the stage (flags2[84]) and redraw all of it with the HUD frame (0x45/0x06
-# sets needsRedraw), music, "Stage n", GET READY; stage 0 also runs the progress bar (flags2[87] of
-# flags2[88] beats); object 6 ends the stage into header [5]
+# stage controllers: draw the stage (gameFlags[84]) and redraw all of it with the HUD frame (0x45/0x06
+# sets needsRedraw), music, "Stage n", GET READY; stage 0 also runs the progress bar (gameFlags[87] of
+# gameFlags[88] beats); object 6 ends the stage into header [5]
 intro = [SET(84, 1), FIELD(0x06, 0), FIELD(0x13, 0), FIELD(0x08, 28), text_at(25), WAIT(28), KILL(0)]
 template(3, 1, 0, (0, 0, 0, 0), 0, 0, 0xffff, start=[script(SET(89, 1), SET(88, 36), SET(87, 0), *intro)],
          main=[script(WAIT(16), SET(87, 'f87', 1, '+'))])
@@ -462,7 +462,7 @@ def png(w, h, rgb):
 # script in maps.bin 86 (row, col, type; a type >= 0x80 takes two bytes, high bit set), object
 # 200 (objects.bin, big-endian: hit points, damage, box x/y/w/h, behaviour, score, sprite 65535 =
 # none, text, then four chains of script ids: 0 loop, 1 start, 2 hit, 3 death) running script 200
-# (scripts.bin, runActorScript): flags2[84] = 1 (without it renderFrame only fills the view),
+# (scripts.bin, runActorScript): gameFlags[84] = 1 (without it renderFrame only fills the view),
 # logo 230 on, wait 30 frames, logo 340 on, wait, logo off, stage end (op 0x45 field 0x0d) to
 # header[5] = -1, the menus.
 MAPS.update({
@@ -474,7 +474,7 @@ MAPS.update({
 })
 OBJECTS.update({200: struct.pack('>HB4BBHHH', 1, 0, 0, 0, 0, 0, 0, 0, 65535, 65535)
                 + bytes([0, 1]) + struct.pack('>H', 200) + bytes([0, 0])})
-SCRIPTS.update({200: bytes([0x52, 84, 1, 0, 1,             # flags2[84] = 1
+SCRIPTS.update({200: bytes([0x52, 84, 1, 0, 1,             # gameFlags[84] = 1
                             0x49, 0, 230, 1,                # logo 230 (logo_0.png) on
                             0x57, 0xff, 1, 0, 30,           # wait 30 frames
                             0x49, 1, 84, 1,                 # logo 340 (logo_1.png) on
@@ -485,7 +485,7 @@ SCRIPTS.update({200: bytes([0x52, 84, 1, 0, 1,             # flags2[84] = 1
 # 4 high-score table), title string (-1 none), left and right soft-key labels (48 select, 45 back,
 # 52 opens menu 13, 53 delete, -1 none), default cursor row, image set (-1 none), row count; then
 # per row kind (0 item, 1 bar, 2 name entry), string, action (-1 none), argument, header row (1 =
-# fixed above the scrolling rows), flags2 index that must hold the value (-1 always shown), value.
+# fixed above the scrolling rows), gameFlags index that must hold the value (-1 always shown), value.
 # The menu font measures 20 px a character (TextCanvas.textWidth): up to 10 fit a row or a title.
 LABELS = ['MAIN MENU', 'Continue', 'New game', 'Levels', 'Scores', 'Help', 'About', 'Exit',
           'Press a key', 'Sound?', 'Yes', 'No', 'Difficulty', 'Easy', 'Normal', 'Hard',
@@ -533,9 +533,9 @@ PAGES = dict(left=-1)  # text pages: row 0 the text, no action (FIRE on the last
 MENUS.update({
     0: menu(0, 1, -1, MAIN, cursor=1),
     1: menu(1, 1, 'Difficulty', [row('Easy', 15, 0), row('Normal', 15, 1), row('Hard', 15, 2)]),
-    # action 18 sets flags2[72..76] for the stages of its FrameOffsets row
+    # action 18 sets gameFlags[72..76] for the stages of its FrameOffsets row
     2: menu(2, 1, 'Stages', [row('Part %d' % (i + 1), 19, i, flag=72 + i) for i in range(5)]),
-    # chapter 1 always, chapters 2-6 by the saved unlocks flags2[77..81]
+    # chapter 1 always, chapters 2-6 by the saved unlocks gameFlags[77..81]
     3: menu(3, 1, 'Chapters', [row('Chapter %d' % (i + 1), 18, i, flag=76 + i if i else -1)
                                for i in range(6)]),
     # high scores (type 4): the box is as tall as its 3 rows; FIRE to the main menu (also after
@@ -552,7 +552,7 @@ MENUS.update({
     15: menu(15, 0, -1, [row('Press a key', 2, 0)], left=-1, right=-1),  # title
     16: menu(16, 1, 'Sound?', [row('Yes', 10, 1), row('No', 10, 0)], right=-1),
     19: menu(19, 1, 'Paused', [row('Resume', 4)] + SOUND + [row('Main menu', 1, 12)]),
-    20: menu(20, 1, 'Game mode', [row('Standard', 9, 0), row('Hard mode', 9, 1)]),  # flags2[41]
+    20: menu(20, 1, 'Game mode', [row('Standard', 9, 0), row('Hard mode', 9, 1)]),  # gameFlags[41]
     22: menu(22, 1, 'Your name', [row(0, 14, kind=2)], right=DEL),      # inputBuffers[0]
     23: menu(23, 1, -1, MAIN, cursor=1),                                 # as menu 0
 })

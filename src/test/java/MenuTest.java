@@ -193,7 +193,7 @@ public class MenuTest {
         GameScreen.gameFlags[77] = 1;
         pick(1, 3);
         waitMenu(3);
-        assertEquals("chapter 1, and 2 by flags2[77]", 2, GameScreen.commandData[7]);
+        assertEquals("chapter 1, and 2 by gameFlags[77]", 2, GameScreen.commandData[7]);
         pick(18, 1);
         waitMenu(2);
         assertEquals("the 4 stages of FrameOffsets row 1", 4, GameScreen.commandData[7]);
