@@ -5,28 +5,28 @@ public final class MidiTracks {
      * index plays.
      */
     public static final String[] tracks = {
-        // Indice 0: action
+        // Track 0: action
         "/action.mid",
 
-        // Indice 1: boss
+        // Track 1: boss
         "/boss.mid",
 
-        // Indice 2: sad
+        // Track 2: sad
         "/sad.mid",
 
-        // Indice 3: cutscene
+        // Track 3: cutscene
         "/cutscene.mid",
 
-        // Indice 4: defeat
+        // Track 4: defeat
         "/defeat.mid",
 
-        // Indice 5: miniboss
+        // Track 5: miniboss
         "/miniboss.mid",
 
-        // Indice 6: theme
+        // Track 6: theme
         "/theme.mid",
 
-        // Indice 7: victory
+        // Track 7: victory
         "/victory.mid",
         ""
     };
