@@ -80,7 +80,7 @@ public class TextCanvas extends Canvas implements Runnable {
             if (singleLine) lineHeight = 18;
             padLeft = dis.readByte();
             padRight = dis.readByte();
-            charSpacing = (short)dis.readByte();
+            charSpacing = dis.readByte();
             glyphCount = glyphCount + 5;
             glyphX = new short[glyphCount];
             glyphRow = new short[glyphCount];
@@ -137,8 +137,7 @@ public class TextCanvas extends Canvas implements Runnable {
             hasMarkup = new boolean[strings.length];
             int i = 0;
             while (i < strings.length) {
-                String s = dis.readUTF();
-                strings[i] = s;
+                strings[i] = dis.readUTF();
                 if (i == 40) {
                     System.out.println("i: " + i + " dataString[ i ]: " + strings[i]);
                 }
@@ -278,7 +277,7 @@ public class TextCanvas extends Canvas implements Runnable {
         result[3] = 0;
         int drawn = 0;
         int i = start;
-        while (i < sb.toString().length()) {
+        while (i < sb.length()) {
             result[2] = lineWidth;
             if (drawn > 0) lineWidth += charSpacing;
             drawn++;
@@ -358,7 +357,7 @@ public class TextCanvas extends Canvas implements Runnable {
         int lineStart = start;
         int i = start;
         out[5] = lineHeight;
-        while (i < sb.toString().length() && i >= 0) {
+        while (i < sb.length() && i >= 0) {
             boolean commitLine = false;
             measureLine(lineInfo, sb, limit, i);
             ++lineCount;
@@ -458,23 +457,21 @@ public class TextCanvas extends Canvas implements Runnable {
     public int[] wrapText(StringBuffer sb, int maxWidth, int linesPerPage, int pages, int start) {
         int limit = maxWidth <= 0 ? Integer.MAX_VALUE : maxWidth;
         int lc = 0;
-        int maxLines = linesPerPage * pages;
+        int lineLimit = linesPerPage * pages;
         int i = start;
         int textWidth = 0;
         while (i < sb.length()) {
             if (sb.charAt(i) == '\n' && linesPerPage > 1 && lc % linesPerPage == 0) ++i;
-            if (lc >= maxLines) { pageInfo[0] = i; pageInfo[1] = textWidth; return pageInfo; }
+            if (lc >= lineLimit) { pageInfo[0] = i; pageInfo[1] = textWidth; return pageInfo; }
             measureWrapped(lineMetrics, limit, sb, i);
-            int extra = 0;
             if (lineMetrics[5] > lineHeight) {
                 int h = lineMetrics[5] - lineHeight;
                 while (h > 0) {
                     h -= lineHeight;
-                    ++extra;
                     ++lc;
                 }
             }
-            if (lc >= maxLines && linesPerPage != 1) { ++lc; continue; }
+            if (lc >= lineLimit && linesPerPage != 1) { ++lc; continue; }
             if (lineMetrics[3] > textWidth) textWidth = lineMetrics[3];
             i = lineMetrics[2];
             ++lc;
@@ -484,30 +481,30 @@ public class TextCanvas extends Canvas implements Runnable {
         return pageInfo;
     }
 
-    public int[] layoutString(boolean isLong, int index, int width, int lines, int start) {
+    public int[] layoutString(boolean newArray, int index, int width, int linesPerPage, int start) {
         if (!loaded) return null;
         workBuffer.setLength(0);
         workBuffer.append(strings[index]);
         if (hasMarkup[index]) expandCodes(workBuffer);
-        return layoutBuffer(isLong, workBuffer, width, lines, Integer.MAX_VALUE, start);
+        return layoutBuffer(newArray, workBuffer, width, linesPerPage, Integer.MAX_VALUE, start);
     }
 
-    public int[] layoutBuffer(boolean isLatest, StringBuffer sb, int maxWidth, int lineH, int maxPages, int start) {
+    public int[] layoutBuffer(boolean newArray, StringBuffer sb, int maxWidth, int linesPerPage, int maxPages, int start) {
         int limit = maxWidth > 0 ? maxWidth : Integer.MAX_VALUE;
         int idx = 0;
         int[] ret = null;
-        int lineCount = 0;
+        int pageCount = 0;
         lineBreaks[idx++] = start;
         int pos = start;
-        while (lineH > 0 && lineCount < maxPages && (ret = wrapText(sb, limit, lineH, 1, pos))[0] >= 0) {
+        while (linesPerPage > 0 && pageCount < maxPages && (ret = wrapText(sb, limit, linesPerPage, 1, pos))[0] >= 0) {
             lineBreaks[idx++] = ret[1];
             lineBreaks[idx++] = ret[0];
-            ++lineCount;
+            ++pageCount;
             pos = ret[0];
         }
         lineBreaks[idx++] = ret[1];
         int count = idx;
-        int[] out = isLatest ? new int[count + 1] : resultArray;
+        int[] out = newArray ? new int[count + 1] : resultArray;
         out[0] = count >> 1;
         idx = 0;
         while (idx < count) {
@@ -517,44 +514,40 @@ public class TextCanvas extends Canvas implements Runnable {
         return out;
     }
 
-    public void drawText(Graphics g, int x, int y, int index, int colorFlag) {
-        drawStringIndex(g, x, y, GameScreen.canvasWidth - ((alignFlags & 1) != 0 ? 0 : x), index, 0, colorFlag);
+    public void drawText(Graphics g, int x, int y, int index, int page) {
+        drawStringIndex(g, x, y, GameScreen.canvasWidth - ((alignFlags & 1) != 0 ? 0 : x), index, 0, page);
     }
 
-    public void drawStringIndex(Graphics g, int x, int y, int width, int index, int startChar, int colorFlag) {
+    public void drawStringIndex(Graphics g, int x, int y, int width, int index, int startChar, int page) {
         if (!loaded) return;
         workBuffer.setLength(0);
         workBuffer.append(strings[index]);
         if (hasMarkup[index]) expandCodes(workBuffer);
-        drawBufferAt(g, x, y, width, workBuffer, startChar, colorFlag);
+        drawBufferAt(g, x, y, width, workBuffer, startChar, page);
     }
 
-    public void drawBuffer(Graphics g, int x, int y, StringBuffer sb, int colorFlag) {
-        drawBufferAt(g, x, y, GameScreen.canvasWidth - ((alignFlags & 1) != 0 ? 0 : x), sb, 0, colorFlag);
+    public void drawBuffer(Graphics g, int x, int y, StringBuffer sb, int page) {
+        drawBufferAt(g, x, y, GameScreen.canvasWidth - ((alignFlags & 1) != 0 ? 0 : x), sb, 0, page);
     }
 
-    public void drawBufferAt(Graphics g, int x, int y, int width, StringBuffer sb, int startChar, int colorFlag) {
-        drawLines(g, x, y, width, sb, 0, layoutBuffer(false, sb, width, 1, Integer.MAX_VALUE, startChar), colorFlag);
+    public void drawBufferAt(Graphics g, int x, int y, int width, StringBuffer sb, int startChar, int page) {
+        drawLines(g, x, y, width, sb, 0, layoutBuffer(false, sb, width, 1, Integer.MAX_VALUE, startChar), page);
     }
 
     public static int countLines(String text, int maxWidth) {
         lines = new String[100];
         int count = 0;
-        int limit = maxWidth;
         String str = text;
         if (str.length() > 2) {
             int pos = 1;
             while (pos <= str.length()) {
-                String slice;
                 if (pos > 1 && str.substring(pos - 1, pos).equals("|")) {
-                    slice = str.substring(0, pos - 1);
-                    lines[0 + count++] = slice;
+                    lines[0 + count++] = str.substring(0, pos - 1);
                     str = str.substring(pos);
                     pos = 0;
                 }
-                if (pos != 0 && textWidth(str.substring(0, pos)) > limit) {
-                    slice = str.substring(0, pos - 1);
-                    lines[0 + count++] = slice;
+                if (pos != 0 && textWidth(str.substring(0, pos)) > maxWidth) {
+                    lines[0 + count++] = str.substring(0, pos - 1);
                     str = str.substring(pos - 1);
                     pos = 0;
                 }
@@ -567,7 +560,7 @@ public class TextCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    void drawSingle(Graphics g, String text, int x, int y, int flags, int maxW, int line) {
+    void drawSingle(Graphics g, String text, int x, int y, int flags, int maxW, int page) {
         lines = new String[100];
         int count = countLines(text, maxW);
         int prevColor = g.getColor();
@@ -583,7 +576,7 @@ public class TextCanvas extends Canvas implements Runnable {
             for (int i = 0; i < maxLines; i++) {
                 try {
                     Image img = null;
-                    String s = lines[line * maxLines + i];
+                    String s = lines[page * maxLines + i];
                     if (s != null) {
                         int iconPos = 0;
                         if (s.length() > 2) {
@@ -618,24 +611,21 @@ public class TextCanvas extends Canvas implements Runnable {
         return s.length() * 20;
     }
 
-    public void drawLines(Graphics g, int x, int y, int width, StringBuffer sb, int start, int[] lb, int colorFlag) {
+    public void drawLines(Graphics g, int x, int y, int width, StringBuffer sb, int start, int[] lb, int page) {
         if (singleLine) {
-            drawSingle(g, sb.toString(), x, y, alignFlags, width, colorFlag);
+            drawSingle(g, sb.toString(), x, y, alignFlags, width, page);
             return;
         }
         Image txt = GameScreen.imageCache[imageIndex];
         int limit = width;
         if (limit <= 0) limit = Integer.MAX_VALUE;
         int idx = lb == null ? 0 : start;
-        int afterLines = 0;
         int lineCount = lb == null ? Integer.MAX_VALUE : lb[0];
         int moreLines = 0;
         int posY = y;
         int pos = start;
         while (idx - (lb == null ? 0 : start) < lineCount && idx - (lb == null ? 0 : start) < maxLines - moreLines) {
             if (lb == null && pos < sb.length() && sb.charAt(pos) == '\n' && idx == 0) ++pos;
-            int minX = 0;
-            int maxX = 0;
             int lineStart;
             int lineEnd;
             if (lb == null) {
@@ -656,7 +646,6 @@ public class TextCanvas extends Canvas implements Runnable {
             int extra = 0;
             int anchor = 0;
             int k = lineStart;
-            int minSeen = 0;
             while (k < lineEnd) {
                 char ch = sb.charAt(k);
                 if (ch == '\u0002') {
@@ -671,7 +660,6 @@ public class TextCanvas extends Canvas implements Runnable {
                     }
                 }
                 ++k;
-                ++minSeen;
             }
             if (extra > 0) {
                 int rem = extra;
@@ -687,7 +675,6 @@ public class TextCanvas extends Canvas implements Runnable {
             int blockH = lineHeight + extra;
             k = lineStart;
             int cx = ox;
-            minSeen = 0;
             while (k < lineEnd) {
                 char ch = sb.charAt(k);
                 if (ch == '\u0002') {
@@ -701,8 +688,7 @@ public class TextCanvas extends Canvas implements Runnable {
                         cx += im.getWidth();
                     }
                 } else {
-                    char cc = ch;
-                    int cp = charset.indexOf(cc);
+                    int cp = charset.indexOf(ch);
                     if (cp >= 0) {
                         if (glyphWidth[cp] > 0 && (glyphX[cp] >= 0 || glyphRow[cp] >= 0)) {
                             if ("\u00ad".indexOf(sb.charAt(k)) < 0 || k == lineEnd - 1) {
@@ -715,7 +701,6 @@ public class TextCanvas extends Canvas implements Runnable {
                     }
                 }
                 ++k;
-                ++minSeen;
             }
             posY = anchor != 0 ? ny + lineHeight + (extra >> 1) : ny + lineHeight;
             ++idx;
