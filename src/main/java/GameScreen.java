@@ -16,22 +16,18 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public class GameScreen extends KeyCanvas implements Runnable
 {
-	/** Two-slot image array. */
+	//************************************************************************
+	// Members.
+	//************************************************************************
 	/////GRAPHICS
 	// Splash images
 	Image[] images = new Image[2];
-	/** Screen width in pixels. */
-	/** The screen width. */
 	// Internal screen size
 	/**
 	 * Fixed splash-screen size; only the two splash logos are centred on it, everything else uses
 	 * the view and HUD bounds.
 	 */
 	static int defaultWidth = 240;
-	/** Screen height in pixels. */
-	//************************************************************************
-	// Members.
-	//************************************************************************
 	/** The screen height. */
 	static int defaultHeight = 320;
 	// //////////////RUNTIME OBJECTS
@@ -47,7 +43,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/** Screen height used for clipping and clearing. */
 	public static int canvasHeight;
 	public static boolean cheatsEnabled;
-	// Miscellanious variables
+	// Miscellaneous variables
 	public static boolean soundEnabled;
 	public static boolean soundDefault;
 	public static boolean vibrationEnabled;
@@ -71,7 +67,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	// Fonts
 	public static TextCanvas font;
 	public static TextCanvas bigFont;
-	public static TextCanvas hud;
+	public static TextCanvas numFont;
 	public static TextCanvas smallNumFont;
 	public static TextCanvas[] fonts;
 	public static Random random = new Random();
@@ -1078,13 +1074,13 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					bigFont = new TextCanvas(45, "/robotechBig.font", true);
 					bigFont.copyFromAndSelect(font, 5);
-					hud = new TextCanvas(47, "/robotechNums.font", false);
-					hud.copyFromAndSelect(font, 7);
+					numFont = new TextCanvas(47, "/robotechNums.font", false);
+					numFont.copyFromAndSelect(font, 7);
 					smallNumFont = new TextCanvas(48, "/robotechNums.font", false);
 					smallNumFont.copyFromAndSelect(font, 7);
 					fonts[0] = bigFont;
 					fonts[1] = bigFont;
-					fonts[2] = hud;
+					fonts[2] = numFont;
 					fonts[3] = smallNumFont;
 					TextCanvas.setTempText(1, appVersion);
 					TextCanvas.setTempText(2, getMoreLabel);
@@ -1139,14 +1135,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 				{
 					// Title row height is the font line height plus 2*rowPadding, and the text box
 					// gets the rest. For example, lineHeight 10, rowPadding 1, padding 2, menuHeight 100
-					// and a title give h=12 and fh=100-4-12=84. A commandData[2] of -1 means no
+					// and a title give lineH=12 and listHeight=100-4-12=84. A commandData[2] of -1 means no
 					// title row.
-					int h = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
+					int lineH = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
 					int lines = commandData[2] == -1 ? 0 : 1;
-					int fh = menuHeight - (padding << 1) - lines * h;
+					int listHeight = menuHeight - (padding << 1) - lines * lineH;
 					if(commandData[1] == 2)
 					{
-						showTextBox(menuX, menuY + h, menuWidth, fh, commandData[9], fonts[itemFontIndex]);
+						showTextBox(menuX, menuY + lineH, menuWidth, listHeight, commandData[9], fonts[itemFontIndex]);
 					}
 					pendingDraw = false;
 				}
@@ -4965,7 +4961,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                 if (gameFlags[29] == 0) {
                     TextCanvas.setTempNumber(3, comboHits);
                     TextCanvas.setTempNumber(4, points);
-                    gameFlags[22] = hud.measureWidth(TextCanvas.getTemp(3));
+                    gameFlags[22] = numFont.measureWidth(TextCanvas.getTemp(3));
                     comboPopup = spawnSprite(null, null, 26, 7, 0);
                     if (comboPopup != null) {
                         comboPopup.posX = 0;
