@@ -563,21 +563,17 @@ public class GameScreen extends KeyCanvas implements Runnable
 			// the current frame still finishes.
 			while(gameThread == Thread.currentThread())
 			{
-				long startTime = 0;
-				long frameTime = 0;
-				long renderTime = 0;
-				long sleepTime = 0;
-				startTime = TextCanvas.getTime();
+				long startTime = TextCanvas.getTime();
 				updateGame();
-				frameTime = TextCanvas.getTime() - startTime;
+				long frameTime = TextCanvas.getTime() - startTime;
 				if(skippedPaints == 0)
 				{
 					repaint();
 					serviceRepaints();
 				}
-				renderTime = TextCanvas.getTime() - startTime;
+				long renderTime = TextCanvas.getTime() - startTime;
 				// renderTime counts from startTime, so it covers the update as well as the paint.
-				sleepTime = 70 - renderTime;
+				long sleepTime = 70 - renderTime;
 				// Skip one repaint after a slow update
 				if(gameState == STATE_PLAYING && frameTime > 160 && skippedPaints < 1)
 				{

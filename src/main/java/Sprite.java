@@ -202,20 +202,20 @@ public final class Sprite {
      * Nothing changes while TextCanvas.verifyText1() is true, or when the step is not below
      * frameCount.
      */
-    public void setAnimFrame(final int animStep) {
+    public void setAnimFrame(final int frame) {
         if (TextCanvas.verifyText1()) {
             return;
         }
-        if (animStep >= this.frameCount) {
+        if (frame >= this.frameCount) {
             return;
         }
         // Clearing 0x4 makes the sprite visible again after a non-looping animation has finished.
         this.flags &= ~4;
-        this.frameNo = (short)animStep;
+        this.frameNo = (short)frame;
         if (Sprite.sprites[this.spriteIndex] == null) {
             Sprite.sprites[this.spriteIndex] = EffectManager.getEntryBytes("/sprites.bin", this.spriteIndex);
         }
-        this.animIndex = (short)(Sprite.sprites[this.spriteIndex][1 + (animStep << 1)] & 0xFF);
+        this.animIndex = (short)(Sprite.sprites[this.spriteIndex][1 + (frame << 1)] & 0xFF);
         if (Sprite.anims[this.animIndex] == null) {
             Sprite.anims[this.animIndex] = EffectManager.getEntryBytes("/anim.bin", this.animIndex);
         }
