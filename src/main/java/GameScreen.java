@@ -3707,22 +3707,22 @@ public class GameScreen extends KeyCanvas implements Runnable
 
 			int indx = 0, count = 0;
 
-			for (int e = 0; e < 4; e++) {
+			for (int chain = 0; chain < 4; chain++) {
 				// read frames count
 
 				count = readUnsignedByte();
 
 				for (indx = 0; indx < count; indx++) {
-					actor.chainScripts[e * 13 + indx] = (short) readUnsignedShort();
+					actor.chainScripts[chain * 13 + indx] = (short) readUnsignedShort();
 				}
 
 				// Each chain has 13 slots. A shorter chain ends with -1, while a full one has no
 				// terminator.
 				if (indx < 13)
-					actor.chainScripts[e * 13 + indx] = -1;
+					actor.chainScripts[chain * 13 + indx] = -1;
 
-				actor.chainEntry[e] = 0;
-				actor.chainProgress[e] = 0;
+				actor.chainEntry[chain] = 0;
+				actor.chainProgress[chain] = 0;
 			}
 
 			actor.activeChain = 1;
@@ -4566,7 +4566,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                     int spawnMode = readUnsignedByte();
                     int spawnType = readUnsignedShort();
                     int storeSlot = readUnsignedByte();
-                    boolean paused = readUnsignedByte() == 1;
+                    boolean pauseInCutscene = readUnsignedByte() == 1;
                     int gridRow = readUnsignedByte();
                     // Slot 254 spawns at absolute coordinates with no owner and stores nothing.
                     // 255 stores nothing either. Any other value records the new actor's id in
@@ -4605,7 +4605,7 @@ public class GameScreen extends KeyCanvas implements Runnable
                         spawned.startY = spawned.targetY = (short) spawned.posY;
                         spawned.moveTicks = 0;
                         spawned.waitTicks = 0;
-                        spawned.flags = (short) (paused ? spawned.flags | 0x40 : spawned.flags & ~0x40);
+                        spawned.flags = (short) (pauseInCutscene ? spawned.flags | 0x40 : spawned.flags & ~0x40);
                         if (ignoresFocus == 1) {
                             spawned.flags |= 0x80;
                         }
@@ -4655,21 +4655,22 @@ public class GameScreen extends KeyCanvas implements Runnable
                     Sprite actorA = slotA == 255 ? actor : actor.slots[slotA] < 0 ? null : actors[actor.slots[slotA]];
                     int slotB = readUnsignedByte();
                     Sprite actorB = slotB == 255 ? actor : actor.slots[slotB] < 0 ? null : actors[actor.slots[slotB]];
-                    byte r = (byte) interpretOps(actor);
-                    byte a = (byte) interpretOps(actor);
+                    byte minDist = (byte) interpretOps(actor);
+                    byte maxDist = (byte) interpretOps(actor);
                     if (actorB != null && actorA != null && actorB != actorA) {
                         // Only A's first free entry is used. With all four taken, nothing is
                         // linked.
-                        for (int r2 = 0; r2 < 4; r2++) {
-                            if (((actorA.links[r2] >> 0) & 255) == 255) {
+                        for (int i = 0; i < 4; i++) {
+                            if (((actorA.links[i] >> 0) & 255) == 255) {
                                 // Each link packs four bytes: bits 0–7 hold the linked-to actor's
-                                // id, bits 8–15 the id of an actor linking here, bits 16–23 the
-                                // value a and bits 24–31 the value r. A 255 in the low byte marks
-                                // a free entry. Example: a free link 0xFFFFFFFF with B id 3, a 2
-                                // and r 1 becomes 0xFFFFFF03, then 0xFF02FF03, then 0x0102FF03.
-                                actorA.links[r2] = (actorA.links[r2] & ~(255 << 0)) | (actorB.id << 0);
-                                actorA.links[r2] = (actorA.links[r2] & ~(255 << 16)) | (a << 16);
-                                actorA.links[r2] = (actorA.links[r2] & 0xffffff) | (r << 24);
+                                // id, bits 8–15 the id of an actor linking here, bits 16–23
+                                // maxDist and bits 24–31 minDist. A 255 in the low byte marks
+                                // a free entry. Example: a free link 0xFFFFFFFF with B id 3,
+                                // maxDist 2 and minDist 1 becomes 0xFFFFFF03, then 0xFF02FF03,
+                                // then 0x0102FF03.
+                                actorA.links[i] = (actorA.links[i] & ~(255 << 0)) | (actorB.id << 0);
+                                actorA.links[i] = (actorA.links[i] & ~(255 << 16)) | (maxDist << 16);
+                                actorA.links[i] = (actorA.links[i] & 0xffffff) | (minDist << 24);
                                 for (int j = 0; j < 4; j++) {
                                     // B records A in its first entry whose second byte is 255. If
                                     // B has no such entry, A's link is still written.
