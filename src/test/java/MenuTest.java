@@ -20,7 +20,7 @@ public class MenuTest {
     static void start() throws Exception {
         Robotech.launchCount = 0;
         m = Emulator.start(TryMidlet.class);
-        Emulator.waitFor("menus", () -> GameScreen.gameState == 1 && GameScreen.commandData != null);
+        Emulator.waitFor("menus", () -> GameScreen.gameState == GameScreen.STATE_MENU && GameScreen.commandData != null);
     }
 
     /** Waits for the menus to start loading this stage. */
@@ -59,7 +59,7 @@ public class MenuTest {
     }
 
     static void waitMenu(final int id) throws Exception {
-        Emulator.waitFor("menu " + id, () -> GameScreen.gameState == 1 && GameScreen.commandData[0] == id);
+        Emulator.waitFor("menu " + id, () -> GameScreen.gameState == GameScreen.STATE_MENU && GameScreen.commandData[0] == id);
     }
 
     /** Back to the main menu (starting the game when this test runs alone). */
@@ -81,7 +81,7 @@ public class MenuTest {
     }
 
     static void stage0Plays() throws Exception {
-        Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 0
+        Emulator.waitFor("stage 0 plays", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == GameScreen.STATE_PLAYING
                 && GameScreen.player != null);
     }
 

@@ -31,7 +31,7 @@ class Play {
         }
         m = Emulator.start(TryMidlet.class);
         newGame(0, difficulty);
-        Emulator.waitFor("player under control", () -> GameScreen.gameState == 0 && controlled());
+        Emulator.waitFor("player under control", () -> GameScreen.gameState == GameScreen.STATE_PLAYING && controlled());
     }
 
     static boolean controlled() {

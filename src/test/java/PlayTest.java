@@ -34,7 +34,8 @@ public class PlayTest {
             GameScreen.setState(-1);
             return null;
         });
-        Emulator.waitFor("stage 1", () -> GameScreen.currentLevel == 1 && GameScreen.gameState == 0 && Play.controlled());
+        Emulator.waitFor("stage 1", () -> GameScreen.currentLevel == 1 && GameScreen.gameState == GameScreen.STATE_PLAYING
+                && Play.controlled());
         assertNull(GameScreen.instance.backLayer);
         scroll = (Integer) Play.get("frameSize");
         Emulator.waitFor("a turret on the front layer", () -> Play.find(23) != null);
@@ -141,7 +142,8 @@ public class PlayTest {
         Emulator.display(Play.m).setCurrent(GameScreen.instance);
         Emulator.waitFor("paused again", () -> menu(19) && GameScreen.gamePaused);
         Play.key(-7, 100);
-        Emulator.waitFor("resumed by the soft key", () -> !GameScreen.gamePaused && !GameScreen.hidden && GameScreen.gameState == 0);
+        Emulator.waitFor("resumed by the soft key", () -> !GameScreen.gamePaused && !GameScreen.hidden
+                && GameScreen.gameState == GameScreen.STATE_PLAYING);
     }
 
     static boolean menu(int id) {
@@ -158,7 +160,7 @@ public class PlayTest {
         });
         Emulator.waitFor("stage 1 (it saves)", () -> {
             short[] header = GameScreen.levelHeader;
-            return header != null && header[14] == 1 && GameScreen.gameState == 0;
+            return header != null && header[14] == 1 && GameScreen.gameState == GameScreen.STATE_PLAYING;
         });
         Play.held(() -> {
             GameScreen.savedLevel = -1;
@@ -180,8 +182,8 @@ public class PlayTest {
             GameScreen.player.health = 1;
             return Play.spawn(50, GameScreen.player.posX + 8, GameScreen.player.posY + 8);
         });
-        Emulator.waitFor("game over", () -> GameScreen.gameState == 3);
-        Emulator.waitFor("game over ends", () -> GameScreen.gameState != 3);
+        Emulator.waitFor("game over", () -> GameScreen.gameState == GameScreen.STATE_GAME_OVER);
+        Emulator.waitFor("game over ends", () -> GameScreen.gameState != GameScreen.STATE_GAME_OVER);
     }
 
     @Test
@@ -218,7 +220,7 @@ public class PlayTest {
             }
             return Play.spawn(6, 0, 16);
         });
-        Emulator.waitFor("stage 85 offers the full game", () -> GameScreen.currentLevel == 85 && GameScreen.gameState == 0
+        Emulator.waitFor("stage 85 offers the full game", () -> GameScreen.currentLevel == 85 && GameScreen.gameState == GameScreen.STATE_PLAYING
                 && (Boolean) Play.get("cutsceneActive"));
         Play.held(() -> {
             Play.newGame(0, 0);
@@ -227,7 +229,7 @@ public class PlayTest {
             return null;
         });
         loseLastLife(100);
-        Emulator.waitFor("stage 85 again", () -> GameScreen.currentLevel == 85 && GameScreen.gameState == 0
+        Emulator.waitFor("stage 85 again", () -> GameScreen.currentLevel == 85 && GameScreen.gameState == GameScreen.STATE_PLAYING
                 && (Boolean) Play.get("cutsceneActive"));
         assertNull("nothing saved", GameScreen.openRecordStream("save.dat"));
     }
