@@ -349,7 +349,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	// Sprite types spawned as shots, indexed by gameFlags[27] and gameFlags[11].
 	static final int[][] secondaryShotTypes = { { 28, 29, 30 }, { 101, 103, 105 }, { 34, 35, 36 } };
 	static final int[] secondaryIcons = { 321, 322, 323 };
-	static boolean loadingDone = false;
+	static boolean skipLayerUpdate = false;
 	static int hudHeight = 11;
 	static boolean forceShot = false;
 	public static boolean statsDirty = false;
@@ -649,10 +649,10 @@ public class GameScreen extends KeyCanvas implements Runnable
 			gamePaused = getSoftKey(1) == 49 || getSoftKey(1) == 45 && commandData != null && commandData[0] == 19
 					|| getSoftKey(1) == 45 && historyTop >= 0 && commandTable[historyMenu[0]][0] == 19;
 		}
-		// Only when gamePaused stays false is loading marked done and looped music resumed.
+		// Only when gamePaused stays false is one layer update skipped and looped music resumed.
 		if(!gamePaused)
 		{
-			loadingDone = true;
+			skipLayerUpdate = true;
 			confirmOpen = false;
 		}
 		if(soundEnabled && soundPlayer != null)
@@ -2344,7 +2344,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 		System.out.println("newState: " + newState);
 		gamePaused = false;
 		// Every state change forces the next update to redraw and skip updateLayers for one tick.
-		loadingDone = true;
+		skipLayerUpdate = true;
 		gameState = newState;
 		needsRedraw = true;
 		switch (gameState) {
@@ -2394,7 +2394,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 					setSoftKey(savedSoftKeyLeft, 0);
 					setSoftKey(savedSoftKeyRight, 1);
 					gamePaused = false;
-					loadingDone = true;
+					skipLayerUpdate = true;
 					confirmOpen = false;
 					if ((soundEnabled) && (soundPlayer != null)) {
 						soundPlayer.setEnabled(gameFlags[43] == 1);
@@ -2404,14 +2404,14 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 			} else {
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 			}
 			return;
 		}
 		if (gameState != STATE_MENU)
-			if (loadingDone) {
+			if (skipLayerUpdate) {
 				needsRedraw = true;
-				loadingDone = false;
+				skipLayerUpdate = false;
 			} else
 				updateLayers();
 		switch (gameState) {
@@ -5938,7 +5938,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			{
 				// resume
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 				if (cutsceneActive)
 				{
 					showTextBox(rectX, rectY, rectW, rectH, fillColor,
@@ -6058,7 +6058,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				return;
 			case 4 :
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 				if (cutsceneActive)
 				{
 					showTextBox(rectX, rectY, rectW, rectH, fillColor,
@@ -6103,7 +6103,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				break;
 			case 15 :
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 				setDifficulty(arg);
 				resetProgress();
 				pushState(commandData[0]);
@@ -6181,7 +6181,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				return;
 			case 12 :
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 				historyTop = -1;
 				currentLevel = -1;
 				releaseImagesExcept(levelTable[0]);
@@ -6204,7 +6204,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 				}
 
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 				// Entry saved high score, show highscores
 
 				historyTop = -1;
@@ -6255,7 +6255,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 			case 19 :
 				gameFlags[31] = 1;
 				gamePaused = false;
-				loadingDone = true;
+				skipLayerUpdate = true;
 				setDifficulty(0);
 				resetProgress();
 				releaseImages(levelTable[1]);
