@@ -143,7 +143,7 @@ ARCHIVES = {}
 COUNTS = {}
 MAPS, MENUS = ARCHIVES.setdefault('maps.bin', {}), ARCHIVES.setdefault('menu.bin', {})
 
-# ---- issue 5: play content: stages 0, 1 and 85, objects, actor scripts, sprites, animations ----
+# ---- play content: stages 0, 1 and 85, objects, actor scripts, sprites, animations ----------
 # Readers: GameScreen.loadStep and updateLayers (maps.bin), spawnSprite (objects.bin),
 # runActorScript and interpretOps (scripts.bin), Sprite.setSprite and setAnimFrame (sprites.bin,
 # anim.bin). Stage headers are little-endian shorts; templates, scripts and expressions are
@@ -457,7 +457,7 @@ def png(w, h, rgb):
             + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
 
 
-# ---- issue 4: menus and stage 68 --------------------------------------------------------------
+# ---- menus and stage 68 ----------------------------------------------------------------------
 # Stage 68 (start-up): maps.bin header 68 (little-endian shorts, loadStep phase 4), its spawn
 # script in maps.bin 86 (row, col, type; a type >= 0x80 takes two bytes, high bit set), object
 # 200 (objects.bin, big-endian: hit points, damage, box x/y/w/h, behaviour, score, sprite 65535 =

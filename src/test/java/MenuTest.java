@@ -28,7 +28,7 @@ public class MenuTest {
         Emulator.waitFor("stage " + stage + " loads", () -> GameScreen.gameState == -1 && GameScreen.currentLevel == stage);
     }
 
-    /** Has the loader load the menus instead of the stage (the stages are not part of these jobs). */
+    /** Has the loader load the menus instead of the stage (the stages are not part of these tests). */
     static void backToMenus() throws Exception {
         GameScreen.currentLevel = -1;
         waitMenu(0);

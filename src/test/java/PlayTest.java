@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The play jobs, each from a new game behind the check, driven by keys through the emulator. */
+/** Play, each case from a new game behind the check, driven by keys through the emulator. */
 public class PlayTest {
     @After
     public void end() throws Exception {
