@@ -182,8 +182,8 @@ public class EffectManager {
             if (groupTargets[i] == null) {
                 groupTargets[i] = sprite;
                 sprite.particleGroup = i;
-                // The sprite's groupType selects the table row, groupMode the mode (0 to 3) and groupSize
-                // the band width.
+                // The sprite's groupType selects the table row, groupMode the mode (0 to 3) and
+                // groupSize the band width.
                 setupGroup(i, sprite.groupType, sprite.posX, sprite.posY, sprite.groupMode, sprite.groupSize);
                 active[i] = true;
                 break;

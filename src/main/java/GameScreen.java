@@ -1130,9 +1130,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 				if(pendingDraw)
 				{
 					// Title row height is the font line height plus 2*rowPadding, and the text box
-					// gets the rest. For example, lineHeight 10, rowPadding 1, padding 2, menuHeight 100
-					// and a title give lineH=12 and listHeight=100-4-12=84. A commandData[2] of -1 means no
-					// title row.
+					// gets the rest. For example, lineHeight 10, rowPadding 1, padding 2, menuHeight
+					// 100 and a title give lineH=12 and listHeight=100-4-12=84. A commandData[2] of -1
+					// means no title row.
 					int lineH = fonts[titleFontIndex].lineHeight + (rowPadding << 1);
 					int lines = commandData[2] == -1 ? 0 : 1;
 					int listHeight = menuHeight - (padding << 1) - lines * lineH;
@@ -3440,8 +3440,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 		{
 			// New shot.
 			final Sprite newSprite = spawnSprite(null,player,secondaryShotTypes[gameFlags[27]][gameFlags[11]],2,0);
-			// gameFlags[27] and gameFlags[11] must each be in 0..2 for secondaryShotTypes. forceShot forces a shot
-			// regardless of keys or ammo, and it is cleared only once a shot is spawned.
+			// gameFlags[27] and gameFlags[11] must each be in 0..2 for secondaryShotTypes. forceShot
+			// forces a shot regardless of keys or ammo, and it is cleared only once a shot is spawned.
 			if(newSprite != null)
 			{
 				gameFlags[12]--;
@@ -4158,9 +4158,9 @@ public class GameScreen extends KeyCanvas implements Runnable
 		if (sp <= 0)
 			sp = 1;
 
-			// Frames for the move are distance over speed, so 30 pixels at moveSpeed 10 gives moveTicks 3
-			// and waitTicks 2. A result of 1 or less becomes a single step that lands on the target
-			// next frame.
+			// Frames for the move are distance over speed, so 30 pixels at moveSpeed 10 gives
+			// moveTicks 3 and waitTicks 2. A result of 1 or less becomes a single step that lands on
+			// the target next frame.
 			sprite.moveTicks = (short) (dist / sp);
 
 			sprite.waitTicks = (short) (sprite.moveTicks - 1);
@@ -4308,8 +4308,8 @@ public class GameScreen extends KeyCanvas implements Runnable
                             powerUpTicks = 0;
                             powerUpCycles = 0;
                             currentLevel = levelHeader[5];
-                            // Level 85 replaces levelHeader[5] whenever gameFlags[90] is 1, unless levelHeader[5]
-                            // is -1.
+                            // Level 85 replaces levelHeader[5] whenever gameFlags[90] is 1, unless
+                            // levelHeader[5] is -1.
                             if (currentLevel != -1 && gameFlags[90] == 1) {
                                 currentLevel = 85;
                             }
@@ -4612,8 +4612,8 @@ public class GameScreen extends KeyCanvas implements Runnable
                     }
                     spawned.containerId = -1;
                     if (storeSlot != 255 && storeSlot != 254) {
-                        // The actor previously held in the slot loses its containerId, so only the current
-                        // occupant points back at this owner.
+                        // The actor previously held in the slot loses its containerId, so only the
+                        // current occupant points back at this owner.
                         if (actor.slots[storeSlot] != -1) {
                             actors[actor.slots[storeSlot]].containerId = -1;
                         }
@@ -6227,7 +6227,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 				gameFlags[74] = 0;
 				gameFlags[75] = 0;
 				gameFlags[76] = 0;
-				// Sets one of gameFlags[72..76] for each entry of FrameOffsets.levels[levelGroup], up to five.
+				// Sets one of gameFlags[72..76] for each entry of FrameOffsets.levels[levelGroup], up to
+				// five.
 				if (FrameOffsets.levels[levelGroup].length > 0)
 				{
 					gameFlags[72] = 1;
@@ -6867,8 +6868,8 @@ public class GameScreen extends KeyCanvas implements Runnable
 			int bottom, int row, int pixelOffset) {
 		Image tileStrip = imageCache[layerIndex];
 		int pX = x;
-		// Here pixelOffset is a vertical pixel scroll and row the first tile row: y 0 and pixelOffset 10 start the
-		// first row at -10.
+		// Here pixelOffset is a vertical pixel scroll and row the first tile row: y 0 and
+		// pixelOffset 10 start the first row at -10.
 		int pY = (y - pixelOffset);
 
 		for (int rows = 0; rows < tileRows; rows++) {
