@@ -5568,13 +5568,13 @@ public class GameScreen extends KeyCanvas implements Runnable
                             // Recursion replaces the shared read buffer, so the cursor is saved
                             // here and restored after the call. Without this, the walk would
                             // continue inside the wrong entry.
-                            int pos2 = getReadPos();
+                            int pos = getReadPos();
                             // Only an indicator of 0 makes this command's target part of the
                             // preload.
                             if (ind == 0 && !commandDone[targetId]) {
                                 walkScript(targetId, depth + 1);
                             }
-                            setReadBuffer(scriptCache[entryId], pos2);
+                            setReadBuffer(scriptCache[entryId], pos);
                             break;
                         }
                         case 103: {
