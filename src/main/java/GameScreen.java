@@ -161,7 +161,7 @@ public class GameScreen extends KeyCanvas implements Runnable
 	/** Image load flags: true = needs loading on next preload pass. */
 	public static boolean[] imageRequested = new boolean[401];
 	/** Cached palette data from /res.pal0. */
-	public static byte[][] palettes = (byte[][]) null;
+	public static byte[][] palettes = null;
 	/** Counter of images pending a preload pass. */
 	// Amount of loaded images.
 	public static int pendingImages = 0;
